@@ -1,0 +1,470 @@
+package net.dalritec.android
+
+import android.content.Context
+import android.net.Uri
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.result.PickVisualMediaRequest
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import kotlinx.coroutines.CoroutineScope
+import net.dalritec.android.core.cache.AccountCacheScope
+import net.dalritec.android.core.model.AvatarBinary
+import net.dalritec.android.core.model.selfProfileAvatarKey
+import net.dalritec.android.core.ui.AndroidThemeMode
+import net.dalritec.android.core.ui.ThemePreference
+import net.dalritec.android.feature.auth.AuthErrorText
+import net.dalritec.android.feature.auth.AuthMode
+import net.dalritec.android.feature.auth.LoginScreen
+import net.dalritec.android.feature.auth.LoginUiState
+import net.dalritec.android.feature.auth.LoginViewModel
+import net.dalritec.android.feature.auth.RegisterScreen
+import net.dalritec.android.feature.auth.RegistrationConfirmScreen
+import net.dalritec.android.feature.auth.RegistrationConfirmationState
+import net.dalritec.android.feature.contacts.ContactEntry
+import net.dalritec.android.feature.contacts.ContactsScreen
+import net.dalritec.android.feature.conversations.ConversationKind
+import net.dalritec.android.feature.conversations.ConversationListItem
+import net.dalritec.android.feature.conversations.ConversationListScreen
+import net.dalritec.android.feature.conversations.ConversationListUiState
+import net.dalritec.android.feature.conversations.ConversationListViewModel
+import net.dalritec.android.feature.conversations.CreateConversationMode
+import net.dalritec.android.feature.conversations.CreateConversationScreen
+import net.dalritec.android.feature.conversations.ManageConversationScreen
+import net.dalritec.android.feature.conversations.ManageGroupConversation
+import net.dalritec.android.feature.conversations.avatarCacheKey
+import net.dalritec.android.feature.discovery.DiscoveryEntry
+import net.dalritec.android.feature.discovery.DiscoveryScreen
+import net.dalritec.android.feature.notifications.BackgroundNotificationState
+import net.dalritec.android.feature.notifications.NativePushRuntime
+import net.dalritec.android.feature.notifications.NotificationPermissionController
+import net.dalritec.android.feature.notifications.NotificationPermissionUiState
+import net.dalritec.android.feature.notifications.RealtimeBackgroundDelivery
+import net.dalritec.android.feature.profile.ProfileAvatarSelection
+import net.dalritec.android.feature.profile.ProfileSettingsScreen
+import net.dalritec.android.feature.profile.SelfProfile
+import net.dalritec.android.feature.thread.ThreadScreen
+import net.dalritec.android.feature.thread.ThreadUiState
+import net.dalritec.android.feature.thread.ThreadViewModel
+import net.dalritec.android.feature.thread.ThreadViewport
+
+// Picks what the app shell draws: the screen for the current destination (conversations,
+// contacts, discovery, create, manage, settings, thread), the sign-out error view, the
+// sign-in screens, or a loading indicator.
+@Composable
+private fun mainAppContent(
+    showScreen: Boolean,
+    conversationViewModel: ConversationListViewModel,
+    conversationUiState: State<ConversationListUiState>,
+    threadViewModel: ThreadViewModel,
+    screenState: MutableState<AndroidAppScreen>,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    createErrorState: MutableState<String?>,
+    manageDescriptionState: MutableState<String>,
+    manageNameState: MutableState<String>,
+    loginViewModel: LoginViewModel,
+    conversationsListState: LazyListState,
+    connectionBanner: @Composable () -> Unit,
+    appContext: Context,
+    accountScope: AccountCacheScope?,
+    sessionState: State<LoginUiState>,
+    createBusyState: MutableState<Boolean>,
+    loginUiState: LoginUiState,
+    settingsScope: CoroutineScope,
+    themePreference: ThemePreference,
+    themeState: MutableState<AndroidThemeMode>,
+    avatarLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
+    notificationController: NotificationPermissionController,
+    notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
+    realtimeDelivery: RealtimeBackgroundDelivery,
+    pushRuntime: NativePushRuntime,
+    backgroundDeliveryActive: MutableState<Boolean>,
+    backgroundDeliveryAvailable: Boolean,
+    boxScope: BoxScope,
+    registrationConfirmation: RegistrationConfirmationState?,
+    avatarsState: MutableState<Map<String, AvatarBinary>>,
+    selectedItemState: MutableState<ConversationListItem?>,
+    returnScreenState: MutableState<AndroidAppScreen?>,
+    contactsLoadedState: MutableState<Any?>,
+    contactsLoadingState: MutableState<Boolean>,
+    contactsErrorState: MutableState<String?>,
+    contactsState: MutableState<List<ContactEntry>>,
+    avatarLoadingKeysState: MutableState<Set<String>>,
+    avatarFailedKeysState: MutableState<Set<String>>,
+    threadUiState: State<ThreadUiState>,
+    discoveryResultsState: MutableState<List<DiscoveryEntry>>,
+    discoveryErrorState: MutableState<String?>,
+    discoveryQueryState: MutableState<String>,
+    discoveryLoadingState: MutableState<Boolean>,
+    discoveryLoadingMoreState: MutableState<Boolean>,
+    discoveryNextCursorState: MutableState<String?>,
+    discoveryJobState: MutableState<Any?>,
+    clockState: State<Long>,
+    selfProfileState: MutableState<SelfProfile>,
+    profileAvatarUrlState: MutableState<String?>,
+    profileSavingState: MutableState<Boolean>,
+    avatarSelectionState: MutableState<ProfileAvatarSelection>,
+    cacheClearingState: MutableState<Boolean>,
+    cacheMessageState: MutableState<String?>,
+    notificationPermissionState: MutableState<NotificationPermissionUiState>,
+    backgroundNotificationState: State<BackgroundNotificationState?>,
+    notificationStatusState: State<Int?>,
+    avatarPickErrorState: MutableState<Any?>,
+    pendingAvatarState: MutableState<Any?>,
+    pushRegistrationState: MutableState<Any?>,
+    threadViewportState: MutableState<ThreadViewport?>,
+    snackbarHostState: SnackbarHostState,
+) {
+    // When showScreen is false, the branches below are tried in order: sign-out error, loading
+    // indicator, registration confirmation, register, then login. The first one that matches is
+    // drawn.
+    if (showScreen) {
+        when (screenState.value) {
+            // The list is handed the thread's chatId from the thread state, so it follows
+            // whichever conversation the thread view model holds, not selectedItemState.
+            AndroidAppScreen.Conversations ->
+                ConversationListScreen(
+                    conversationUiState.value,
+                    avatarsState.value,
+                    conversationViewModel::refresh,
+                    { chatId ->
+                        openConversation(conversationUiState, threadViewModel, selectedItemState, screenState, returnScreenState, chatId)
+                    },
+                    {
+                        openContacts(screenState, returnScreenState, scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState)
+                    },
+                    { openSettings(screenState, returnScreenState) },
+                    { openCreateConversation(createErrorState, screenState, returnScreenState) },
+                    { item ->
+                        openManageConversation(selectedItemState, manageDescriptionState, manageNameState, screenState, returnScreenState, item)
+                    },
+                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { openDiscovery(screenState, returnScreenState) },
+                    Modifier,
+                    conversationsListState,
+                    threadUiState.value.chatId,
+                    false,
+                    connectionBanner,
+                )
+            // When no item was selected explicitly, this uses the first listed conversation whose
+            // id equals the open thread's chatId. If nothing matches, item is null and the thread
+            // shows no conversation avatar.
+            AndroidAppScreen.Thread -> {
+                // Fall back to the listed conversation matching the open thread.
+                val item = selectedItemState.value
+                    ?: conversationUiState.value.conversations.firstOrNull { it.id == threadUiState.value.chatId }
+                // This is null when there is no item, when it has no avatar cache key, or when
+                // that key is not loaded into the avatar map yet. A missing avatar is not an error
+                // here.
+                val conversationAvatar = item?.let { avatarCacheKey(it) }?.let { avatarsState.value[it] }
+                ThreadScreen(
+                    threadUiState.value,
+                    { closeThread(conversationViewModel, screenState, returnScreenState, selectedItemState) },
+                    threadViewModel::refresh,
+                    threadViewModel::loadOlder,
+                    threadViewModel::updateDraft,
+                    threadViewModel::send,
+                    threadViewModel::startReply,
+                    threadViewModel::cancelReply,
+                    threadViewModel::startEdit,
+                    threadViewModel::deleteMessage,
+                    threadViewModel::retryMessage,
+                    threadViewModel::discardMessage,
+                    threadViewModel::cancelEdit,
+                    onAddAttachment = threadViewModel::addAttachment,
+                    onRemoveAttachment = threadViewModel::removeAttachment,
+                    onOpenAttachment = threadViewModel::openAttachment,
+                    onDownloadAttachment = threadViewModel::downloadAttachment,
+                    onCopyMessage = threadViewModel::copyMessage,
+                    onJumpToMessage = threadViewModel::jumpToMessage,
+                    onShareText = { label, text -> shareText(boxScope, appContext, label, text) },
+                    resolveAttachmentUrl = { messageId, attachmentId ->
+                        attachmentDownloadUrl(boxScope, graph, messageId, attachmentId)
+                    },
+                    onViewportChanged = { viewport ->
+                        handleThreadViewport(threadViewModel, threadViewportState, conversationViewModel, backgroundDeliveryActive, screenState, viewport)
+                    },
+                    conversationAvatar = conversationAvatar,
+                    banner = connectionBanner,
+                )
+            }
+            // The screen is busy while either the session is loading or a profile save is running.
+            // Every save callback below shares profileSavingState, so only one busy flag is shown
+            // for all of them.
+            AndroidAppScreen.Settings -> {
+                val backgroundState = backgroundNotificationState.value
+                // The background delivery state, when present, decides the status. Otherwise the
+                // permission controller's status is used, and that may itself be null.
+                val backgroundStatus = if (backgroundState != null) backgroundState.status else notificationStatusState.value
+                // The profile shown takes its avatarUrl from profileAvatarUrlState even when that
+                // is null. A null there replaces any URL held in selfProfileState.
+                ProfileSettingsScreen(
+                    selfProfileState.value.copy(avatarUrl = profileAvatarUrlState.value),
+                    sessionState.value.loading || profileSavingState.value,
+                    { name ->
+                        saveDisplayName(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, name)
+                    },
+                    { status ->
+                        saveStatusMessage(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, status)
+                    },
+                    { locale ->
+                        saveLocale(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, locale)
+                    },
+                    themeState.value,
+                    themePreference,
+                    { mode ->
+                        saveThemeMode(appContext, themeState, graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, mode)
+                    },
+                    avatarSelectionState.value,
+                    avatarsState.value[selfProfileAvatarKey()],
+                    avatarLoadingKeysState.value.contains(selfProfileAvatarKey()),
+                    { pickAvatar(avatarLauncher, loginUiState, loginViewModel, graph, avatarPickErrorState) },
+                    {
+                        // The upload uses pendingAvatarState together with avatarSelectionState.
+                        // Clearing the selection on the next line resets the same pair, so the two
+                        // callbacks stay in step.
+                        uploadSelectedAvatar(loginUiState, settingsScope, pendingAvatarState, loginViewModel, graph, profileSavingState, avatarSelectionState, avatarsState, avatarFailedKeysState, selfProfileState, profileAvatarUrlState)
+                    },
+                    { clearAvatarSelection(pendingAvatarState, avatarSelectionState) },
+                    { reloadSelfAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState) },
+                    cacheClearingState.value,
+                    cacheMessageState.value,
+                    {
+                        clearLocalCache(settingsScope, cacheClearingState, cacheMessageState, graph, threadViewModel, appContext, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
+                    },
+                    notificationPermissionState.value.copy(
+                        backgroundStatus = backgroundStatus,
+                        backgroundAction = backgroundNotificationState.value?.action,
+                    ),
+                    { requestNotificationPermission(notificationController, graph, notificationLauncher, notificationPermissionState) },
+                    { navigateBack(screenState, returnScreenState) },
+                    {
+                        // Sign-out receives the push registration, profile and avatar states
+                        // besides the view model. These are the per-account values the screens
+                        // above read.
+                        signOut(loginViewModel, realtimeDelivery, pushRuntime, pushRegistrationState, profileAvatarUrlState, selfProfileState, pendingAvatarState, avatarSelectionState, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
+                    },
+                    Modifier,
+                    { SettingsSessionActions(loginViewModel, graph, sessionState, profileSavingState) },
+                    {
+                        toggleBackgroundDelivery(realtimeDelivery, backgroundDeliveryAvailable, sessionState, backgroundDeliveryActive, loginViewModel, graph, pushRegistrationState)
+                    },
+                )
+            }
+            // Contacts and discovery call openDirectConversation with the same arguments,
+            // including both error states. A failure can therefore surface on whichever of the two
+            // screens is open.
+            AndroidAppScreen.Contacts ->
+                ContactsScreen(
+                    contactsState.value,
+                    contactsLoadingState.value,
+                    contactsErrorState.value,
+                    avatarsState.value,
+                    { refreshContacts(scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState) },
+                    { userId ->
+                        addContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
+                    },
+                    { userId ->
+                        removeContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
+                    },
+                    { userId ->
+                        openDirectConversation(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                    },
+                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { navigateBack(screenState, returnScreenState) },
+                )
+            AndroidAppScreen.Discovery -> {
+                // The cursor is read once per composition, and the load-more lambda captures that
+                // value. A tap therefore requests the page that was current when the screen was
+                // last drawn.
+                val nextCursor = discoveryNextCursorState.value
+                DiscoveryScreen(
+                    discoveryQueryState.value,
+                    discoveryResultsState.value,
+                    discoveryLoadingState.value,
+                    discoveryErrorState.value,
+                    avatarsState.value,
+                    { query ->
+                        updateDiscoveryQuery(discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingMoreState, discoveryErrorState, query)
+                    },
+                    {
+                        // Search and retry take identical arguments, and both run through
+                        // discoveryJobState. A new request can then be tracked against the one
+                        // already in flight.
+                        searchDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                    },
+                    { userId ->
+                        openDirectConversation(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                    },
+                    { userId -> addDiscoveredContact(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
+                    { userId -> removeDiscoveredContact(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
+                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    {
+                        // Closing discovery resets the query, cursor, results, loading flags and
+                        // error along with the job. Reopening it starts from an empty search.
+                        closeDiscovery(discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, screenState, returnScreenState)
+                    },
+                    Modifier,
+                    discoveryLoadingMoreState.value,
+                    {
+                        retryDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                    },
+                    // Loading more is only offered while there is a next page.
+                    nextCursor?.let { cursor ->
+                        {
+                            loadMoreDiscovery(cursor, scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                        }
+                    },
+                )
+            }
+            AndroidAppScreen.Create -> {
+                // Outside a current account scope this branch draws nothing, which leaves a blank
+                // screen rather than falling back to another destination. The same check guards
+                // every create callback below, so none of them runs against a stale account.
+                if (accountScope != null && accountScope.isCurrent()) {
+                    CreateConversationScreen(
+                        CreateConversationMode.Group,
+                        createBusyState.value,
+                        createErrorState.value,
+                        { navigateBack(screenState, returnScreenState) },
+                        { userId ->
+                            createDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, userId)
+                        },
+                        { handle ->
+                            lookupDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, handle)
+                        },
+                        { name, description, members ->
+                            createGroupConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                        },
+                        { name, description, members ->
+                            createGroupConversationDraft(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                        },
+                        accountScope.ownerId,
+                        clockState.value,
+                        sessionState.value.realtimeIdentity?.sessionId,
+                        { graph.contactsRepository.activeContactIds(accountScope) },
+                    )
+                }
+            }
+            AndroidAppScreen.Manage -> {
+                val item = selectedItemState.value
+                if (item != null) {
+                    if (accountScope != null && accountScope.isCurrent()) {
+                        // Keying on both the account scope and the conversation id drops all
+                        // remembered state inside the manage screens when either one changes.
+                        // Edits made for one conversation or account then never carry over to
+                        // another.
+                        key(accountScope, item.id) {
+                            // Group conversations get their own manager, which loads through the
+                            // repositories and refreshes the list itself. Every other kind uses
+                            // the simpler screen driven by the name and description states below.
+                            if (item.kind == ConversationKind.Group) {
+                                ManageGroupConversation(
+                                    item,
+                                    accountScope,
+                                    graph.conversationRepository,
+                                    graph.contactsRepository,
+                                    graph.profileRepository,
+                                    conversationViewModel::refresh,
+                                    { closeManageGroupConversation(selectedItemState, screenState, returnScreenState) },
+                                )
+                            } else {
+                                // Description edits live only in manageDescriptionState until the
+                                // update callback saves them. The name is sent only when the
+                                // rename callback is invoked.
+                                ManageConversationScreen(
+                                    item,
+                                    false,
+                                    manageNameState.value,
+                                    manageDescriptionState.value,
+                                    { manageDescriptionState.value = it },
+                                    { name ->
+                                        renameConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, name)
+                                    },
+                                    { description ->
+                                        updateConversationDescription(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, description)
+                                    },
+                                    {
+                                        leaveConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                    },
+                                    {
+                                        deleteConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                    },
+                                    { navigateBack(screenState, returnScreenState) },
+                                    participantLabel = { userId -> resolveParticipantLabel(boxScope, graph, accountScope, userId) },
+                                )
+                            }
+                        }
+                    }
+                } else {
+                    // With no selected item, Manage falls back to the conversation list. The
+                    // open-conversation and manage callbacks are no-ops here, so tapping a row
+                    // does nothing until a screen change.
+                    ConversationListScreen(
+                        conversationUiState.value,
+                        avatarsState.value,
+                        conversationViewModel::refresh,
+                        { },
+                        { showContacts(screenState, returnScreenState) },
+                        { openSettings(screenState, returnScreenState) },
+                        { showCreateConversation(screenState, returnScreenState) },
+                        { },
+                        { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                        { openDiscovery(screenState, returnScreenState) },
+                    )
+                }
+            }
+        }
+    } else if (sessionState.value.signingOut && sessionState.value.error != null) {
+        // The sign-out error view appears only while signingOut is true and an error is present.
+        // The retry button is offered only when logoutCleanupRetry is non-null, so an error with
+        // nothing to retry shows no button.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                AuthErrorText(sessionState.value.error)
+                if (sessionState.value.logoutCleanupRetry != null) {
+                    Button(onClick = { loginViewModel.retryLogout() }) {
+                        Text(LocalizedText(R.string.i18n_app_view_components_retry_cleanup, null))
+                    }
+                }
+            }
+        }
+    } else if (sessionState.value.restoringSession || sessionState.value.signingOut || sessionState.value.isAuthenticated) {
+        // Reached when there is no sign-out error, so this covers restoring a session, signing
+        // out, and an authenticated session whose screen is not shown yet. It must stay after the
+        // sign-out error branch: signingOut is true in both, and checking this one first would
+        // hide the error and its retry button.
+        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+    } else if (registrationConfirmation != null) {
+        // A pending registration confirmation wins over the register and login screens. The user
+        // stays on confirmation until backToRegistration or a successful confirm clears it.
+        RegistrationConfirmScreen(
+            registrationConfirmation,
+            sessionState.value,
+            loginViewModel::confirmRegistration,
+            loginViewModel::backToRegistration,
+            { loginViewModel.resendEmailConfirmation() },
+        )
+    } else if (sessionState.value.mode == AuthMode.Register) {
+        RegisterScreen(sessionState.value, loginViewModel::register, { loginViewModel.backToLogin() })
+    } else {
+        // The trailing lambda starts external sign-in, and it reports through snackbarHostState
+        // rather than through the login UI state.
+        LoginScreen(sessionState.value, loginViewModel::login, { loginViewModel.showRegister() }) {
+            startExternalSignIn(boxScope, appContext, graph, scope, snackbarHostState)
+        }
+    }
+}

@@ -1,0 +1,503 @@
+package net.dalritec.android
+
+import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import net.dalritec.android.core.cache.AccountCacheScope
+import net.dalritec.android.feature.auth.LoginUiState
+import net.dalritec.android.feature.auth.LoginViewModel
+import net.dalritec.android.feature.contacts.ContactEntry
+import net.dalritec.android.feature.conversations.ConversationActionResult
+import net.dalritec.android.feature.conversations.ConversationListItem
+import net.dalritec.android.feature.conversations.ConversationListUiState
+import net.dalritec.android.feature.conversations.ConversationListViewModel
+import net.dalritec.android.feature.conversations.ParticipantLabel
+import net.dalritec.android.feature.conversations.participantLabel
+import net.dalritec.android.feature.discovery.DiscoveryEntry
+import net.dalritec.android.feature.notifications.toThreadConversationKind
+import net.dalritec.android.feature.thread.ThreadViewModel
+
+private fun openConversationById(
+    conversationListState: State<ConversationListUiState>,
+    threadViewModel: ThreadViewModel,
+    selectedThreadDmPeerId: MutableState<String?>,
+    selectedSessionTrustLoaded: MutableState<Boolean>,
+    selectedSessionTrustChecked: MutableState<Boolean>,
+    chatId: String,
+) {
+    // Looks only at conversations already in the list state; an id not yet loaded makes this a
+    // silent no-op rather than a fetch.
+    val item = conversationListState.value.conversations.firstOrNull { it.id == chatId }
+    if (item != null) {
+        openThread(
+            threadViewModel,
+            selectedThreadDmPeerId,
+            selectedSessionTrustLoaded,
+            selectedSessionTrustChecked,
+            item.id,
+            item.kind.toThreadConversationKind(),
+            item,
+        )
+    }
+}
+
+private fun openContacts(
+    screen: MutableState<AndroidAppScreen>,
+    navigatedAt: MutableState<Long>,
+    scope: CoroutineScope,
+    graph: AndroidAppGraph,
+    contactsJob: MutableState<Job?>,
+    contactsLoading: MutableState<Boolean>,
+    contactsMessage: MutableState<String?>,
+    contacts: MutableState<List<ContactEntry>>,
+) {
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Contacts)
+    // Navigation happens first and the contacts load starts after it, so the screen is already
+    // shown while the load runs.
+    loadContacts(scope, graph, contactsJob, contactsLoading, contactsMessage, contacts)
+}
+
+private fun openDiscovery(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Discovery)
+}
+
+private fun openCreate(
+    createMessage: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigatedAt: MutableState<Long>,
+) {
+    // Clears the message from any earlier create attempt before the create screen is shown.
+    createMessage.value = null
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Create)
+}
+
+private fun openManage(
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    inviteUserDraft: MutableState<String>,
+    visibleInviteCode: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigatedAt: MutableState<Long>,
+    item: ConversationListItem,
+) {
+    // The invite draft and visible invite code belong to the previously managed conversation, so
+    // both are reset when another item is selected.
+    selectedManageConversation.value = item
+    inviteUserDraft.value = ""
+    visibleInviteCode.value = null
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Manage)
+}
+
+private fun openSettings(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Settings)
+}
+
+private fun startDirectChatWithUser(
+    loginViewModel: LoginViewModel,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    profileJob: MutableState<Job?>,
+    profileVisible: MutableState<Boolean>,
+    context: Context,
+    profileMessage: MutableState<String?>,
+    profilePending: MutableState<Boolean>,
+    userId: String,
+) {
+    // Stops any profile load still running, so it cannot write into profile state once the chat
+    // flow has taken over.
+    profileJob.value?.cancel()
+    profileVisible.value = false
+    // The login state and session generation are read before the launch, so the coroutine gets the
+    // values as they were at tap time, even if the session changes before it runs.
+    val loginState: LoginUiState = loginViewModel.uiState.value
+    val sessionGeneration = graph.sessionGeneration()
+    // The launched job is not stored in profileJob, so a later call here cannot cancel it.
+    scope.launch {
+        openDirectChatForUser(
+            sessionGeneration,
+            graph,
+            loginState,
+            context,
+            userId,
+            loginViewModel,
+            profileMessage,
+            profilePending,
+        )
+    }
+}
+
+private fun startSecretChatWithUser(
+    loginViewModel: LoginViewModel,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    profileJob: MutableState<Job?>,
+    profileVisible: MutableState<Boolean>,
+    context: Context,
+    profileMessage: MutableState<String?>,
+    profilePending: MutableState<Boolean>,
+    userId: String,
+) {
+    // Same order as the direct chat path: cancel the profile load, hide the profile, then capture
+    // login state and session generation before launching.
+    profileJob.value?.cancel()
+    profileVisible.value = false
+    val loginState: LoginUiState = loginViewModel.uiState.value
+    val sessionGeneration = graph.sessionGeneration()
+    scope.launch {
+        openSecretChatForUser(
+            sessionGeneration,
+            graph,
+            loginState,
+            context,
+            userId,
+            loginViewModel,
+            profileMessage,
+            profilePending,
+        )
+    }
+}
+
+private fun backToConversationsFromProfile(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
+}
+
+private fun onDiscoveryQueryChanged(
+    discoveryQuery: MutableState<String>,
+    discoveryMessage: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasMore: MutableState<Boolean>,
+    discoveryCursor: MutableState<String?>,
+    query: String,
+) {
+    // Any change to the query drops results, paging cursor and the has-more flag, so a later page
+    // request cannot mix entries or a cursor from the previous query.
+    discoveryQuery.value = query
+    discoveryMessage.value = null
+    discoveryResults.value = emptyList()
+    discoveryHasMore.value = false
+    discoveryCursor.value = null
+}
+
+private fun runDiscoverySearch(
+    scope: CoroutineScope,
+    discoveryJob: MutableState<Job?>,
+    loginUiState: State<LoginUiState>,
+    loginViewModel: LoginViewModel,
+    graph: AndroidAppGraph,
+    discoveryQuery: MutableState<String>,
+    discoveryMessage: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasMore: MutableState<Boolean>,
+    discoveryLoading: MutableState<Boolean>,
+    discoveryCursor: MutableState<String?>,
+    discoveryStatus: MutableState<String?>,
+    context: Context,
+) {
+    searchDiscovery(
+        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
+        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context,
+    )
+}
+
+private fun loadMoreDiscovery(
+    scope: CoroutineScope,
+    discoveryJob: MutableState<Job?>,
+    loginUiState: State<LoginUiState>,
+    loginViewModel: LoginViewModel,
+    graph: AndroidAppGraph,
+    discoveryQuery: MutableState<String>,
+    discoveryMessage: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasMore: MutableState<Boolean>,
+    discoveryLoading: MutableState<Boolean>,
+    discoveryCursor: MutableState<String?>,
+    discoveryStatus: MutableState<String?>,
+    context: Context,
+) {
+    // Differs from runDiscoverySearch only in the trailing true passed to searchDiscovery.
+    searchDiscovery(
+        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
+        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context, true,
+    )
+}
+
+private fun loadDiscoveryPage(
+    cursor: String,
+    scope: CoroutineScope,
+    discoveryJob: MutableState<Job?>,
+    loginUiState: State<LoginUiState>,
+    loginViewModel: LoginViewModel,
+    graph: AndroidAppGraph,
+    discoveryQuery: MutableState<String>,
+    discoveryMessage: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasMore: MutableState<Boolean>,
+    discoveryLoading: MutableState<Boolean>,
+    discoveryCursor: MutableState<String?>,
+    discoveryStatus: MutableState<String?>,
+    context: Context,
+) {
+    // Same as loadMoreDiscovery, but also passes an explicit cursor instead of leaving it to
+    // searchDiscovery.
+    searchDiscovery(
+        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
+        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context, true, cursor,
+    )
+}
+
+private fun joinDiscoveredGroup(
+    scope: CoroutineScope,
+    context: Context,
+    conversationListViewModel: ConversationListViewModel,
+    graph: AndroidAppGraph,
+    discoveryMessage: MutableState<String?>,
+    groupId: String,
+) {
+    // The join runs in its own coroutine and is not stored in discoveryJob, so closing discovery
+    // does not cancel it; its outcome is reported through discoveryMessage.
+    scope.launch {
+        joinGroupFromDiscovery(context, conversationListViewModel, graph, groupId, discoveryMessage)
+    }
+}
+
+private fun subscribeDiscoveredChannel(
+    scope: CoroutineScope,
+    context: Context,
+    conversationListViewModel: ConversationListViewModel,
+    graph: AndroidAppGraph,
+    discoveryMessage: MutableState<String?>,
+    channelId: String,
+) {
+    // Like joinDiscoveredGroup, this job is not tracked, and its result goes to discoveryMessage.
+    scope.launch {
+        subscribeChannelFromDiscovery(context, conversationListViewModel, graph, channelId, discoveryMessage)
+    }
+}
+
+private fun closeDiscovery(
+    discoveryJob: MutableState<Job?>,
+    discoveryQuery: MutableState<String>,
+    discoveryMessage: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasMore: MutableState<Boolean>,
+    discoveryLoading: MutableState<Boolean>,
+    discoveryCursor: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigatedAt: MutableState<Long>,
+) {
+    // Discovery state is cleared before leaving the screen, so reopening discovery starts with an
+    // empty query and no results.
+    clearDiscovery(
+        discoveryJob, discoveryQuery, discoveryMessage, discoveryResults,
+        discoveryHasMore, discoveryLoading, discoveryCursor,
+    )
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
+}
+
+private fun backToConversationsFromCreate(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
+}
+
+private fun createDirectConversation(
+    cacheScope: AccountCacheScope,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    createPending: MutableState<Boolean>,
+    createMessage: MutableState<String?>,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    visibleInviteCode: MutableState<String?>,
+    peer: String,
+) {
+    // All four create paths share createConversation for pending state, messages and selection;
+    // only the repository call in the trailing lambda differs.
+    createConversation(
+        scope, createPending, createMessage, selectedManageConversation,
+        conversationListViewModel, context, visibleInviteCode, cacheScope,
+    ) {
+        // Direct conversations get the account cache scope, while the secret path below calls the
+        // repository with the peer alone.
+        graph.conversationRepository.openDirectConversation(peer, cacheScope)
+    }
+}
+
+private fun createSecretConversation(
+    cacheScope: AccountCacheScope,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    createPending: MutableState<Boolean>,
+    createMessage: MutableState<String?>,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    visibleInviteCode: MutableState<String?>,
+    peer: String,
+) {
+    createConversation(
+        scope, createPending, createMessage, selectedManageConversation,
+        conversationListViewModel, context, visibleInviteCode, cacheScope,
+    ) {
+        graph.conversationRepository.openSecretConversation(peer)
+    }
+}
+
+private fun createGroup(
+    cacheScope: AccountCacheScope,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    createPending: MutableState<Boolean>,
+    createMessage: MutableState<String?>,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    visibleInviteCode: MutableState<String?>,
+    name: String,
+    description: String,
+    participants: List<String>,
+) {
+    createConversation(
+        scope, createPending, createMessage, selectedManageConversation,
+        conversationListViewModel, context, visibleInviteCode, cacheScope,
+    ) {
+        // Groups get the cache scope here; createChannel below passes only name, description and
+        // participants.
+        graph.conversationRepository.createGroup(name, description, participants, cacheScope)
+    }
+}
+
+private fun createChannel(
+    cacheScope: AccountCacheScope,
+    graph: AndroidAppGraph,
+    scope: CoroutineScope,
+    createPending: MutableState<Boolean>,
+    createMessage: MutableState<String?>,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    visibleInviteCode: MutableState<String?>,
+    name: String,
+    description: String,
+    participants: List<String>,
+) {
+    createConversation(
+        scope, createPending, createMessage, selectedManageConversation,
+        conversationListViewModel, context, visibleInviteCode, cacheScope,
+    ) {
+        graph.conversationRepository.createChannel(name, description, participants)
+    }
+}
+
+private fun listContacts(graph: AndroidAppGraph, cacheScope: AccountCacheScope): List<ContactEntry> =
+    graph.contactsRepository.listContacts(cacheScope)
+
+private fun closeManage(
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigatedAt: MutableState<Long>,
+) {
+    // Drops the selection so the manage screen cannot show a stale conversation when reopened.
+    selectedManageConversation.value = null
+    navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
+}
+
+// Falls back to an empty label when the profile is missing or cannot be loaded.
+private fun participantLabelFor(
+    graph: AndroidAppGraph,
+    cacheScope: AccountCacheScope,
+    userId: String,
+): ParticipantLabel {
+    val label = runCatching {
+        graph.profileRepository.loadPublicProfile(userId, cacheScope)?.participantLabel()
+    }.getOrNull()
+    // A null from a missing profile and an exception from a failed load both end here as a default
+    // ParticipantLabel.
+    return label ?: ParticipantLabel()
+}
+
+private fun onInviteUserDraftChanged(inviteUserDraft: MutableState<String>, value: String) {
+    inviteUserDraft.value = value
+}
+
+private fun addChannelSubscriber(
+    graph: AndroidAppGraph,
+    item: ConversationListItem,
+    scope: CoroutineScope,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    inviteUserDraft: MutableState<String>,
+    managePending: MutableState<Boolean>,
+    visibleInviteCode: MutableState<String?>,
+    userId: String,
+) {
+    // The subscriber actions and closeChannel share manageConversation for pending state, draft
+    // and invite code; each supplies only the repository call for item.id.
+    manageConversation(
+        scope, conversationListViewModel, context, selectedManageConversation,
+        inviteUserDraft, managePending, visibleInviteCode,
+    ) {
+        graph.conversationRepository.addChannelSubscriber(item.id, userId)
+    }
+}
+
+private fun removeChannelSubscriber(
+    graph: AndroidAppGraph,
+    item: ConversationListItem,
+    scope: CoroutineScope,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    inviteUserDraft: MutableState<String>,
+    managePending: MutableState<Boolean>,
+    visibleInviteCode: MutableState<String?>,
+    userId: String,
+) {
+    manageConversation(
+        scope, conversationListViewModel, context, selectedManageConversation,
+        inviteUserDraft, managePending, visibleInviteCode,
+    ) {
+        graph.conversationRepository.removeChannelSubscriber(item.id, userId)
+    }
+}
+
+private fun closeChannel(
+    graph: AndroidAppGraph,
+    item: ConversationListItem,
+    scope: CoroutineScope,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    inviteUserDraft: MutableState<String>,
+    managePending: MutableState<Boolean>,
+    visibleInviteCode: MutableState<String?>,
+) {
+    manageConversation(
+        scope, conversationListViewModel, context, selectedManageConversation,
+        inviteUserDraft, managePending, visibleInviteCode,
+    ) {
+        graph.conversationRepository.closeChannel(item.id)
+    }
+}
+
+private fun runConversationAction(
+    graph: AndroidAppGraph,
+    item: ConversationListItem,
+    scope: CoroutineScope,
+    conversationListViewModel: ConversationListViewModel,
+    context: Context,
+    selectedManageConversation: MutableState<ConversationListItem?>,
+    inviteUserDraft: MutableState<String>,
+    managePending: MutableState<Boolean>,
+    visibleInviteCode: MutableState<String?>,
+) {
+    manageConversation(
+        scope, conversationListViewModel, context, selectedManageConversation,
+        inviteUserDraft, managePending, visibleInviteCode,
+    ) {
+        // The action to run is decided by conversationActionFor from the item, not by this caller.
+        conversationActionFor(graph, item)
+    }
+}

@@ -1,0 +1,8 @@
+package net.dalritec.android.core.model
+
+/**
+ * kind is the only member every result shares. Callers must check kind or the concrete type.
+ */
+interface DiscoveryResultDto {
+    val kind: String
+}

@@ -1,0 +1,11 @@
+package net.dalritec.android.core.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * With no default for subscriptions, JSON lacking that key fails to decode.
+ */
+@Serializable
+public data class ListPushSubscriptionsResponse(
+    val subscriptions: List<PushSubscriptionRecord>,
+)

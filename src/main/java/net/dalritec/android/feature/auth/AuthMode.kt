@@ -1,0 +1,9 @@
+package net.dalritec.android.feature.auth
+
+/**
+ * Chooses between signing in to an existing account and registering.
+ */
+enum class AuthMode {
+    Login,
+    Register,
+}

@@ -1,0 +1,9 @@
+package net.dalritec.android.feature.auth
+
+/**
+ * Whether a registration code resend has been sent.
+ */
+enum class AuthResendStatus {
+    Idle,
+    Sent,
+}

@@ -1,0 +1,9 @@
+package net.dalritec.android.feature.conversations
+
+/**
+ * Data class equality compares userId and label, so both must match.
+ */
+private data class SelectedGroupContact(
+    val userId: String,
+    val label: ParticipantLabel,
+)

@@ -1,0 +1,20 @@
+package net.dalritec.android.feature.media
+
+import android.media.MediaPlayer
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import java.io.File
+
+internal class AudioAttachmentDisposable(
+  private val playerDelegate: MutableState<MediaPlayer?>,
+  private val cachedAudioFileDelegate: MutableState<File?>,
+) : DisposableEffectResult {
+  /**
+   * Either value may be null. The player is released and the cached file deleted when the effect
+   * leaves composition.
+   */
+  override fun dispose() {
+    playerDelegate.value?.release()
+    cachedAudioFileDelegate.value?.delete()
+  }
+}

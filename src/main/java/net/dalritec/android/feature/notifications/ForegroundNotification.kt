@@ -1,0 +1,7 @@
+package net.dalritec.android.feature.notifications
+
+internal data class ForegroundNotification(
+    val id: String,
+    val target: NotificationNavigationTarget,
+    val occurredAt: String?,
+)

@@ -1,0 +1,16 @@
+package net.dalritec.android.feature.notifications
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * Private to this file; the JSON key installation_id maps to installationId, and the other keys
+ * match.
+ */
+@Serializable
+private data class NativeRegistrationReceipt(
+    @SerialName("installation_id")
+    val installationId: String,
+    val generation: Long,
+    val active: Boolean,
+)

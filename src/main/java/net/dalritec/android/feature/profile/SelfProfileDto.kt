@@ -1,0 +1,21 @@
+package net.dalritec.android.feature.profile
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * 自身 profile DTO。
+ */
+@Serializable
+data class SelfProfileDto(
+    @SerialName("display_name")
+    val displayName: String = "",
+    val nickname: String = "",
+    val username: String = "",
+    @SerialName("status_text")
+    val statusText: String = "",
+    @SerialName("avatar_url")
+    val avatarUrl: String = "",
+    val locale: String? = null,
+    val theme: String? = null,
+)

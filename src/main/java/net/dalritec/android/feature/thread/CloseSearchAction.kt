@@ -1,0 +1,27 @@
+package net.dalritec.android.feature.thread
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+
+/**
+ * A [kotlin.Function0] closing the thread search field and its feedback.
+ */
+private class CloseSearchAction(
+    private val focusManager: FocusManager,
+    private val showSearchDelegate: MutableState<Boolean>,
+    private val searchTextDelegate: MutableState<String>,
+    private val showNoMatchesDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    /**
+     * Passes the state holders rather than values so closeSearch can write them back, even after
+     * text changes.
+     */
+    override fun invoke() {
+        closeSearch(
+            focusManager = focusManager,
+            showSearchDelegate = showSearchDelegate,
+            searchTextDelegate = searchTextDelegate,
+            showNoMatchesDelegate = showNoMatchesDelegate,
+        )
+    }
+}

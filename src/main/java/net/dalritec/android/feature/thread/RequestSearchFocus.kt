@@ -1,0 +1,13 @@
+package net.dalritec.android.feature.thread
+
+import androidx.compose.ui.focus.FocusRequester
+
+/**
+ * Requests keyboard focus on the thread search field.
+ */
+private suspend fun requestSearchFocus(
+    searchFocus: FocusRequester,
+) {
+    // Throws if the requester is not yet attached to a composed field.
+    searchFocus.requestFocus()
+}

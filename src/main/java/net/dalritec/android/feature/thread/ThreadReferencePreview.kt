@@ -1,0 +1,13 @@
+package net.dalritec.android.feature.thread
+
+/** Thread 层引用预览。 */
+data class ThreadReferencePreview(
+    val chatId: String?,
+    val chatType: String?,
+    val messageId: String,
+    val sequence: Long,
+    val senderUserId: String?,
+    val bodyPreview: String?,
+    val hasAttachments: Boolean?,
+    val createdAt: String?,
+)

@@ -1,0 +1,23 @@
+package net.dalritec.android.feature.thread
+
+import net.dalritec.android.core.cache.AccountCacheScope
+import net.dalritec.android.feature.media.MediaRepository
+import net.dalritec.android.feature.media.MessageAttachmentBinary
+
+private class ThreadViewModelLoadAttachmentBinaryResult(
+  private val scope: AccountCacheScope,
+  private val repository: MediaRepository,
+  private val normalizedMediaId: String,
+  private val chatId: String,
+) {
+  suspend operator fun invoke(): Result<MessageAttachmentBinary> = try {
+    // This is checked inside the try, so a stale scope comes back as a failure, the same way
+    // repository errors do.
+    scope.requireCurrent()
+    Result.success(
+      repository.getMessageAttachmentBinary(normalizedMediaId, chatId),
+    )
+  } catch (error: Throwable) {
+    Result.failure(error)
+  }
+}
