@@ -58,8 +58,8 @@ internal class AndroidAppGraph(
      */
     private val mediaBinaryCache =
         LocalBinaryCache(
-            directory = File(cacheDir, "media-binary-cache"),
-            mutationLock = sessionStore.mutationLock,
+            rootDir = File(cacheDir, "media-binary-cache"),
+            publicationLock = sessionStore.mutationLock,
         )
     /**
      * The actor is supplied as a lambda because actorUserId is declared and set after these caches
@@ -88,14 +88,14 @@ internal class AndroidAppGraph(
 
     private val httpClient =
         GatewayHttpClient(
-            interceptor =
+            authInterceptor =
                 AuthInterceptor(
                     accessTokenProvider = ::currentAccessToken,
                 ),
-            onUnauthorized = { staleTokens ->
+            refreshSession = { staleTokens ->
                 sessionRepositoryRef?.refreshAfterUnauthorized(staleTokens) is SessionState.Authenticated
             },
-            sessionState = sessionStore::readState,
+            readSessionState = sessionStore::readState,
         )
     private val gatewayApi = GatewayApi(httpClient)
     private val authGateway = GatewayAuthGateway(gatewayApi)

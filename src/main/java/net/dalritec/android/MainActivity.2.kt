@@ -111,7 +111,7 @@ internal fun DalritecAndroidApp(
     var contentLogin by remember { mutableStateOf<LoginUiState?>(null) }
     var selectedConversation by remember { mutableStateOf<ConversationListItem?>(null) }
     var locale by remember { mutableStateOf(SupportedLocale.Ru) }
-    var themeMode by remember(context) { mutableStateOf(readThemeMode(context)) }
+    var themeMode by remember(context) { mutableStateOf(context.readThemeMode()) }
     val themePreference = themeMode.resolve(isSystemInDarkTheme())
     // Window theming applies only when hosted by MainActivity.
     LaunchedEffect(context, themePreference) {

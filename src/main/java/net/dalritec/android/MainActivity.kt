@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         val systemDark = (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) ==
             Configuration.UI_MODE_NIGHT_YES
         // Applied before setContent so the window colours are right from the first frame.
-        applyWindowTheme(readThemeMode(this).resolve(systemDark))
+        applyWindowTheme(readThemeMode().resolve(systemDark))
         acceptNativeOpen(intent)
         setContent {
             DalritecAndroidApp(

@@ -143,7 +143,7 @@ internal fun onThemeModeChange(
     if (themeMode(themeModeState) == mode) return
     // The mode is stored locally before the in-memory state changes, so the stored value is
     // already written when observers of themeModeState react.
-    saveThemeMode(context, mode)
+    context.saveThemeMode(mode)
     setThemeMode(themeModeState, mode)
     // Only an explicit light/dark choice is synced to the profile.
     mode.explicitPreference?.let { preference ->

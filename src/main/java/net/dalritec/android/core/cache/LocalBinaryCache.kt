@@ -121,7 +121,7 @@ class LocalBinaryCache(
             .listFiles()
             .orEmpty()
             .sumOf { file ->
-                if (file.isFile && file.name.isOwnedCacheFile() && file.delete()) 1 else 0
+                if (file.isFile && isOwnedCacheFile(file.name) && file.delete()) 1 else 0
             }
     }
 
@@ -130,7 +130,7 @@ class LocalBinaryCache(
         // Keys are trimmed, so " a" and "a" share one entry. A blank key throws before any file is
         // created.
         require(normalizedKey.isNotEmpty()) { "cache key must not be empty" }
-        val hash = normalizedKey.hashKey()
+        val hash = hashKey(normalizedKey)
         return EntryFiles(
             bytes = File(rootDir, "$hash.bin"),
             mime = File(rootDir, "$hash.mime"),

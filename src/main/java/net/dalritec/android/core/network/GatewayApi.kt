@@ -58,6 +58,7 @@ import net.dalritec.android.core.model.decodeSafeFinalizeMediaUploadResponse
 import net.dalritec.android.core.model.decodeSafeInitiateMediaUploadResponse
 import net.dalritec.android.core.model.decodeSafeMediaAssetResponse
 import net.dalritec.android.core.model.decodeSafeUploadBinaryResponse
+import net.dalritec.android.core.model.toDiscoveryResult
 import net.dalritec.android.core.session.SessionGateway
 import okhttp3.HttpUrl
 
@@ -125,7 +126,7 @@ class GatewayApi(
      */
     fun resolveUserId(
         identifier: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ResolveUserResponse =
         post(
             "/v1/auth/resolve-user",
@@ -140,7 +141,7 @@ class GatewayApi(
     fun searchDiscoveryUsers(query: String): DiscoverySearchResponse =
         post<DiscoveryPeopleQuery, DiscoverySearchWireResponse>(
             "/v1/discovery/users",
-            DiscoveryPeopleQuery(query = requireQueryValue(query, "q")),
+            DiscoveryPeopleQuery(q = requireQueryValue(query, "q")),
             requireAuth = true,
         ).toDiscoverySearchResponse()
 
@@ -203,12 +204,12 @@ class GatewayApi(
     fun getProfileByUserId(userId: String): UserProfileSummary =
         get("/v1/profiles/${pathSegment(userId, "user_id")}")
 
-    fun listContacts(validateAccessToken: ((String) -> Unit)? = null): List<ContactSummaryDto> =
+    fun listContacts(validateAccessToken: ((String?) -> Unit)? = null): List<ContactSummaryDto> =
         get("/v1/contacts", validateAccessToken = validateAccessToken)
 
     fun addContact(
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ContactSummaryDto =
         post(
             "/v1/contacts",
@@ -218,7 +219,7 @@ class GatewayApi(
 
     fun removeContact(
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ) {
         // The id is validated as canonical first, then re-checked and encoded by pathSegment.
         httpClient.execute(
@@ -253,7 +254,7 @@ class GatewayApi(
         limit: Int? = null,
         beforeCreatedAt: String? = null,
         beforeConversationId: String? = null,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationListResponse {
         val query = linkedMapOf<String, String>()
         // A null, zero or negative limit is left out, and so are blank cursors. With limit=20 and
@@ -273,7 +274,7 @@ class GatewayApi(
 
     fun createDirectConversation(
         peerUserId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): CreateDirectConversationResponse =
         post(
             path = "/v1/chats/direct",
@@ -294,7 +295,7 @@ class GatewayApi(
 
     fun createGroupConversation(
         request: CreateGroupConversationRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): CreateGroupConversationResponse =
         post("/v1/chats/groups", request, validateAccessToken = validateAccessToken)
 
@@ -304,7 +305,7 @@ class GatewayApi(
     fun addGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): GroupMembershipMutationResponse =
         post(
             "/v1/chats/groups/${pathSegment(groupId, "group_id")}/members",
@@ -321,7 +322,7 @@ class GatewayApi(
     fun removeGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): GroupMembershipMutationResponse =
         delete(
             "/v1/chats/groups/${pathSegment(groupId, "group_id")}/members/${pathSegment(userId, "user_id")}",
@@ -353,7 +354,7 @@ class GatewayApi(
 
     fun closeGroupConversation(
         groupId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationLifecycleResponse =
         postEmpty(
             "/v1/chats/groups/${pathSegment(groupId, "group_id")}/close",
@@ -362,7 +363,7 @@ class GatewayApi(
 
     fun removeGroupConversation(
         groupId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationLifecycleResponse =
         delete(
             "/v1/chats/groups/${pathSegment(groupId, "group_id")}",
@@ -405,7 +406,7 @@ class GatewayApi(
         aroundSequence: Long,
         before: Int? = null,
         after: Int? = null,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): MessageContextResponse {
         // around_sequence is always sent, negative or not. before and after accept 0, so before=0
         // and after=5 give "?around_sequence=42&before=0&after=5".
@@ -421,7 +422,7 @@ class GatewayApi(
 
     fun getConversationReceiptSummary(
         chatId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationReceiptSummary =
         get(
             "/v1/receipts/chats/${pathSegment(chatId, "chat_id")}/summary",
@@ -431,7 +432,7 @@ class GatewayApi(
     fun markConversationRead(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ReceiptSummary =
         post(
             "/v1/receipts/chats/${pathSegment(chatId, "chat_id")}/read",
@@ -442,7 +443,7 @@ class GatewayApi(
     fun markConversationDelivered(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ReceiptSummary =
         post(
             "/v1/receipts/chats/${pathSegment(chatId, "chat_id")}/delivered",
@@ -453,7 +454,7 @@ class GatewayApi(
     fun sendChatMessage(
         chatId: String,
         request: SendChatMessageRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ChatMessageDto =
         post(
             "/v1/chats/${pathSegment(chatId, "chat_id")}/messages",
@@ -474,7 +475,7 @@ class GatewayApi(
         chatId: String,
         messageId: String,
         body: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ChatMessageDto =
         patch(
             "/v1/chats/${pathSegment(chatId, "chat_id")}/messages/${pathSegment(messageId, "message_id")}",
@@ -490,9 +491,9 @@ class GatewayApi(
      */
     fun initiateMediaUpload(
         request: InitiateMediaUploadRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): InitiateMediaUploadResponse =
-        httpClient.json.decodeSafeInitiateMediaUploadResponse(
+        decodeSafeInitiateMediaUploadResponse(httpClient.json,
             httpClient.execute(
                 method = "POST",
                 path = "/v1/uploads",
@@ -507,9 +508,9 @@ class GatewayApi(
     fun finalizeMediaUpload(
         uploadId: String,
         request: FinalizeMediaUploadRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): FinalizeMediaUploadResponse =
-        httpClient.json.decodeSafeFinalizeMediaUploadResponse(
+        decodeSafeFinalizeMediaUploadResponse(httpClient.json,
             httpClient.execute(
                 method = "POST",
                 path = "/v1/uploads/${pathSegment(uploadId, "upload_id")}/finalize",
@@ -526,7 +527,7 @@ class GatewayApi(
         method: String,
         bytes: ByteArray,
         mimeType: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): UploadBinaryResponse {
         // " put " is accepted as "PUT". Any verb other than PUT or POST fails before a request is
         // made.
@@ -538,11 +539,11 @@ class GatewayApi(
         // blank value falls back to "application/octet-stream".
         val contentType = mimeType.trim().lowercase().substringBefore(";").trim()
             .ifEmpty { "application/octet-stream" }
-        return httpClient.json.decodeSafeUploadBinaryResponse(
+        return decodeSafeUploadBinaryResponse(httpClient.json,
             httpClient.executeBytes(
                 method = normalizedMethod,
                 path = requireQueryValue(uploadPath, "binary_upload_url"),
-                bytes = bytes,
+                body = bytes,
                 contentType = contentType,
                 validateAccessToken = validateAccessToken,
             ),
@@ -553,7 +554,7 @@ class GatewayApi(
         assetId: String,
         context: MediaAssetReadContext? = null,
     ): MediaAssetResponse =
-        httpClient.json.decodeSafeMediaAssetResponse(
+        decodeSafeMediaAssetResponse(httpClient.json,
             httpClient.execute(
                 method = "GET",
                 path = mediaAssetPath(assetId, context),
@@ -599,7 +600,7 @@ class GatewayApi(
 
     private inline fun <reified TResponse> get(
         path: String,
-        noinline validateAccessToken: ((String) -> Unit)? = null,
+        noinline validateAccessToken: ((String?) -> Unit)? = null,
     ): TResponse {
         val body = httpClient.execute(
             method = "GET",
@@ -619,7 +620,7 @@ class GatewayApi(
         request: TRequest,
         requireAuth: Boolean = true,
         accept: String? = null,
-        noinline validateAccessToken: ((String) -> Unit)? = null,
+        noinline validateAccessToken: ((String?) -> Unit)? = null,
     ): TResponse {
         val body = httpClient.execute(
             method = "POST",
@@ -634,7 +635,7 @@ class GatewayApi(
 
     private inline fun <reified TResponse> postEmpty(
         path: String,
-        noinline validateAccessToken: ((String) -> Unit)? = null,
+        noinline validateAccessToken: ((String?) -> Unit)? = null,
     ): TResponse {
         val body = httpClient.execute(
             method = "POST",
@@ -646,7 +647,7 @@ class GatewayApi(
 
     private inline fun <reified TResponse> delete(
         path: String,
-        noinline validateAccessToken: ((String) -> Unit)? = null,
+        noinline validateAccessToken: ((String?) -> Unit)? = null,
     ): TResponse {
         val body = httpClient.execute(
             method = "DELETE",
@@ -674,7 +675,7 @@ class GatewayApi(
     private inline fun <reified TRequest, reified TResponse> patch(
         path: String,
         request: TRequest,
-        noinline validateAccessToken: ((String) -> Unit)? = null,
+        noinline validateAccessToken: ((String?) -> Unit)? = null,
     ): TResponse {
         val body = httpClient.execute(
             method = "PATCH",

@@ -140,7 +140,7 @@ class GatewayHttpClient(
 
         return executeRequest(request, requireAuth, retryAfterRefresh, null) { response ->
             GatewayBinaryResponse(
-                mimeType = response.body?.contentType()?.toString(),
+                contentType = response.body?.contentType()?.toString(),
                 bytes = response.body?.bytes() ?: ByteArray(0),
             )
         }
@@ -279,7 +279,7 @@ class GatewayHttpClient(
     private fun String.isExpired(): Boolean {
         // A token with no readable expiry claim counts as never expired. Example: exp 1000 at a
         // clock of 1000 s is already expired, because of the <= comparison.
-        val expiresAtSeconds = readAccessTokenClaims()?.expiresAtSeconds ?: return false
+        val expiresAtSeconds = readAccessTokenClaims(this)?.expiresAtSeconds ?: return false
         return expiresAtSeconds <= System.currentTimeMillis() / 1_000L
     }
 
@@ -310,7 +310,7 @@ class GatewayHttpClient(
         // Each attempt rebuilds from the caller's request, and header() replaces any Authorization
         // header rather than appending a second one.
         val builder = request.newBuilder()
-            .tag(GatewayAuthPolicy::class.java, GatewayAuthPolicy(requireAuth, useRefreshedAccessToken = true))
+            .tag(GatewayAuthPolicy::class.java, GatewayAuthPolicy(requireAuth, accessTokenBound = true))
         if (accessToken != null) builder.header("Authorization", "Bearer $accessToken")
         return builder.build()
     }

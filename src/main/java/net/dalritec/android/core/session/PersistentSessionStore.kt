@@ -4,11 +4,12 @@ import java.security.InvalidAlgorithmParameterException
 import javax.crypto.BadPaddingException
 import javax.crypto.IllegalBlockSizeException
 import kotlinx.serialization.json.Json
+import net.dalritec.android.core.network.gatewayJson
 
-class PersistentSessionStore(
+internal class PersistentSessionStore(
     private val storage: SessionKeyValueStorage,
     private val protector: SessionTokenProtector,
-    private val json: Json = SessionStoreJson,
+    private val json: Json = gatewayJson,
 ) : SessionStore {
     /**
      * Yields null for every state other than Authenticated, including StorageUnavailable.

@@ -2,7 +2,7 @@ package net.dalritec.android.core.session
 
 import android.content.Context
 
-private class SharedPreferencesSessionStorage(
+internal class SharedPreferencesSessionStorage(
     context: Context
 ) : SessionKeyValueStorage {
     /**

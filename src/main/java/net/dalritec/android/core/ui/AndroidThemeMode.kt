@@ -1,6 +1,6 @@
 package net.dalritec.android.core.ui
 
-internal enum class AndroidThemeMode(
+enum class AndroidThemeMode(
     val storageName: String,
     val explicitPreference: ThemePreference?,
 ) {

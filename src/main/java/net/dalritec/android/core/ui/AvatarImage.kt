@@ -33,7 +33,7 @@ fun AvatarImage(
     // Keyed on both key and bytes (arrays compare by reference), so a new key or a new array
     // re-decodes; empty bytes leave the bitmap null and the initials show.
     val bitmap = remember(binary?.key, binary?.bytes) {
-        binary?.bytes?.takeIf { it.isNotEmpty() }?.decodeImageBitmap()
+        binary?.bytes?.takeIf { it.isNotEmpty() }?.let(::decodeImageBitmap)
     }
 
     Surface(

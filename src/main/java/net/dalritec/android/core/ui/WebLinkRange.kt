@@ -3,7 +3,7 @@ package net.dalritec.android.core.ui
 /**
  * Equality and hashing compare start, end and targetUrl together.
  */
-private data class WebLinkRange(
+internal data class WebLinkRange(
     val start: Int,
     val end: Int,
     val targetUrl: String,

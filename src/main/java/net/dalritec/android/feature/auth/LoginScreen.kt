@@ -79,9 +79,8 @@ fun LoginScreen(
     }
 
     AppScaffold(
-        topBar = stringResource(id = R.string.login_title_sign_in),
+        title = stringResource(id = R.string.login_title_sign_in),
         modifier = modifier,
-        header = {},
         content = {
             Column(
                 modifier = Modifier

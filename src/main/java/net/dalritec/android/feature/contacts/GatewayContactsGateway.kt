@@ -8,11 +8,11 @@ import net.dalritec.android.core.network.GatewayApi
  * results.
  */
 class GatewayContactsGateway(private val api: GatewayApi) : ContactsGateway {
-    override fun listContacts(validateAccessToken: ((String) -> Unit)?): List<ContactSummaryDto> = api.listContacts(validateAccessToken)
+    override fun listContacts(validateAccessToken: ((String?) -> Unit)?): List<ContactSummaryDto> = api.listContacts(validateAccessToken)
 
-    override fun addContact(userId: String, validateAccessToken: ((String) -> Unit)?): ContactSummaryDto = api.addContact(userId, validateAccessToken)
+    override fun addContact(userId: String, validateAccessToken: ((String?) -> Unit)?): ContactSummaryDto = api.addContact(userId, validateAccessToken)
 
-    override fun removeContact(userId: String, validateAccessToken: ((String) -> Unit)?) {
+    override fun removeContact(userId: String, validateAccessToken: ((String?) -> Unit)?) {
         api.removeContact(userId, validateAccessToken)
     }
 }

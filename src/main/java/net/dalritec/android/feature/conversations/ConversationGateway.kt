@@ -25,14 +25,14 @@ interface ConversationGateway {
         limit: Int?,
         beforeCreatedAt: String?,
         beforeConversationId: String?,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationListResponse
 
-    fun resolveUserId(identifier: String, validateAccessToken: ((String) -> Unit)? = null): ResolveUserResponse
+    fun resolveUserId(identifier: String, validateAccessToken: ((String?) -> Unit)? = null): ResolveUserResponse
 
     fun createDirectConversation(
         peerUserId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): CreateDirectConversationResponse
 
     /**
@@ -42,7 +42,7 @@ interface ConversationGateway {
 
     fun createGroupConversation(
         request: CreateGroupConversationRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): CreateGroupConversationResponse
 
     /**
@@ -54,13 +54,13 @@ interface ConversationGateway {
     fun addGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): GroupMembershipMutationResponse
 
     fun removeGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): GroupMembershipMutationResponse
 
     fun addChannelSubscriber(channelId: String, userId: String): ChannelSubscriberMutationResponse
@@ -72,12 +72,12 @@ interface ConversationGateway {
      */
     fun removeGroupConversation(
         groupId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationLifecycleResponse
 
     fun closeGroupConversation(
         groupId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationLifecycleResponse
 
     fun removeChannelConversation(channelId: String): ConversationLifecycleResponse

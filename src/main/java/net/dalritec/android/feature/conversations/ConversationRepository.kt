@@ -220,13 +220,13 @@ class ConversationRepository(
         scope.requireCurrent()
         // Parsed instants are compared, not strings, so two spellings of the same moment still
         // match. An unparseable summary time skips the preview.
-        val summaryUpdatedAt = updatedAt.parseTimestampInstant() ?: return this
+        val summaryUpdatedAt = updatedAt?.let(::parseTimestampInstant) ?: return this
         val cached = cache.readPreview(id, threadKind, scope.ownerId)
             ?: return this
         // The preview is used only when both the sequence and the update time agree with the
         // summary. Otherwise it may describe an older message.
         if (cached.sequence != sequence ||
-            cached.updatedAt.parseTimestampInstant() != summaryUpdatedAt
+            cached.updatedAt.let(::parseTimestampInstant) != summaryUpdatedAt
         ) return this
         return copy(
             latestPreview = ConversationMessagePreview(
@@ -519,7 +519,7 @@ class ConversationRepository(
 
     private fun String.resolveUserIdentifier(
         field: String = "user_id",
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): String = requireIdentifier(field).let { identifier ->
         if (identifier.looksLikeCanonicalUserId()) {
             identifier

@@ -67,7 +67,7 @@ fun DiscoveryScreen(
         title = stringResource(R.string.discovery_title),
         modifier = modifier,
         subtitle = stringResource(R.string.discovery_subtitle),
-        navigationAction = {
+        navigationIcon = {
             IconButton(onClick = onBack, modifier = Modifier.testTag("discovery-back")) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
             }

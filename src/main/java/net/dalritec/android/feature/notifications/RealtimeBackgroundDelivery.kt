@@ -42,7 +42,7 @@ internal class RealtimeBackgroundDelivery(
     context: Context,
 ) : BackgroundNotificationDelivery {
     private val context = context
-    private val sessionStore = context.sharedAndroidSessionStore()
+    private val sessionStore = sharedAndroidSessionStore(context)
     private val surface = AndroidNativePushSurface(this.context)
     private val manager = checkNotNull(this.context.getSystemService(NotificationManager::class.java))
     private val power = checkNotNull(this.context.getSystemService(PowerManager::class.java))
@@ -179,10 +179,10 @@ internal class RealtimeBackgroundDelivery(
             if (expectedToken != null) {
                 currentState = sessionStore.readState() as? SessionState.Authenticated
                 val token = currentState?.tokens?.accessToken ?: return RunPreparation.Rejected
-                val identity = token.readAccessTokenClaims()?.identity ?: return RunPreparation.Rejected
+                val identity = readAccessTokenClaims(token)?.identity ?: return RunPreparation.Rejected
                 // The token the caller acted on must still belong to the current session before
                 // consent is granted.
-                if (!token.sameAccessTokenSession(expectedToken) || !consent.enable(identity)) return RunPreparation.Rejected
+                if (!sameAccessTokenSession(token, expectedToken) || !consent.enable(identity)) return RunPreparation.Rejected
             }
             else {
                 currentState = null
@@ -396,7 +396,7 @@ internal class RealtimeBackgroundDelivery(
         }
 
     private fun loginIdentity(): AccessTokenIdentity? =
-        sessionStore.load()?.accessToken?.readAccessTokenClaims()?.identity
+        sessionStore.load()?.accessToken?.let(::readAccessTokenClaims)?.identity
 
     private fun receive(active: Run, event: ThreadRealtimeEvent) {
         if (permissionProblem() != null) {
@@ -478,7 +478,7 @@ internal class RealtimeBackgroundDelivery(
             val state = sessionStore.readState()
             if (
                 state is SessionState.Authenticated &&
-                state.tokens.accessToken.readAccessTokenClaims()?.identity != active.identity
+                readAccessTokenClaims(state.tokens.accessToken)?.identity != active.identity
             ) {
                 SessionState.LoggedOut
             } else {

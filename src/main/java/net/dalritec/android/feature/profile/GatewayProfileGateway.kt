@@ -21,7 +21,7 @@ class GatewayProfileGateway(
 
     override fun patchSelfProfile(
         request: PatchSelfProfileRequest,
-        validateAccessToken: ((String) -> Unit)?,
+        validateAccessToken: ((String?) -> Unit)?,
     ): SelfProfile = httpClient.json.decodeFromString<SelfProfileDto>(
         httpClient.execute(
             "PATCH",
@@ -37,7 +37,7 @@ class GatewayProfileGateway(
      */
     override fun replaceSelfAvatar(
         input: ProfileAvatarUploadInput,
-        validateAccessToken: ((String) -> Unit)?,
+        validateAccessToken: ((String?) -> Unit)?,
     ): SelfProfile = httpClient.json.decodeFromString<SelfProfileDto>(
         httpClient.executeMultipartFile(
             "PATCH",
@@ -52,7 +52,7 @@ class GatewayProfileGateway(
 
     override fun getPublicProfile(
         userId: String,
-        validateAccessToken: ((String) -> Unit)?,
+        validateAccessToken: ((String?) -> Unit)?,
     ): PublicUserProfile {
         // The checked id is used both in the request path and in the returned profile, so the two
         // always match.

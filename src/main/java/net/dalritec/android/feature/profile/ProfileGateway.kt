@@ -11,11 +11,11 @@ interface ProfileGateway {
      * validateAccessToken is an optional String callback, null by default; both avatar reads and
      * getSelfProfile take none.
      */
-    fun patchSelfProfile(request: PatchSelfProfileRequest, validateAccessToken: ((String) -> Unit)? = null): SelfProfile
+    fun patchSelfProfile(request: PatchSelfProfileRequest, validateAccessToken: ((String?) -> Unit)? = null): SelfProfile
 
-    fun replaceSelfAvatar(input: ProfileAvatarUploadInput, validateAccessToken: ((String) -> Unit)? = null): SelfProfile
+    fun replaceSelfAvatar(input: ProfileAvatarUploadInput, validateAccessToken: ((String?) -> Unit)? = null): SelfProfile
 
-    fun getPublicProfile(userId: String, validateAccessToken: ((String) -> Unit)? = null): PublicUserProfile
+    fun getPublicProfile(userId: String, validateAccessToken: ((String?) -> Unit)? = null): PublicUserProfile
 
     fun getPublicAvatar(userId: String): GatewayBinaryResponse
 }

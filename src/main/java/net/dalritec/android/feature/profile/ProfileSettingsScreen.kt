@@ -91,7 +91,7 @@ fun ProfileSettingsScreen(
     title = stringResource(R.string.profile_settings_title),
     modifier = modifier,
     subtitle = stringResource(R.string.profile_settings_subtitle),
-    topBarActions = {
+    actions = {
       IconButton(onClick = onBack, modifier = Modifier.testTag("profile-back")) {}
       IconButton(
         onClick = onLogout,

@@ -2,7 +2,7 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.model.ChatMessageDto
 import net.dalritec.android.core.model.RealtimeEventDto
-import net.dalritec.android.core.network.getGatewayJson
+import net.dalritec.android.core.network.gatewayJson
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /**
@@ -42,7 +42,7 @@ fun normalizeRealtimeEvent(text: String): ThreadRealtimeEvent? {
     // kotlinx.serialization decoding errors extend IllegalArgumentException, so bad JSON yields
     // null instead of throwing.
     val dto = try {
-        getGatewayJson().decodeFromString(RealtimeEventDto.serializer(), text)
+        gatewayJson.decodeFromString(RealtimeEventDto.serializer(), text)
     } catch (_: IllegalArgumentException) {
         return null
     }

@@ -20,7 +20,7 @@ interface ThreadGateway {
     fun sendMessage(
         chatId: String,
         request: SendChatMessageRequest,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ChatMessageDto
     /**
      * Unlike sendMessage, this takes no validateAccessToken callback; deleteMessage takes none
@@ -31,21 +31,21 @@ interface ThreadGateway {
         chatId: String,
         messageId: String,
         body: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ChatMessageDto
     fun deleteMessage(chatId: String, messageId: String): ChatMessageDto
     fun markRead(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ReceiptSummary
     fun markDelivered(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ReceiptSummary
     fun receiptSummary(
         chatId: String,
-        validateAccessToken: ((String) -> Unit)? = null,
+        validateAccessToken: ((String?) -> Unit)? = null,
     ): ConversationReceiptSummary
 }
