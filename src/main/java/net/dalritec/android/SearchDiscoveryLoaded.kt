@@ -22,7 +22,7 @@ internal fun searchDiscoveryLoaded(
             } else {
                 // Keyword search ignores cursor; its users fill a Page whose other fields keep
                 // their defaults.
-                DiscoveryRepository.Page(users = appGraph.discoveryRepository.search(keywordOrDisplayName))
+                DiscoveryRepository.Page(entries = appGraph.discoveryRepository.search(keywordOrDisplayName))
             }
         }
     } else {

@@ -3,6 +3,7 @@ package net.dalritec.android.feature.auth
 import net.dalritec.android.core.model.AuthRegisterRequest
 import net.dalritec.android.core.model.ConfirmRegistrationRequest
 import net.dalritec.android.core.model.RegistrationConfirmationResponse
+import net.dalritec.android.core.model.RegistrationFlow
 import net.dalritec.android.core.model.ResendRegistrationCodeRequest
 import net.dalritec.android.core.network.GatewayError
 import net.dalritec.android.core.session.LogoutCleanupFailure
@@ -99,7 +100,7 @@ class AuthRepository(
     fun resendRegistrationCode(
         email: String,
         displayName: String = "",
-        registrationFlow: String? = null,
+        registrationFlow: RegistrationFlow? = null,
     ): AuthActionResult {
         val normalizedEmail = email.trim()
         if (normalizedEmail.isEmpty()) {
@@ -129,7 +130,7 @@ class AuthRepository(
     fun confirmRegistration(
         email: String,
         code: String,
-        registrationFlow: String? = null,
+        registrationFlow: RegistrationFlow? = null,
     ): AuthActionResult {
         val normalizedEmail = email.trim()
         val normalizedCode = code.trim()
@@ -197,7 +198,7 @@ class AuthRepository(
     }
 
     /**
-     * The server's email goes to emailRedacted; the full address the user typed stays in email for
+     * The server's email goes to displayEmail; the full address the user typed stays in email for
      * later confirm and resend calls.
      */
     private fun RegistrationConfirmationResponse.toConfirmationState(
@@ -207,7 +208,7 @@ class AuthRepository(
         return RegistrationConfirmationState(
             email = email,
             displayName = displayName,
-            emailRedacted = this.email,
+            displayEmail = this.email,
             expiresAt = expiresAt,
             resendAvailableAt = resendAvailableAt,
             registrationFlow = registrationFlow,

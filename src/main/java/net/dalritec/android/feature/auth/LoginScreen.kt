@@ -174,7 +174,7 @@ fun LoginScreen(
                             .testTag("login-recover-access"),
                         enabled = !uiState.loading,
                     ) {
-                        Text(text = stringResource(id = R.string.login_action_recover_access))
+                        Text(text = stringResource(id = R.string.login_recover_access))
                     }
                 }
             }
@@ -209,7 +209,7 @@ fun AuthModeRow(
             }
         } else {
             OutlinedButton(onClick = onLoginClick, modifier = Modifier.weight(1f)) {
-                Text(text = stringResource(id = R.string.register_action_sign_in))
+                Text(text = stringResource(id = R.string.login_action_sign_in))
             }
             Button(
                 onClick = onRegisterClick,

@@ -159,7 +159,7 @@ class LoginViewModel(
         }
     }
 
-    suspend fun refreshRealtimeSession(failedAccessToken: String?) {
+    suspend fun refreshRealtimeSession(failedAccessToken: String) {
         // This reads the generation without incrementing it. A realtime refresh therefore never
         // cancels a user action, but any action started during the refresh makes its result be
         // dropped.
@@ -171,8 +171,8 @@ class LoginViewModel(
         // A 401 for a token other than the shown session's is stale. It is ignored so it cannot
         // refresh or log out the current session.
         if (!sameAccessTokenSession(
-                requestAccessToken = expected.accessToken,
-                responseAccessToken = failedAccessToken,
+                expected.accessToken,
+                failedAccessToken,
             )
         ) {
             return
@@ -255,7 +255,7 @@ class LoginViewModel(
         viewModelScope.launch {
             if (authGeneration.get() != generation) return@launch
             val outcome = withContext(ioDispatcher) {
-                authRepository.refreshSessionIfCurrent(expectedTokens = restoredTokens)
+                authRepository.refreshSessionIfCurrent(tokens = restoredTokens)
             }
             applyBackgroundRefresh(generation, restoredTokens, outcome)
         }

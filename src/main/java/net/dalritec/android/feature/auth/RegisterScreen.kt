@@ -78,7 +78,7 @@ fun RegisterScreen(
             IconButton(onClick = onBackToLogin) {
                 Icon(
                     imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = stringResource(R.string.login_back_to_login)
+                    contentDescription = stringResource(R.string.common_back)
                 )
             }
         },
@@ -99,7 +99,7 @@ fun RegisterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("register-email"),
-                label = { Text(stringResource(R.string.login_field_email)) },
+                label = { Text(stringResource(R.string.login_register_identifier_label)) },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Email
                 ),
@@ -111,8 +111,8 @@ fun RegisterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("register-display-name"),
-                label = { Text(stringResource(R.string.profile_edit_name_placeholder)) },
-                supportingText = { Text(stringResource(R.string.login_register_hint)) },
+                label = { Text(stringResource(R.string.login_display_name_label)) },
+                supportingText = { Text(stringResource(R.string.login_display_name_hint)) },
                 singleLine = true
             )
             OutlinedTextField(
@@ -121,7 +121,7 @@ fun RegisterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("register-password"),
-                label = { Text(stringResource(R.string.login_field_password)) },
+                label = { Text(stringResource(R.string.login_password_label)) },
                 visualTransformation = if (registerPasswordVisible) {
                     VisualTransformation.None
                 } else {
@@ -156,7 +156,7 @@ fun RegisterScreen(
                 modifier = Modifier
                     .fillMaxWidth()
                     .testTag("register-confirm-password"),
-                label = { Text(stringResource(R.string.login_field_confirm_password)) },
+                label = { Text(stringResource(R.string.login_confirm_password_label)) },
                 visualTransformation = if (registerPasswordVisible) {
                     VisualTransformation.None
                 } else {

@@ -47,7 +47,7 @@ fun RegistrationConfirmScreen(
         subtitle = stringResource(R.string.registration_confirmation_body, confirmation.displayEmail),
         navigationIcon = {
             IconButton(onClick = onBackToRegister) {
-                Text("←")
+                `ComposableSingletons$RegistrationConfirmScreenKt`.`lambda$_1159595102`()
             }
         },
         modifier = modifier
@@ -71,7 +71,7 @@ fun RegistrationConfirmScreen(
             OutlinedTextField(
                 value = code,
                 onValueChange = { code = it },
-                label = { Text(stringResource(R.string.registration_code)) },
+                label = { Text(stringResource(R.string.registration_confirmation_code_label)) },
                 singleLine = true,
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 modifier = Modifier.fillMaxWidth().testTag("registration-code")
@@ -97,7 +97,7 @@ fun RegistrationConfirmScreen(
                     enabled = code.trim().isNotEmpty() && !uiState.loading,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("registration-confirm-submit")
                 ) {
-                    Text(stringResource(R.string.action_confirm_registration))
+                    Text(stringResource(R.string.registration_confirmation_confirm))
                 }
                 // Resend is blocked only while a request is loading. The resendAvailableAt time
                 // below is shown to the user but does not disable this button.
@@ -106,7 +106,7 @@ fun RegistrationConfirmScreen(
                     enabled = !uiState.loading,
                     modifier = Modifier.fillMaxWidth().heightIn(min = 48.dp).testTag("registration-resend")
                 ) {
-                    Text(stringResource(R.string.action_resend_confirmation))
+                    Text(stringResource(R.string.registration_confirmation_resend))
                 }
             }
             Text(

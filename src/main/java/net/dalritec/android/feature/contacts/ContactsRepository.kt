@@ -22,7 +22,7 @@ class ContactsRepository internal constructor(
     private var cacheRevision = 0L
 
     internal fun captureScope(): AccountCacheScope = captureAccountCacheScope(
-        currentUserId = { "" },
+        cacheOwnerId = { "" },
         accessTokenProvider = accessTokenProvider,
         sessionGeneration = sessionGeneration,
         readSessionState = readSessionState,
@@ -74,7 +74,7 @@ class ContactsRepository internal constructor(
         updateCachedContacts(scope) { current -> (current.filterNot { it.userId == entry.userId } + entry).sortedContacts() }
         ContactActionResult.Added(entry)
     } catch (cause: Throwable) {
-        ContactActionResult.Failed(cause.mapConversationError())
+        ContactActionResult.Failed(mapConversationError(cause))
     }
 
     internal fun removeContact(userId: String, requestScope: AccountCacheScope? = null): ContactActionResult = try {
@@ -85,7 +85,7 @@ class ContactsRepository internal constructor(
         updateCachedContacts(scope) { it.filterNot { entry -> entry.userId == canonicalUserId } }
         ContactActionResult.Removed(canonicalUserId)
     } catch (cause: Throwable) {
-        ContactActionResult.Failed(cause.mapConversationError())
+        ContactActionResult.Failed(mapConversationError(cause))
     }
 
     private fun updateCachedContacts(
@@ -121,8 +121,8 @@ class ContactsRepository internal constructor(
             binaryCache?.write(
                 key = scope.key(CONTACT_CACHE_KIND, CONTACT_CACHE_DIMENSION),
                 bytes = json.encodeToString(contacts).encodeToByteArray(),
-                contentType = "application/vnd.sample.contacts+json",
-                scopeParticipant = scope::requireCurrent,
+                mimeType = "application/vnd.sample.contacts+json",
+                validatePublication = scope::requireCurrent,
             )
         }
     }

@@ -31,8 +31,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
@@ -65,8 +67,7 @@ fun ContactsScreen(
     var targetId by rememberSaveable { mutableStateOf("") }
 
     // Refresh is disabled while loading, so onRefresh cannot be raised again until the caller
-    // clears loading. The icons have null content descriptions, so tests find these buttons by
-    // their test tags.
+    // clears loading. The icons and the field label come from ContactsScreenSingletons.
     AppScaffold(
         title = stringResource(R.string.contacts_title),
         modifier = modifier,
@@ -77,10 +78,10 @@ fun ContactsScreen(
                 enabled = !loading,
                 modifier = Modifier.testTag("contacts-refresh"),
             ) {
-                Icon(Icons.Default.Refresh, contentDescription = null)
+                ContactsScreenSingletons.refreshIcon()
             }
             IconButton(onClick = onBack, modifier = Modifier.testTag("contacts-back")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                ContactsScreenSingletons.backIcon()
             }
         },
     ) {
@@ -96,7 +97,7 @@ fun ContactsScreen(
                     value = targetId,
                     onValueChange = { targetId = it },
                     enabled = !loading,
-                    label = { Text("User ID") },
+                    label = ContactsScreenSingletons.lookupLabel,
                     singleLine = true,
                     modifier = Modifier
                         .weight(1f)
@@ -113,7 +114,7 @@ fun ContactsScreen(
                     enabled = !loading && targetId.trim().isNotEmpty(),
                     modifier = Modifier.testTag("contacts-add-submit"),
                 ) {
-                    Icon(Icons.Default.Add, contentDescription = null)
+                    ContactsScreenSingletons.addContactIcon()
                 }
             }
             // Feedback is shown whenever it is non-null, so an empty string still takes up a Text
@@ -200,7 +201,7 @@ private fun ContactRow(
             val displayName = contact.displayName.ifBlank { stringResource(R.string.common_unknown_user) }
             AvatarImage(
                 label = displayName,
-                avatar = avatar,
+                binary = avatar,
                 testTag = "contact-avatar-${contact.userId}",
                 size = 48.dp,
             )
@@ -237,13 +238,13 @@ private fun ContactRow(
                 onClick = { onStartChat(contact.userId) },
                 modifier = Modifier.testTag("start-contact-chat-${contact.userId}"),
             ) {
-                Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                ContactsScreenSingletons.startChatIcon()
             }
             IconButton(
                 onClick = { onRemoveContact(contact.userId) },
                 modifier = Modifier.testTag("remove-contact-${contact.userId}"),
             ) {
-                Icon(Icons.Default.Delete, contentDescription = null)
+                ContactsScreenSingletons.removeContactIcon()
             }
         }
     }
@@ -254,7 +255,7 @@ private fun ContactRow(
  */
 @Composable
 fun AvatarInitials(label: String) {
-    AvatarImage(label = label, avatar = null)
+    AvatarImage(label = label, binary = null)
 }
 
 /**

@@ -72,7 +72,7 @@ fun DiscoveryConsentSettings(
             // Errors that isMissingDiscoveryRoute accepts get the unavailable text, which has no
             // retry button; every other failure gets load_failed, which does.
             loadFailureRes =
-                if (cause is GatewayError && isMissingDiscoveryRoute(cause)) {
+                if (cause is GatewayError && cause.isMissingDiscoveryRoute()) {
                     R.string.discovery_consent_unavailable
                 } else {
                     R.string.discovery_consent_load_failed
@@ -109,7 +109,7 @@ fun DiscoveryConsentSettings(
                     // under the loading text.
                     consent = null
                     reloadKey += 1
-                } else if (isMissingDiscoveryRoute(cause)) {
+                } else if (cause.isMissingDiscoveryRoute()) {
                     // Unlike the conflict case, the key is not raised, so no reload runs and no
                     // retry button appears.
                     consent = null
@@ -164,7 +164,7 @@ fun DiscoveryConsentSettings(
             // rerun the effect.
             if (loadFailureRes == R.string.discovery_consent_load_failed) {
                 OutlinedButton(onClick = { reloadKey += 1 }) {
-                    Text(stringResource(R.string.app_retry))
+                    retryButtonContent()
                 }
             }
         }

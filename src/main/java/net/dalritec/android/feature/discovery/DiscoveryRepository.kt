@@ -59,14 +59,14 @@ class DiscoveryRepository(private val gateway: DiscoveryGateway) {
         val id = groupId.requireIdentifier("group_id")
         gateway.joinGroup(id)
         DiscoveryActionResult.Joined(id)
-    }.getOrElse { DiscoveryActionResult.Failed(it.mapConversationError()) }
+    }.getOrElse { DiscoveryActionResult.Failed(mapConversationError(it)) }
 
     fun subscribeChannel(channelId: String): DiscoveryActionResult = runCatching {
         val id = channelId.requireIdentifier("channel_id")
         gateway.subscribeChannel(id)
         // Subscribing also reports Joined.
         DiscoveryActionResult.Joined(id)
-    }.getOrElse { DiscoveryActionResult.Failed(it.mapConversationError()) }
+    }.getOrElse { DiscoveryActionResult.Failed(mapConversationError(it)) }
 
     private fun searchUsersSafely(query: String): DiscoverySearchResponse =
         runCatching { gateway.searchUsers(query) }.getOrElse { error ->

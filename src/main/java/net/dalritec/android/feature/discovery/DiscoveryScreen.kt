@@ -69,7 +69,7 @@ fun DiscoveryScreen(
         subtitle = stringResource(R.string.discovery_subtitle),
         navigationIcon = {
             IconButton(onClick = onBack, modifier = Modifier.testTag("discovery-back")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                backIcon()
             }
         },
     ) {
@@ -95,7 +95,7 @@ fun DiscoveryScreen(
                     modifier = Modifier.testTag("discovery-search-submit"),
                     enabled = !loading && query.trim().isNotEmpty(),
                 ) {
-                    Icon(Icons.Filled.Search, contentDescription = null)
+                    searchIcon()
                 }
             }
 
@@ -106,12 +106,12 @@ fun DiscoveryScreen(
                     androidx.compose.material3.Button(
                         onClick = onPrimaryAction,
                         enabled = !loading && query.trim().length >= 2,
-                    ) { primaryActionLabel() }
+                    ) { searchDisplayNameButtonContent() }
                     if (onSecondaryAction != null) {
                         androidx.compose.material3.Button(
                             onClick = onSecondaryAction,
                             enabled = !loading,
-                        ) { secondaryActionLabel() }
+                        ) { moreNamesButtonContent() }
                     }
                 }
             }
@@ -203,7 +203,7 @@ private fun DiscoveryRow(
         ) {
             AvatarImage(
                 label = entry.displayName,
-                entry = avatarEntry,
+                binary = avatarEntry,
                 testTag = "discovery-avatar-${entry.id}",
             )
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
@@ -256,7 +256,7 @@ private fun DiscoveryRow(
                         onClick = { onStartDirectChat(entry.id) },
                         modifier = Modifier.testTag("discovery-start-user-${entry.id}"),
                     ) {
-                        userActionIcon()
+                        sendIcon()
                     }
                 DiscoveryKind.Group ->
                     DiscoveryActionButton(

@@ -141,11 +141,11 @@ class AndroidVoiceMessageRecorder(
         return MediaUploadInput(
             kind = MediaUploadKind.Voice,
             filename = "voice-message-${System.currentTimeMillis()}.wav",
-            mime = VoiceRecorderMimeType,
+            mimeType = VoiceRecorderMimeType,
             bytes = buildPcm16WavBytes(pcmBytes),
             metadata =
                 MediaAssetMetadata(
-                    durationMs = elapsedMillis,
+                    durationMillis = elapsedMillis,
                     codec = VoiceRecorderCodec,
                 ),
         )

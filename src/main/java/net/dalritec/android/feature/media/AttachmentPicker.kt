@@ -67,7 +67,7 @@ fun rememberAttachmentPicker(
 fun Context.readMediaUploadInput(
   uri: Uri,
   fallbackKind: MediaUploadKind,
-  imageCompressionProfile: ImageCompressionProfile = messagePhotoCompressionProfile,
+  imageCompressionProfile: ImageCompressionProfile = MessagePhotoCompressionProfile,
 ): MediaUploadInput {
   val resolver = contentResolver
   val declaredMimeType = resolver.getType(uri).orEmpty()
@@ -86,7 +86,7 @@ fun Context.readMediaUploadInput(
     val compressed = ImageAttachmentCompressor.compressForUpload(
       bytes = bytes,
       filename = rawFilename.takeIf { it.isNotBlank() },
-      mimeType = mimeType,
+      declaredMimeType = mimeType,
       profile = imageCompressionProfile,
     )
     return MediaUploadInput(

@@ -10,5 +10,5 @@ data class CompressedImageUpload(
     val mimeType: String,
     val filename: String?,
     val metadata: MediaAssetMetadata,
-    val wasCompressed: Boolean,
+    val isCompressed: Boolean,
 )

@@ -1,9 +1,9 @@
 package net.dalritec.android.feature.media
 
 /**
- * Private to this file, so only code here can create it.
+ * The photo the attachment viewer shows.
  */
-private data class ExpandedPhotoAttachment(
+internal data class ExpandedPhotoAttachment(
     val mediaId: String,
     val filename: String,
 )

@@ -24,7 +24,7 @@ object ImageAttachmentCompressor {
         // type, so the MIME type is blank only if both are.
         val resolvedSourceMimeType = resolvePickedMediaMimeType(
             declaredMimeType = declaredMimeType,
-            pickedFilename = filename,
+            filename = filename,
             bytes = bytes,
         ).ifBlank { normalizedMimeType(declaredMimeType) }
         // Built before any decoding and returned on every early exit. Its bytes are a copy, so

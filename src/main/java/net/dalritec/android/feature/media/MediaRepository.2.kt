@@ -47,19 +47,19 @@ internal class MediaRepository(
         val initiated = gateway.initiateMediaUpload(
             request = InitiateMediaUploadRequest(
                 kind = normalizedInput.kind.wireName,
-                fileName = normalizedInput.filename,
+                filename = normalizedInput.filename,
                 sizeBytes = normalizedInput.bytes.size.toLong(),
             ),
-            accessTokenResolver = scope::requireAccessToken,
+            validateAccessToken = scope::requireAccessToken,
         )
         scope.requireCurrent()
 
         val uploaded = gateway.uploadMediaBinary(
-            uploadUrl = initiated.binaryUploadUrl.requireNonBlank("binary_upload_url"),
+            uploadPath = initiated.binaryUploadUrl.requireNonBlank("binary_upload_url"),
             method = initiated.binaryUploadMethod.normalizeBinaryMethod(),
             bytes = normalizedInput.bytes,
             mimeType = normalizedInput.mimeType,
-            accessTokenResolver = scope::requireAccessToken,
+            validateAccessToken = scope::requireAccessToken,
         )
         scope.requireCurrent()
 
@@ -68,10 +68,10 @@ internal class MediaRepository(
             request = FinalizeMediaUploadRequest(
                 sizeBytes = uploaded.sizeBytes.coerceAtLeast(1),
                 mimeType = uploaded.mimeType.normalizedMimeType(),
-                fileName = normalizedInput.filename,
+                filename = normalizedInput.filename,
                 metadata = normalizedInput.metadata,
             ),
-            accessTokenResolver = scope::requireAccessToken,
+            validateAccessToken = scope::requireAccessToken,
         )
         scope.requireCurrent()
 
@@ -120,7 +120,7 @@ internal class MediaRepository(
         )
 
     /** Reads preview bytes from the local cache or, failing that, from the gateway. */
-    fun getMessageAttachmentPreview(mediaId: String, conversationId: String): MessageAttachmentPreview? {
+    fun getMessageAttachmentPreview(mediaId: String, conversationId: String): MessageAttachmentPreview {
         val validMediaId = mediaId.requireIdentifier("media_id")
         val scope = captureScope()
         val cacheKey = scope.key("message-attachment-preview", validMediaId)
@@ -149,7 +149,7 @@ internal class MediaRepository(
     }
 
     /** Reads full attachment bytes from the local cache or, failing that, from the gateway. */
-    fun getMessageAttachmentBinary(mediaId: String, conversationId: String): MessageAttachmentBinary? {
+    fun getMessageAttachmentBinary(mediaId: String, conversationId: String): MessageAttachmentBinary {
         val validMediaId = mediaId.requireIdentifier("media_id")
         val scope = captureScope()
         val cacheKey = scope.key("message-attachment", validMediaId)
@@ -197,7 +197,7 @@ internal class MediaRepository(
             ),
         )
         val result = AvatarBinary(
-            assetId = compositeAssetKey,
+            key = compositeAssetKey,
             bytes = binary.bytes.copyOf(),
             mimeType = binary.contentType?.normalizedMimeType(),
         )

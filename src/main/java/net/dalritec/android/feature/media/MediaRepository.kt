@@ -26,7 +26,7 @@ const val VOICE_MESSAGE_FINALIZE_CODEC = "opus"
 /**
  * A negative size becomes 0 and a blank filename becomes null; a blank kind throws.
  */
-private fun FinalizeMediaUploadResponse.toUploadResult(): MediaUploadResult =
+internal fun FinalizeMediaUploadResponse.toUploadResult(): MediaUploadResult =
     MediaUploadResult(
         assetId = assetId.requireIdentifier("asset_id"),
         kind = kind.trim().lowercase().requireNonBlank("kind"),
@@ -36,7 +36,7 @@ private fun FinalizeMediaUploadResponse.toUploadResult(): MediaUploadResult =
         mimeType = normalizedMimeType(mimeType),
     )
 
-private fun MediaAssetResponse.toUploadResult(): MediaUploadResult =
+internal fun MediaAssetResponse.toUploadResult(): MediaUploadResult =
     MediaUploadResult(
         assetId = assetId.requireIdentifier("asset_id"),
         kind = kind.trim().lowercase().requireNonBlank("kind"),
@@ -57,7 +57,7 @@ fun String.requireIdentifier(
         require('/' !in it) { "$fieldName contains invalid path separator" }
     }
 
-private fun String.requireNonBlank(
+internal fun String.requireNonBlank(
     fieldName: String,
 ): String =
     trim().also { require(it.isNotEmpty()) { "$fieldName must not be empty" } }
@@ -202,3 +202,9 @@ fun normalizeBinaryMethod(
             }
             normalizedMethod
         }
+
+fun String.normalizedMimeType(
+    fallback: String = "application/octet-stream",
+): String = normalizedMimeType(this, fallback)
+
+fun String.normalizeBinaryMethod(): String = normalizeBinaryMethod(this)

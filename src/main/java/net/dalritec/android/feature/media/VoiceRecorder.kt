@@ -68,8 +68,8 @@ fun rememberVoiceRecorder(
     }
 
     return VoiceRecorderControls(
-        uiState = uiState,
-        onRequestStart = {
+        state = uiState,
+        start = {
             if (
                 ContextCompat.checkSelfPermission(
                     appContext,
@@ -86,7 +86,7 @@ fun rememberVoiceRecorder(
                 requestPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
             }
         },
-        onStop = {
+        stop = {
             if (uiState.isRecording) {
                 runCatching { recorder.stop() }
                     .onSuccess {
@@ -104,7 +104,7 @@ fun rememberVoiceRecorder(
                     }
             }
         },
-        onCancel = {
+        cancel = {
             recorder.cancel()
             uiState = VoiceRecorderUiState()
         },
@@ -131,7 +131,7 @@ private fun rejectRecording(
     error: Throwable,
 ) {
     // A null error message falls back to a generic text.
-    updateUiState(VoiceRecorderUiState(message = error.message ?: "Voice recording failed."))
+    updateUiState(VoiceRecorderUiState(errorMessage = error.message ?: "Voice recording failed."))
     onRejected()(error)
 }
 

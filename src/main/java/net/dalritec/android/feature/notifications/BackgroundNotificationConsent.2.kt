@@ -9,7 +9,7 @@ internal fun backgroundNotificationConsent(context: Context): BackgroundNotifica
     val sharedPreferences = lazy { context.getSharedPreferences("dalritec_pushlab_background", Context.MODE_PRIVATE) }
     val stopFence = BackgroundStopFence(context)
     return BackgroundNotificationConsent(
-        baseUrl = AppConfig.defaultGatewayBaseUrl,
+        gateway = AppConfig.defaultGatewayBaseUrl,
         readScope = { sharedPreferences.value.getString("consented-scope-v1", null) },
         writeScope = { scope ->
             runCatching {
@@ -17,7 +17,7 @@ internal fun backgroundNotificationConsent(context: Context): BackgroundNotifica
                 sharedPreferences.value.edit().putString("consented-scope-v1", scope).commit()
             }.getOrDefault(false)
         },
-        readStopped = stopFence::read,
-        writeStopped = stopFence::write,
+        readStopFence = stopFence::read,
+        writeStopFence = stopFence::write,
     )
 }

@@ -18,9 +18,9 @@ internal interface BackgroundNotificationDelivery {
 
     fun activityPaused(activity: Activity)
 
-    fun start(expectedToken: String?): Boolean
+    fun start(expectedToken: String): Boolean
 
     fun stop()
 
-    fun open(ticket: String?): BackgroundNotificationOpen?
+    fun open(ticket: String): BackgroundNotificationOpen?
 }

@@ -1,6 +1,6 @@
 package net.dalritec.android.feature.notifications
 
-internal data class ForegroundNotification(
+data class ForegroundNotification(
     val id: String,
     val target: NotificationNavigationTarget,
     val occurredAt: String?,

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serialized with the JSON key event_key; generation is sent as a number.
  */
 @Serializable
-private data class NativeEventRequest(
+internal data class NativeEventRequest(
     @SerialName("event_key") val eventKey: String,
     val generation: Long,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Decoded from JSON keys installation_id and generation.
  */
 @Serializable
-internal data class NativeInstallationReceipt(
+data class NativeInstallationReceipt(
     @SerialName("installation_id") val installationId: String,
     val generation: Long,
 )

@@ -17,7 +17,7 @@ internal fun nativePushPendingIntent(
     ticket: String,
     flags: Int,
     dismissReceiver: Class<out BroadcastReceiver>? = null,
-): PendingIntent {
+): PendingIntent? {
     // The purpose sets both the action suffix and the first path segment, which nativePushTicket
     // checks against each other.
     val purpose = if (dismissReceiver == null) NativePushOpenAction else NativePushDismissAction
@@ -57,5 +57,5 @@ internal fun nativePushTicket(context: Context, intent: Intent?, purpose: String
     val segments = data.pathSegments
     // Requires exactly [purpose, ticket], e.g. /OPEN_NATIVE_NOTIFICATION/abc yields "abc" only if
     // it passes isNativePushKey.
-    return segments.takeIf { it.size == 2 && it[0] == purpose }?.get(1)?.takeIf(String::isNativePushKey)
+    return segments.takeIf { it.size == 2 && it[0] == purpose }?.get(1)?.takeIf(::isNativePushKey)
 }

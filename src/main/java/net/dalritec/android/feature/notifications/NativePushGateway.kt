@@ -63,8 +63,8 @@ class NativePushGateway(
             NativeRegistrationRequest.serializer(),
             NativeRegistrationRequest(
                 previous?.generation ?: 0L,
-                wakeSignalMode = "token",
-                pushTarget = target
+                targetKind = "token",
+                target = target
             )
         )
         // An existing installation is updated by PUT on its own path; a new one is created by POST
@@ -128,7 +128,7 @@ class NativePushGateway(
     private fun eventRequest(action: String, token: String, event: NativePushAuthorizedEvent): String {
         // Events carry their own proof and must reference a registered binding, with generation 1
         // or more.
-        require(event.key.isNativePushKey() && event.binding.generation > 0L)
+        require(isNativePushKey(event.key) && event.binding.generation > 0L)
         return request(
             "POST",
             "/v1/push/android/events/$action",
@@ -148,7 +148,7 @@ class NativePushGateway(
         proof: String,
         body: String
     ): String {
-        require(token.isNotBlank() && proof.isNativePushKey())
+        require(token.isNotBlank() && isNativePushKey(proof))
         http.newCall(
             Request.Builder()
                 .url(origin.newBuilder().encodedPath(path).query(null).fragment(null).build())

@@ -206,7 +206,7 @@ class NativePushLedger(
     ) = NativePushMarker(
         key = key,
         ticket = "notifier-${digestNativePush("notification", binding.scope, binding.installationId, binding.generation.toString(), key)}",
-        title = newSecret(),
+        tag = newSecret(),
         generation = binding.generation,
         deliveryExpiresAt = expiry,
         retainUntil = expiry + NativePushOpenWindowMillis,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only proof is required when decoding; absent fields fall back to these defaults.
  */
 @Serializable
-internal data class NativePushLedgerState(
+data class NativePushLedgerState(
   val proof: String,
   val binding: NativePushBinding? = null,
   val markers: Map<String, NativePushMarker> = emptyMap(),

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * No field has a default, so decoding fails if any is missing.
  */
 @Serializable
-internal data class NativePushMarker(
+data class NativePushMarker(
   val key: String,
   val tag: String,
   val ticket: String,

@@ -10,9 +10,9 @@ class NativePushMessagingService : FirebaseMessagingService() {
         // A null result drops the message without telling the runtime.
         val event = NativePushEvent.fromProvider(
             data = message.data,
-            sentAtEpochMillis = message.sentTime,
-            providerTimeToLiveSeconds = message.ttl,
-            receivedAtEpochMillis = System.currentTimeMillis(),
+            sentAt = message.sentTime,
+            ttlSeconds = message.ttl,
+            now = System.currentTimeMillis(),
         ) ?: return
         NativePushRuntime.get(this).receive(event)
     }

@@ -2,8 +2,8 @@ package net.dalritec.android.feature.notifications
 
 interface NativePushPersistence {
     /**
-     * The return type is non-null, so a state must come back even when nothing was stored.
+     * Null when nothing was stored or the stored state cannot be read.
      */
-    fun read(): NativePushLedgerState
+    fun read(): NativePushLedgerState?
     fun write(state: NativePushLedgerState): Boolean
 }

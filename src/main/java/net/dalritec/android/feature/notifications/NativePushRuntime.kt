@@ -60,7 +60,7 @@ internal class NativePushRuntime private constructor(
     private val auth by lazy {
         SessionRepository(
             gateway = GatewayAuthGateway(GatewayApi(GatewayHttpClient())),
-            store = sessionStore,
+            sessionStore = sessionStore,
         )
     }
     /**
@@ -279,7 +279,7 @@ internal class NativePushRuntime private constructor(
                 // failed attempt.
                 check(
                     ledger.confirmBinding(
-                        scope = scope,
+                        expectedScope = scope,
                         proof = transaction.proof,
                         binding = NativePushBinding(
                             installationId = receipt.installationId,

@@ -4,11 +4,11 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; the JSON key installation_id maps to installationId, and the other keys
+ * The JSON key installation_id maps to installationId, and the other keys
  * match.
  */
 @Serializable
-private data class NativeRegistrationReceipt(
+internal data class NativeRegistrationReceipt(
     @SerialName("installation_id")
     val installationId: String,
     val generation: Long,

@@ -4,10 +4,10 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * Private to this file; it serializes with the keys expected_generation, target_kind and target.
+ * Serializes with the keys expected_generation, target_kind and target.
  */
 @Serializable
-private data class NativeRegistrationRequest(
+internal data class NativeRegistrationRequest(
     @SerialName("expected_generation")
     val expectedGeneration: Long,
     @SerialName("target_kind")

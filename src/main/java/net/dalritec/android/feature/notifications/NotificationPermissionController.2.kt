@@ -73,7 +73,7 @@ fun NotificationPermissionCard(
                     .heightIn(min = 44.dp)
                     .testTag("notification-permission-request")
             ) {
-                Text(stringResource(R.string.notifications_request_button))
+                Text(stringResource(R.string.notifications_enable))
             }
         }
         // Shown only when a label resource is set; the click runs onBackgroundAction.

@@ -1,9 +1,25 @@
 package net.dalritec.android.feature.notifications
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
+import net.dalritec.android.R
 import net.dalritec.android.feature.thread.ThreadRealtimeEvent
 
 class NotificationRepository {
@@ -23,9 +39,9 @@ class NotificationRepository {
     fun nativePushAvailability(): NativePushAvailability {
         return NativePushAvailability(
             mode = NativePushMode.ForegroundOnly,
-            requiredBoundary = "native-push:foreground-only",
-            backgroundApiImplemented = false,
-            statusText = "Background native push is not registered in this APK phase; foreground realtime notifications are used instead.",
+            diagnosticCode = "native-push:foreground-only",
+            registersProviderToken = false,
+            limitation = "Background native push is not registered in this APK phase; foreground realtime notifications are used instead.",
         )
     }
 
@@ -36,13 +52,13 @@ class NotificationRepository {
         val target = NotificationNavigationTarget.from(
             conversationId = event.chatId,
             messageId = message.id,
-            sequence = message.sequence,
+            aroundSequence = message.sequence,
             conversationType = event.conversationType,
         ) ?: return null
         val notification = ForegroundNotification(
             id = "${target.conversationId}:${target.messageId}",
             target = target,
-            createdAt = message.createdAt.trim().ifEmpty { null },
+            occurredAt = message.createdAt.trim().ifEmpty { null },
         )
         // Replace any notification with the same id and keep only the most recent ones
         _foregroundNotifications.update { current ->
@@ -65,5 +81,51 @@ class NotificationRepository {
 
     private companion object {
         const val MaxForegroundNotifications = 3
+    }
+}
+
+/**
+ * The in-app notification: shows only the newest of the foreground notifications (the last in the
+ * repository's list), with an action that opens its message and one that dismisses it. Nothing is
+ * shown while the list is empty.
+ */
+@Composable
+fun ForegroundNotificationBanner(
+    notifications: List<ForegroundNotification>,
+    onOpen: (ForegroundNotification) -> Unit,
+    onDismiss: (String) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val notification = notifications.lastOrNull() ?: return
+    Surface(
+        modifier = modifier
+            .fillMaxWidth()
+            .testTag("foreground-notification-banner"),
+        shape = MaterialTheme.shapes.medium,
+        color = MaterialTheme.colorScheme.secondaryContainer,
+    ) {
+        Row(
+            modifier = Modifier.padding(start = 16.dp, end = 4.dp, top = 4.dp, bottom = 4.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Text(
+                text = stringResource(R.string.notifications_foreground_title),
+                style = MaterialTheme.typography.bodyMedium,
+                color = MaterialTheme.colorScheme.onSecondaryContainer,
+                modifier = Modifier.weight(1f),
+            )
+            TextButton(
+                onClick = { onOpen(notification) },
+                modifier = Modifier.testTag("foreground-notification-open"),
+            ) {
+                Text(stringResource(R.string.notifications_foreground_open))
+            }
+            IconButton(
+                onClick = { onDismiss(notification.id) },
+                modifier = Modifier.testTag("foreground-notification-dismiss"),
+                content = ComposableSingletonsNotificationRepository.dismissIcon,
+            )
+        }
     }
 }

@@ -47,7 +47,7 @@ internal class RealtimeBackgroundDelivery(
     private val manager = checkNotNull(this.context.getSystemService(NotificationManager::class.java))
     private val power = checkNotNull(this.context.getSystemService(PowerManager::class.java))
     private val keyguard = checkNotNull(this.context.getSystemService(KeyguardManager::class.java))
-    private val consent = this.context.backgroundNotificationConsent()
+    private val consent = backgroundNotificationConsent(this.context)
     private val inboxStorage = RealtimeNotificationStorage(this.context)
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate runs a
@@ -77,7 +77,7 @@ internal class RealtimeBackgroundDelivery(
     private val _state = MutableStateFlow(
         BackgroundNotificationState(
             status = R.string.realtime_background_off,
-            actionLabel = R.string.realtime_background_start,
+            action = R.string.realtime_background_start,
         ),
     )
     override val state: StateFlow<BackgroundNotificationState> = _state.asStateFlow()
@@ -95,7 +95,7 @@ internal class RealtimeBackgroundDelivery(
             gateway = GatewayAuthGateway(
                 GatewayApi(
                     GatewayHttpClient(
-                        client = http
+                        okHttpClient = http
                             .newBuilder()
                             .callTimeout(10, TimeUnit.SECONDS)
                             .build(),
@@ -164,7 +164,7 @@ internal class RealtimeBackgroundDelivery(
             _state.value =
                 BackgroundNotificationState(
                     status = R.string.realtime_background_start_failed,
-                    actionLabel = R.string.realtime_background_start,
+                    action = R.string.realtime_background_start,
                 )
             return false
         }
@@ -268,22 +268,22 @@ internal class RealtimeBackgroundDelivery(
         _state.value =
             BackgroundNotificationState(
                 status = R.string.realtime_background_connecting,
-                actionLabel = R.string.realtime_background_stop,
-                running = true,
+                action = R.string.realtime_background_stop,
+                ownsRealtime = true,
             )
         realtime = RealtimeClient(
             gatewayBaseUrl = AppConfig.defaultGatewayBaseUrl,
             accessToken = { currentToken(active).orEmpty() },
             socketFactory = OkHttpRealtimeSocketFactory(http),
             onEvent = { event -> scope.launch { receive(active, event) } },
-            onConnected = { changeConnection(active, R.string.realtime_background_connected, connected = true) },
-            onDisconnected = { changeConnection(active, R.string.realtime_background_reconnecting) },
-            onResyncRequired = { changeConnection(active, R.string.realtime_background_reconnecting) },
+            onOpen = { changeConnection(active, R.string.realtime_background_connected, connected = true) },
+            onClose = { changeConnection(active, R.string.realtime_background_reconnecting) },
+            onDiagnostic = { changeConnection(active, R.string.realtime_background_reconnecting) },
             initialAccessToken = (state as? SessionState.Authenticated)?.tokens?.accessToken,
-            onAuthenticationExpired = { token ->
+            refreshExpiredAccessToken = { token ->
                 if (currentToken(active) == token) auth.refreshAfterUnauthorized(token)
             },
-            shouldRefreshAuthentication = {
+            shouldRetryMissingAccessToken = {
                 !isLoginRetired(active) &&
                     !consent.hasDefinitelyStopped(active.identity)
             },
@@ -363,7 +363,7 @@ internal class RealtimeBackgroundDelivery(
                 if (!inboxStorage.write(inbox.snapshot())) return@withCurrentInbox null
             }?.let { open ->
                 BackgroundNotificationOpen(
-                    open = open,
+                    target = open,
                     isCurrent = {
                         synchronized(sessionStore.mutationLock) {
                             // Checked later, at open time: the same session generation, the same
@@ -423,9 +423,9 @@ internal class RealtimeBackgroundDelivery(
             if (
                 !surface.postMessage(
                     tag = tag(alert.ticket),
-                    dueAt = alert.retainUntil,
+                    retainUntil = alert.retainUntil,
                     open = pending(alert.ticket, dismiss = false, flags = PostIntentFlags),
-                    dismissIntent = pending(alert.ticket, dismiss = true, flags = PostIntentFlags),
+                    dismiss = pending(alert.ticket, dismiss = true, flags = PostIntentFlags),
                 )
             ) {
                 // A post that fails removes the ticket from the inbox and storage.
@@ -439,8 +439,8 @@ internal class RealtimeBackgroundDelivery(
 
     private fun openInbox(identity: AccessTokenIdentity, scope: String): RealtimeNotificationInbox =
         RealtimeNotificationInbox(
-            subject = identity.subject,
-            storedInbox = inboxStorage.read(),
+            currentUserId = identity.subject,
+            saved = inboxStorage.read(),
             scope = scope,
         )
 
@@ -515,8 +515,8 @@ internal class RealtimeBackgroundDelivery(
         _state.value =
             BackgroundNotificationState(
                 status = status,
-                actionLabel = R.string.realtime_background_stop,
-                running = true,
+                action = R.string.realtime_background_stop,
+                ownsRealtime = true,
                 connected = connected,
             )
         // If the indicator cannot be shown, the connection is ended.
@@ -531,12 +531,12 @@ internal class RealtimeBackgroundDelivery(
             // when nothing is blocked.
             !consent.retryPendingStop() -> BackgroundNotificationState(
                 status = R.string.realtime_background_stop_failed,
-                actionLabel = R.string.realtime_background_start.takeIf { blockedStatus == null },
+                action = R.string.realtime_background_start.takeIf { blockedStatus == null },
             )
             blockedStatus != null -> BackgroundNotificationState(status = blockedStatus)
             else -> BackgroundNotificationState(
                 status = R.string.realtime_background_off,
-                actionLabel = R.string.realtime_background_start,
+                action = R.string.realtime_background_start,
             )
         }
     }

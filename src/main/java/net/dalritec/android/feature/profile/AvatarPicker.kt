@@ -20,9 +20,11 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import net.dalritec.android.R
 import net.dalritec.android.core.model.AvatarBinary
 import net.dalritec.android.core.ui.AvatarImage
 
@@ -93,7 +95,7 @@ fun AvatarPicker(
                         // pick hides it.
                         loading -> "Loading profile photo"
                         profile.avatarUrl.trim().isNotEmpty() -> "Current profile photo"
-                        else -> "Profile photo"
+                        else -> stringResource(R.string.profile_avatar_placeholder)
                     },
                     style = MaterialTheme.typography.bodySmall,
                     color = if (selection?.status == ProfileAvatarSelectionStatus.Failed) {
@@ -112,7 +114,7 @@ fun AvatarPicker(
                 enabled = enabled,
                 modifier = Modifier.testTag("avatar-picker-pick"),
             ) {
-                Icon(Icons.Filled.PhotoLibrary, contentDescription = "Choose profile photo")
+                Icon(Icons.Filled.PhotoLibrary, contentDescription = stringResource(R.string.profile_avatar_action))
             }
             // Upload needs a ready selection; a selection that is still pending or has failed
             // keeps this disabled.

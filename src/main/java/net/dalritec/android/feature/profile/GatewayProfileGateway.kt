@@ -56,11 +56,11 @@ class GatewayProfileGateway(
     ): PublicUserProfile {
         // The checked id is used both in the request path and in the returned profile, so the two
         // always match.
-        val publicUserId = userId.requireProfileUserId()
+        val publicUserId = requireProfileUserId(userId)
         return httpClient.json.decodeFromString<UserProfileSummary>(
             httpClient.execute(
                 "GET",
-                "/v1/profiles/${publicUserId.pathSegment()}",
+                "/v1/profiles/${pathSegment(publicUserId)}",
                 validateAccessToken = validateAccessToken,
             ),
         ).toPublicUserProfile(publicUserId)
@@ -81,6 +81,6 @@ class GatewayProfileGateway(
     override fun getPublicAvatar(userId: String): GatewayBinaryResponse =
         httpClient.executeBinary(
             "GET",
-            "/v1/profiles/${userId.requireProfileUserId().pathSegment()}/avatar",
+            "/v1/profiles/${pathSegment(requireProfileUserId(userId))}/avatar",
         )
 }

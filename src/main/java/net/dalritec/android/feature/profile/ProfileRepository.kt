@@ -19,7 +19,7 @@ class ProfileRepository(
     private val gateway: ProfileGateway,
     private val binaryCache: LocalBinaryCache? = null,
     private val cacheOwnerId: () -> String = { "" },
-    private val accessTokenProvider: (() -> String)? = null,
+    private val accessTokenProvider: (() -> String?)? = null,
     private val sessionGeneration: (() -> Long)? = null,
     private val readSessionState: (() -> SessionState)? = null,
 ) {

@@ -9,6 +9,8 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material.icons.filled.DarkMode
 import androidx.compose.material.icons.filled.Delete
 import androidx.compose.material.icons.filled.Language
@@ -92,12 +94,16 @@ fun ProfileSettingsScreen(
     modifier = modifier,
     subtitle = stringResource(R.string.profile_settings_subtitle),
     actions = {
-      IconButton(onClick = onBack, modifier = Modifier.testTag("profile-back")) {}
+      IconButton(onClick = onBack, modifier = Modifier.testTag("profile-back")) {
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back))
+      }
       IconButton(
         onClick = onLogout,
         modifier = Modifier.testTag("profile-logout"),
         enabled = !isBusy,
-      ) {}
+      ) {
+        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = stringResource(R.string.profile_logout))
+      }
     },
   ) {
       // The content scrolls because the stacked sections can be taller than the screen.
@@ -126,8 +132,8 @@ fun ProfileSettingsScreen(
             .fillMaxWidth()
             .testTag("profile-display-name-input"),
           enabled = !isBusy,
-          label = {},
-          supportingText = {},
+          label = { Text(stringResource(R.string.profile_display_name_label)) },
+          supportingText = { Text(stringResource(R.string.profile_display_name_hint)) },
           singleLine = true,
         )
         // The same normalization decides whether the button is enabled and what gets sent, so the
@@ -139,7 +145,7 @@ fun ProfileSettingsScreen(
             .heightIn(min = 48.dp)
             .testTag("profile-display-name-save"),
           enabled = !isBusy && ProfileRepository.normalizeDisplayName(displayName).isNotEmpty(),
-        ) {}
+        ) { Text(stringResource(R.string.profile_display_name_save)) }
         OutlinedTextField(
           value = nickname,
           onValueChange = { nickname = it },
@@ -147,8 +153,8 @@ fun ProfileSettingsScreen(
             .fillMaxWidth()
             .testTag("profile-nickname-input"),
           enabled = !isBusy,
-          label = {},
-          supportingText = {},
+          label = { Text(stringResource(R.string.profile_nickname_label)) },
+          supportingText = { Text(stringResource(R.string.profile_nickname_hint)) },
           singleLine = true,
         )
         // Unlike the display name, the nickname save stays enabled for empty input.
@@ -160,7 +166,7 @@ fun ProfileSettingsScreen(
             .heightIn(min = 48.dp)
             .testTag("profile-nickname-save"),
           enabled = !isBusy,
-        ) {}
+        ) { Text(stringResource(R.string.profile_nickname_save)) }
         PreferenceSectionHeader(
           icon = Icons.Filled.Language,
           title = stringResource(R.string.profile_language_label),
@@ -247,8 +253,8 @@ fun ProfileSettingsScreen(
         }
         NotificationPermissionCard(
           state = notificationPermissionState,
-          onRequestPermission = onRequestNotificationPermission,
-          onOpenSettings = onOpenNotificationSettings,
+          onRequestNotifications = onRequestNotificationPermission,
+          onBackgroundAction = onOpenNotificationSettings,
         )
         extraContent()
       }
@@ -274,10 +280,10 @@ private fun AvatarSurface(
   AvatarPicker(
     profile = profile,
     selection = selection,
-    avatar = avatar,
-    isSaving = isSaving,
+    avatarImage = avatar,
+    loading = isSaving,
     enabled = enabled,
-    onAvatarClick = onAvatarClick,
+    onLoadAvatar = onAvatarClick,
     onPickAvatar = onPickAvatar,
     onApplyAvatar = onApplyAvatar,
     onRemoveAvatar = onRemoveAvatar,
