@@ -8,7 +8,7 @@ import net.dalritec.android.core.model.ConversationMembershipDto
  * still decode instead of failing.
  */
 @Serializable
-private data class CachedConversationListItem(
+internal data class CachedConversationListItem(
     val id: String,
     val kind: String,
     val title: String,

@@ -1,7 +1,7 @@
 package net.dalritec.android.feature.conversations
 
 // Default content type for conversation list items: none.
-private object ConversationListScreenDefaultContentType : (Any?) -> Any? {
+internal object ConversationListScreenDefaultContentType : (Any?) -> Any? {
     /**
      * Returning null gives every row the same content type, so Compose may reuse any row's
      * composition for any other.

@@ -2,13 +2,13 @@ package net.dalritec.android.feature.conversations
 
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.graphics.ImageBitmap
+import net.dalritec.android.core.model.AvatarBinary
 
 // Renders the conversation row at a list index, marking it when it is the selected one.
-private class ConversationListScreenItemContent(
+internal class ConversationListScreenItemContent(
     private val items: List<ConversationListItem>,
     private val selectedConversationId: String?,
-    private val avatarImages: Map<String, ImageBitmap?>,
+    private val avatarImages: Map<String, AvatarBinary>,
     private val onOpenConversation: (ConversationListItem) -> Unit,
     private val onManageConversation: (ConversationListItem) -> Unit,
     private val onLoadAvatar: (String) -> Unit,

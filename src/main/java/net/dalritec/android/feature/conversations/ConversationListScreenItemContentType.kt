@@ -1,7 +1,7 @@
 package net.dalritec.android.feature.conversations
 
 // Maps a list index to the content type of the conversation at that index.
-private class ConversationListScreenItemContentType(
+internal class ConversationListScreenItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<ConversationListItem>,
 ) : (Int) -> Any? {

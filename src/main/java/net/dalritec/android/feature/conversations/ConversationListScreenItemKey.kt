@@ -1,7 +1,7 @@
 package net.dalritec.android.feature.conversations
 
 // Maps a list index to the key of the conversation at that index.
-private class ConversationListScreenItemKey(
+internal class ConversationListScreenItemKey(
     private val key: (Any?) -> Any,
     private val items: List<ConversationListItem>,
 ) : (Int) -> Any {

@@ -5,6 +5,6 @@ package net.dalritec.android.feature.conversations
  */
 data class ConversationListUiState(
     val loading: Boolean = false,
-    val errorMessage: String? = null,
+    val error: String? = null,
     val conversations: List<ConversationListItem> = emptyList(),
 )

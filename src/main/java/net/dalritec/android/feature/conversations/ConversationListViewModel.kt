@@ -132,14 +132,14 @@ class ConversationListViewModel(
             delay(250)
             // A running refresh is allowed to finish rather than being cancelled by the new one.
             refreshJob?.join()
-            if (scope.isCurrent) refresh()
+            if (scope.isCurrent()) refresh()
         }
     }
 
     private fun isCurrentRefresh(
         generation: Long,
         scope: AccountCacheScope,
-    ): Boolean = refreshGeneration.get() == generation && scope.isCurrent
+    ): Boolean = refreshGeneration.get() == generation && scope.isCurrent()
 
     /** Applies [transform] atomically, but only while the given refresh is still current. */
     private fun updateRefresh(

@@ -56,17 +56,17 @@ fun mapConversationError(error: Throwable): ConversationError {
     return ConversationError.RequestFailed
 }
 
-internal fun String.requireIdentifier(fieldName: String): String {
+internal fun String.requireIdentifier(field: String): String {
     val normalized = trim()
     if (normalized.isEmpty()) {
-        throw IllegalArgumentException("$fieldName must not be empty")
+        throw IllegalArgumentException("$field must not be empty")
     }
     // A slash anywhere, or whitespace even inside the value, is rejected, not stripped.
     if (normalized.contains("/")) {
-        throw IllegalArgumentException("$fieldName contains invalid path separator")
+        throw IllegalArgumentException("$field contains invalid path separator")
     }
     if (Regex("\\s").containsMatchIn(normalized)) {
-        throw IllegalArgumentException("$fieldName contains invalid whitespace")
+        throw IllegalArgumentException("$field contains invalid whitespace")
     }
     return normalized
 }
@@ -144,7 +144,7 @@ internal fun normalizeParticipantIdentifiers(values: List<String>): List<String>
                 if (trimmed.isEmpty()) {
                     null
                 } else {
-                    trimmed.requireIdentifier(fieldName = "participant identifier")
+                    trimmed.requireIdentifier(field = "participant identifier")
                 }
             }.distinct()
     if (normalized.isEmpty()) {

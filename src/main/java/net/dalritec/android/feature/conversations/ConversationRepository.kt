@@ -19,12 +19,12 @@ import net.dalritec.android.feature.thread.ThreadStateCache
  * Loads, caches and mutates the signed-in account's conversations through [ConversationGateway].
  * Every scoped operation re-checks that its [AccountCacheScope] is still current.
  */
-class ConversationRepository(
+class ConversationRepository internal constructor(
     private val gateway: ConversationGateway,
     private val currentUserId: () -> String,
     private val publicProfileLookup: (String) -> PublicUserProfile? = { null },
     private val conversationListCache: ConversationListCache? = null,
-    private val accessTokenProvider: (() -> String)? = null,
+    private val accessTokenProvider: (() -> String?)? = null,
     private val sessionGeneration: (() -> Long)? = null,
     private val threadStateCache: ThreadStateCache? = null,
     private val readSessionState: (() -> SessionState)? = null,
@@ -32,7 +32,7 @@ class ConversationRepository(
     // Snapshot of owner, token, session generation and state that later requireCurrent calls are
     // checked against.
     internal fun captureScope(): AccountCacheScope = captureAccountCacheScope(
-        readOwnerId = currentUserId,
+        cacheOwnerId = currentUserId,
         accessTokenProvider = accessTokenProvider,
         sessionGeneration = sessionGeneration,
         readSessionState = readSessionState,
@@ -229,10 +229,10 @@ class ConversationRepository(
             cached.updatedAt.let(::parseTimestampInstant) != summaryUpdatedAt
         ) return this
         return copy(
-            latestPreview = ConversationMessagePreview(
+            messagePreview = ConversationMessagePreview(
                 text = cached.text,
                 senderLabel = cached.senderLabel,
-                senderIsSelf = cached.senderUserId == scope.ownerId,
+                isOwn = cached.senderUserId == scope.ownerId,
                 deleted = cached.deleted,
                 attachmentKind = cached.attachmentKind,
             ),
@@ -294,7 +294,7 @@ class ConversationRepository(
         visibleConversations: List<ConversationListItem>,
         scope: AccountCacheScope,
     ): Result<ConversationListItem> = runCatching {
-        val canonical = peerUserId.requireCanonicalUserId(field = "peer_user_id")
+        val canonical = peerUserId.requireCanonicalUserId(fieldName = "peer_user_id")
         val chatId = createDirectConversation(canonical, scope)
         // Reuses the visible item only when id, Direct kind and counterpart all match the resolved
         // room.
@@ -315,14 +315,14 @@ class ConversationRepository(
             id = chatId,
             kind = ConversationKind.Direct,
             title = title,
-            subtitle = "",
-            avatarKey = null,
+            secondaryLabel = "",
+            avatarAssetId = null,
             avatarUrl = avatarUrl,
             avatarUserId = canonical,
-            unread = 0,
-            lastActiveAt = "",
+            unreadCount = 0,
+            updatedAt = "",
             lifecycleState = "active",
-            ownedByCurrentUser = false,
+            canManageLifecycle = false,
             memberships = emptyList(),
         )
     }
@@ -360,8 +360,8 @@ class ConversationRepository(
         scope: AccountCacheScope?,
     ): ConversationActionResult = action {
         scope?.requireCurrent()
-        val normalizedName = name.normalizeConversationName()
-        val normalizedDescription = description.normalizeConversationDescription()
+        val normalizedName = normalizeConversationName(name)
+        val normalizedDescription = normalizeConversationDescription(description)
         // With a scope, each participant is resolved under that scope with token validation.
         // Without one, the plain unscoped lookup is used.
         val normalizedParticipants = participantUserIds.resolveParticipantUserIds(scope)
@@ -369,14 +369,14 @@ class ConversationRepository(
         // only after normalization.
         gateway.createGroupConversation(
             CreateGroupConversationRequest(
-                conversationId = createGeneratedConversationId(
+                chatId = createGeneratedConversationId(
                     "grp",
                     normalizedName,
                     normalizedParticipants,
                 ),
                 name = normalizedName,
                 description = normalizedDescription,
-                participantUserIds = normalizedParticipants,
+                memberUserIds = normalizedParticipants,
             ),
             scope?.let { it::requireAccessToken },
         ).chatId
@@ -387,12 +387,12 @@ class ConversationRepository(
         description: String,
         publisherUserIds: List<String>,
     ): ConversationActionResult = action {
-        val normalizedName = name.normalizeConversationName()
-        val normalizedDescription = description.normalizeConversationDescription()
+        val normalizedName = normalizeConversationName(name)
+        val normalizedDescription = normalizeConversationDescription(description)
         val normalizedPublishers = publisherUserIds.resolveParticipantUserIds()
         gateway.createChannelConversation(
             CreateChannelConversationRequest(
-                conversationId = createGeneratedConversationId(
+                channelId = createGeneratedConversationId(
                     "chn",
                     normalizedName,
                     normalizedPublishers,
@@ -424,7 +424,7 @@ class ConversationRepository(
         gateway.addGroupMember(
             groupId = normalizedGroupId,
             userId = canonicalUserId,
-            accessTokenProvider = scope?.let { it::requireAccessToken },
+            validateAccessToken = scope?.let { it::requireAccessToken },
         ).chatId
     }
 
@@ -446,7 +446,7 @@ class ConversationRepository(
         gateway.removeGroupMember(
             groupId = groupId.requireIdentifier(field = "group_id"),
             userId = userId.requireIdentifier(field = "user_id"),
-            accessTokenProvider = scope?.let { it::requireAccessToken },
+            validateAccessToken = scope?.let { it::requireAccessToken },
         ).chatId
     }
 
@@ -467,7 +467,7 @@ class ConversationRepository(
     ): ConversationActionResult = action {
         val postClose = gateway.closeGroupConversation(
             groupId = groupId.requireIdentifier(field = "group_id"),
-            accessTokenProvider = scope?.let { it::requireAccessToken },
+            validateAccessToken = scope?.let { it::requireAccessToken },
         )
         // When the response carries no id, the caller's trimmed group id is returned instead.
         postClose.chatId ?: groupId.trim()
@@ -482,7 +482,7 @@ class ConversationRepository(
     ): ConversationActionResult = action {
         val response = gateway.removeGroupConversation(
             groupId = groupId.requireIdentifier(field = "group_id"),
-            accessTokenProvider = scope?.let { it::requireAccessToken },
+            validateAccessToken = scope?.let { it::requireAccessToken },
         )
         response.chatId ?: groupId.trim()
     }
@@ -501,7 +501,7 @@ class ConversationRepository(
     private fun action(block: () -> String): ConversationActionResult = try {
         ConversationActionResult.Opened(block())
     } catch (error: Throwable) {
-        ConversationActionResult.Failed(error.mapConversationError())
+        ConversationActionResult.Failed(mapConversationError(error))
     }
 
     /**
@@ -521,7 +521,7 @@ class ConversationRepository(
         field: String = "user_id",
         validateAccessToken: ((String?) -> Unit)? = null,
     ): String = requireIdentifier(field).let { identifier ->
-        if (identifier.looksLikeCanonicalUserId()) {
+        if (looksLikeCanonicalUserId(identifier)) {
             identifier
         } else {
             gateway.resolveUserId(identifier, validateAccessToken)
@@ -534,12 +534,11 @@ class ConversationRepository(
     // the same user id.
     private fun List<String>.resolveParticipantUserIds(
         scope: AccountCacheScope? = null,
-    ): List<String> = normalizeParticipantIdentifiers()
+    ): List<String> = normalizeParticipantUserIds(normalizeParticipantIdentifiers(this)
         .map { participant ->
             if (scope == null) participant.resolveUserIdentifier()
             else resolveGroupParticipant(participant, scope)
-        }
-        .normalizeParticipantUserIds()
+        })
 
     private fun ConversationSummaryDto.toListItem(actorUserId: String): ConversationListItem {
         val conversationKind = type.toConversationKind()
@@ -564,7 +563,7 @@ class ConversationRepository(
                 ConversationKind.Group, ConversationKind.Channel ->
                     normalizedDescription.ifEmpty { normalizedName }
             },
-            subtitle = when (conversationKind) {
+            secondaryLabel = when (conversationKind) {
                 ConversationKind.Direct -> ""
                 ConversationKind.Group, ConversationKind.Channel ->
                     if (normalizedDescription.isNotEmpty() && normalizedName.isNotEmpty()) {
@@ -574,7 +573,7 @@ class ConversationRepository(
                     }
                 ConversationKind.Secret -> "secret"
             },
-            avatarKey = avatarAssetId?.trim()?.ifEmpty { null },
+            avatarAssetId = avatarAssetId?.trim()?.ifEmpty { null },
             avatarUrl = avatarUrl?.trim()?.ifEmpty { null },
             avatarUserId = counterpartUserId
                 .takeIf {
@@ -586,10 +585,10 @@ class ConversationRepository(
                                 conversationKind == ConversationKind.Secret
                         )
                 },
-            unread = unreadCount?.coerceAtLeast(0) ?: 0,
-            lastActiveAt = updatedAt?.trim()?.ifEmpty { null } ?: createdAt,
+            unreadCount = unreadCount?.coerceAtLeast(0) ?: 0,
+            updatedAt = updatedAt?.trim()?.ifEmpty { null } ?: createdAt,
             lifecycleState = lifecycleState,
-            ownedByCurrentUser = lifecycleState == "active" &&
+            canManageLifecycle = lifecycleState == "active" &&
                 conversationKind.isCollaborative() &&
                 ownerUserId?.trim() == actorUserId,
             memberships = memberships,

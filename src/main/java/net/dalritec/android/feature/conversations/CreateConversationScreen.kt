@@ -8,7 +8,10 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
@@ -128,7 +131,7 @@ fun CreateConversationScreen(
                 IconButton(
                     onClick = onBack,
                     modifier = Modifier.testTag("create-back"),
-                ) {}
+                ) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back)) }
             },
         ) {
             Column(
@@ -174,7 +177,7 @@ fun CreateConversationScreen(
                         onValueChange = { groupName = it },
                         enabled = !busy,
                         singleLine = true,
-                        label = {},
+                        label = { Text(stringResource(R.string.create_name_label)) },
                         isError = nameHasWhitespace,
                         supportingText = {
                             if (nameHasWhitespace) {
@@ -190,9 +193,9 @@ fun CreateConversationScreen(
                         onValueChange = { groupDescription = it },
                         enabled = !busy,
                         singleLine = true,
-                        label = {},
+                        label = { Text(stringResource(R.string.create_description_label)) },
                         isError = !descriptionValid,
-                        supportingText = {},
+                        supportingText = { Text(stringResource(R.string.create_description_hint)) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("create-description"),
@@ -206,7 +209,7 @@ fun CreateConversationScreen(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .testTag("create-group-contacts"),
-                        ) {}
+                        ) { Text(stringResource(R.string.group_add_from_contacts)) }
                         // An empty name shows the unavailable text. A nickname is added in
                         // parentheses, for example "Ann (annie)".
                         if (groupContacts.isNotEmpty()) {
@@ -231,8 +234,8 @@ fun CreateConversationScreen(
                                 onValueChange = { identifiers = it },
                                 enabled = !busy,
                                 singleLine = true,
-                                label = {},
-                                supportingText = {},
+                                label = { Text(stringResource(R.string.create_participants_label)) },
+                                supportingText = { Text(stringResource(R.string.create_participants_hint)) },
                                 modifier = Modifier
                                     .fillMaxWidth()
                                     .testTag("create-group-identifiers"),
@@ -242,7 +245,7 @@ fun CreateConversationScreen(
                                 onClick = { showIdentifiers = true },
                                 enabled = !busy,
                                 modifier = Modifier.testTag("create-group-add-by-identifier"),
-                            ) {}
+                            ) { Text(stringResource(R.string.group_add_by_identifier)) }
                         }
                     } else {
                         OutlinedTextField(
@@ -250,7 +253,7 @@ fun CreateConversationScreen(
                             onValueChange = { participants = it },
                             enabled = !busy,
                             singleLine = true,
-                            label = {},
+                            label = { Text(stringResource(R.string.create_participants_label)) },
                             isError = !participantsValid,
                             supportingText = {
                                 Text(
@@ -272,7 +275,7 @@ fun CreateConversationScreen(
                         onValueChange = { directName = it },
                         enabled = !busy,
                         singleLine = true,
-                        label = {},
+                        label = { Text(stringResource(R.string.create_peer_label)) },
                         modifier = Modifier
                             .fillMaxWidth()
                             .testTag("create-peer"),
@@ -305,7 +308,7 @@ fun CreateConversationScreen(
                         .fillMaxWidth()
                         .heightIn(min = 46.dp)
                         .testTag("create-submit"),
-                ) {}
+                ) { Text(stringResource(R.string.create_submit)) }
             }
         }
 
@@ -314,12 +317,12 @@ fun CreateConversationScreen(
         if (showContactPicker && selectedMode == CreateConversationMode.Group) {
             GroupContactPicker(
                 loadContacts = loadGroupContacts,
-                localUserIds = setOf(actorUserId),
-                allowSelection = true,
-                selectedUserIds = groupContacts.map { it.userId }.toSet(),
+                excludedUserIds = setOf(actorUserId),
+                multiple = true,
+                initialSelectedIds = groupContacts.map { it.userId }.toSet(),
                 onDismiss = { showContactPicker = false },
                 onConfirm = { selected ->
-                    groupContacts = selected.map { SelectedGroupContact(it.userId, participantLabel(it)) }
+                    groupContacts = selected.map { SelectedGroupContact(it.userId, it.participantLabel()) }
                     showContactPicker = false
                 },
             )

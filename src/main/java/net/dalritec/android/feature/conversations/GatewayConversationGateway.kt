@@ -27,13 +27,13 @@ class GatewayConversationGateway(
         limit: Int?,
         beforeCreatedAt: String?,
         beforeConversationId: String?,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): ConversationListResponse =
         api.listConversations(limit, beforeCreatedAt, beforeConversationId, validateAccessToken)
 
     override fun createDirectConversation(
         peerUserId: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): CreateDirectConversationResponse = api.createDirectConversation(peerUserId, validateAccessToken)
 
     /**
@@ -44,7 +44,7 @@ class GatewayConversationGateway(
 
     override fun createGroupConversation(
         request: CreateGroupConversationRequest,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): CreateGroupConversationResponse = api.createGroupConversation(request, validateAccessToken)
 
     /**
@@ -55,13 +55,13 @@ class GatewayConversationGateway(
 
     override fun resolveUserId(
         identifier: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): ResolveUserResponse = api.resolveUserId(identifier, validateAccessToken)
 
     override fun addGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): GroupMembershipMutationResponse = api.addGroupMember(groupId, userId, validateAccessToken)
 
     /**
@@ -75,7 +75,7 @@ class GatewayConversationGateway(
     override fun removeGroupMember(
         groupId: String,
         userId: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): GroupMembershipMutationResponse = api.removeGroupMember(groupId, userId, validateAccessToken)
 
     override fun removeChannelSubscriber(
@@ -85,12 +85,12 @@ class GatewayConversationGateway(
 
     override fun closeGroupConversation(
         groupId: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): ConversationLifecycleResponse = api.closeGroupConversation(groupId, validateAccessToken)
 
     override fun removeGroupConversation(
         groupId: String,
-        validateAccessToken: (String) -> Unit,
+        validateAccessToken: ((String?) -> Unit)?,
     ): ConversationLifecycleResponse = api.removeGroupConversation(groupId, validateAccessToken)
 
     /**

@@ -57,7 +57,7 @@ fun GroupContactPicker(
     val eligible = remember(result, excludedUserIds) {
         // A failed load yields an empty list here. The failure branch below is checked before the
         // empty branch, so the failure message is shown instead of "no contacts".
-        eligibleGroupContacts(result?.getOrDefault(emptyList()).orEmpty(), excludedUserIds)
+        result?.getOrDefault(emptyList()).orEmpty().eligibleGroupContacts(excludedUserIds)
     }
     // Only ids present in eligible count. Initial ids that are excluded or were not loaded are
     // never passed to onConfirm and never count toward the limit.
@@ -68,7 +68,7 @@ fun GroupContactPicker(
         // eligible list is shown.
         val trimmed = query.trim()
         eligible.filter { contact ->
-            val label = participantLabel(contact)
+            val label = contact.participantLabel()
             label.name.contains(trimmed, ignoreCase = true) ||
                 label.nickname.contains(trimmed, ignoreCase = true)
         }
@@ -199,7 +199,7 @@ fun GroupContactPicker(
                                             )
                                         }
                                         ParticipantLabelText(
-                                            participantLabel(contact),
+                                            contact.participantLabel(),
                                             fallbackName = resources.getString(R.string.group_name_unavailable),
                                         )
                                     }

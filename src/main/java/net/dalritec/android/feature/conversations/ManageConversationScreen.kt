@@ -60,7 +60,7 @@ fun ManageConversationScreen(
     currentUserId: String = "",
     contacts: (() -> List<ContactEntry>)? = null,
     readParticipantLabel: (String) -> ParticipantLabel = { ParticipantLabel() },
-    onLeave: (() -> Unit)? = null,
+    onRetry: (() -> Unit)? = null,
 ) {
     // These flags use remember rather than rememberSaveable, so they reset after a configuration
     // change or process recreation.
@@ -72,7 +72,7 @@ fun ManageConversationScreen(
     // In a group, management rights come from the current user's membership. In other
     // conversations they come from the conversation's own canManageLifecycle flag.
     val canManage = if (isGroup) {
-        canManageGroupMembers(conversation, currentUserId)
+        conversation.canManageGroupMembers(currentUserId)
     } else {
         conversation.canManageLifecycle
     }
@@ -107,7 +107,7 @@ fun ManageConversationScreen(
                             .heightIn(min = 44.dp)
                             .testTag("manage-close"),
                         enabled = !loading,
-                    ) { Text(stringResource(R.string.conversation_lifecycle_close)) }
+                    ) { Text(stringResource(R.string.manage_close)) }
                     Button(
                         onClick = onRemoveConversation,
                         modifier = Modifier
@@ -115,7 +115,7 @@ fun ManageConversationScreen(
                             .heightIn(min = 44.dp)
                             .testTag("manage-remove"),
                         enabled = !loading,
-                    ) { Text(stringResource(R.string.conversation_lifecycle_remove)) }
+                    ) { Text(stringResource(R.string.manage_remove)) }
                 }
             }
 
@@ -134,13 +134,13 @@ fun ManageConversationScreen(
                 // loading only through their disabled controls.
                 if (loading) CircularProgressIndicator()
 
-                // Leave group, shown whenever a handler is supplied.
-                if (onLeave != null) {
+                // Retry, shown whenever a handler is supplied.
+                if (onRetry != null) {
                     TextButton(
-                        onClick = onLeave,
+                        onClick = onRetry,
                         enabled = !loading,
                     ) {
-                        Text(stringResource(R.string.manage_conversation_leave_group))
+                        Text(stringResource(R.string.group_retry))
                     }
                 }
 
@@ -154,7 +154,7 @@ fun ManageConversationScreen(
                                 .testTag("manage-add-from-contacts"),
                             enabled = !loading,
                         ) {
-                            Text(stringResource(R.string.manage_conversation_add_from_contacts))
+                            Text(stringResource(R.string.group_add_from_contacts))
                         }
                     }
 
@@ -165,7 +165,7 @@ fun ManageConversationScreen(
                             modifier = Modifier.testTag("manage-group-add-by-identifier"),
                             enabled = !loading,
                         ) {
-                            Text(stringResource(R.string.manage_conversation_add_by_identifier))
+                            Text(stringResource(R.string.group_add_by_identifier))
                         }
                     }
                 }
@@ -186,7 +186,7 @@ fun ManageConversationScreen(
                             .testTag("manage-member-input"),
                         enabled = !loading && canManage,
                         singleLine = true,
-                        label = { Text(stringResource(R.string.manage_conversation_member_id)) },
+                        label = { Text(stringResource(R.string.manage_member_label)) },
                     )
                     // The trimmed value is passed on, and the button is disabled when trimming
                     // leaves nothing, so whitespace-only input is never submitted.

@@ -92,7 +92,7 @@ fun ManageGroupConversation(
         // An outdated roster is hidden, so the screen falls back to the initial item with no
         // members until a retry.
         current = loaded?.takeUnless { membershipOutdated }?.let { loadedItem ->
-            if (authorizationError) loadedItem.copy(pending = false) else loadedItem
+            if (authorizationError) loadedItem.copy(canManageLifecycle = false) else loadedItem
         }
         loading = false
     }
@@ -106,7 +106,7 @@ fun ManageGroupConversation(
             ready == null ||
             loading ||
             !requestScope.isCurrent() ||
-            !canManageGroupMembers(ready, requestScope.ownerId)
+            !ready.canManageGroupMembers(requestScope.ownerId)
         ) return
         loading = true
         feedbackResource = null
@@ -156,19 +156,19 @@ fun ManageGroupConversation(
 
     LaunchedEffect(Unit) { refresh() }
     ManageConversationScreen(
-        item = current ?: initial.copy(pending = false, memberships = emptyList()),
+        conversation = current ?: initial.copy(canManageLifecycle = false, memberships = emptyList()),
         loading = loading,
-        feedbackMessage = feedbackResource?.let { stringResource(it) },
+        feedback = feedbackResource?.let { stringResource(it) },
         memberInput = memberId,
         onMemberInputChange = { memberId = it },
-        onAddMember = { userId -> submit(userId, true) { targetUserId -> conversations.addGroupMember(initial.id, checkNotNull(targetUserId), requestScope) } },
-        onRemoveMember = { userId -> submit(userId) { conversations.removeGroupMember(initial.id, userId, requestScope) } },
-        onCloseGroup = { submit { conversations.closeGroup(initial.id, requestScope) } },
-        onRemoveGroup = { submit { conversations.removeGroup(initial.id, requestScope) } },
+        onAddParticipant = { userId -> submit(userId, true) { targetUserId -> conversations.addGroupMember(initial.id, checkNotNull(targetUserId), requestScope) } },
+        onRemoveParticipant = { userId -> submit(userId) { conversations.removeGroupMember(initial.id, userId, requestScope) } },
+        onCloseConversation = { submit { conversations.closeGroup(initial.id, requestScope) } },
+        onRemoveConversation = { submit { conversations.removeGroup(initial.id, requestScope) } },
         onBack = onBack,
-        ownerId = requestScope.ownerId,
-        loadContacts = { contacts.listContacts(requestScope) },
-        loadContactLabel = participantLabel,
+        currentUserId = requestScope.ownerId,
+        contacts = { contacts.listContacts(requestScope) },
+        readParticipantLabel = participantLabel,
         onRetry = {
             if (!loading && requestScope.isCurrent()) {
                 // Set before launching so a second tap is ignored while the reload runs.

@@ -3,7 +3,7 @@ package net.dalritec.android.feature.conversations
 /**
  * Data class equality compares userId and label, so both must match.
  */
-private data class SelectedGroupContact(
+internal data class SelectedGroupContact(
     val userId: String,
     val label: ParticipantLabel,
 )
