@@ -8,7 +8,7 @@ import net.dalritec.android.core.model.ChatAttachmentDto
  * fails if a non-null field is missing.
  */
 @Serializable
-private data class CachedThreadMessage(
+internal data class CachedThreadMessage(
     val id: String,
     val chatId: String,
     val sequence: Long,

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * File-private, so only code in this file can create or decode these receipt entries.
  */
 @Serializable
-private data class CachedThreadReceiptParticipant(
+internal data class CachedThreadReceiptParticipant(
     val userId: String,
     val deliveredSeq: Long,
     val readSeq: Long

@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only messageId and sequence reject null; every other field accepts null.
  */
 @Serializable
-private data class CachedThreadReferencePreview(
+internal data class CachedThreadReferencePreview(
     val chatId: String?,
     val chatType: String?,
     val messageId: String,

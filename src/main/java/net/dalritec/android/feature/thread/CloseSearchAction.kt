@@ -6,7 +6,7 @@ import androidx.compose.ui.focus.FocusManager
 /**
  * A [kotlin.Function0] closing the thread search field and its feedback.
  */
-private class CloseSearchAction(
+internal class CloseSearchAction(
     private val focusManager: FocusManager,
     private val showSearchDelegate: MutableState<Boolean>,
     private val searchTextDelegate: MutableState<String>,

@@ -17,7 +17,7 @@ private class CopyMessageAction(
     private val onClearSelection: () -> Unit,
 ) : (ThreadMessage) -> Unit {
     override fun invoke(copiedMessage: ThreadMessage) {
-        val text = copyableMessageText(copiedMessage)
+        val text = copiedMessage.copyableMessageText()
         // Empty text skips the copy, the callback and the toast, so the clipboard keeps its
         // contents.
         if (text.isNotEmpty()) {

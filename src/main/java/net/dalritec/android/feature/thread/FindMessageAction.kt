@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * A [kotlin.Function0] running the message search over the thread timeline.
  */
-private class FindMessageAction(
+internal class FindMessageAction(
     private val timeline: List<ThreadTimelineRow>,
     private val focusManager: FocusManager,
     private val threadScope: CoroutineScope,

@@ -27,7 +27,7 @@ class GatewayThreadGateway(
 
     override fun receiptSummary(
         chatId: String,
-        validateAccessToken: ((token: String) -> Unit)?,
+        validateAccessToken: ((token: String?) -> Unit)?,
     ): ConversationReceiptSummary = api.getConversationReceiptSummary(
         chatId = chatId,
         validateAccessToken = validateAccessToken,
@@ -39,7 +39,7 @@ class GatewayThreadGateway(
     override fun markDelivered(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((token: String) -> Unit)?,
+        validateAccessToken: ((token: String?) -> Unit)?,
     ): ReceiptSummary = api.markConversationDelivered(
         chatId = chatId,
         sequence = sequence,
@@ -49,7 +49,7 @@ class GatewayThreadGateway(
     override fun markRead(
         chatId: String,
         sequence: Long,
-        validateAccessToken: ((token: String) -> Unit)?,
+        validateAccessToken: ((token: String?) -> Unit)?,
     ): ReceiptSummary = api.markConversationRead(
         chatId = chatId,
         sequence = sequence,
@@ -59,7 +59,7 @@ class GatewayThreadGateway(
     override fun sendMessage(
         chatId: String,
         request: SendChatMessageRequest,
-        validateAccessToken: ((token: String) -> Unit)?,
+        validateAccessToken: ((token: String?) -> Unit)?,
     ): ChatMessageDto = api.sendChatMessage(
         chatId = chatId,
         request = request,
@@ -81,7 +81,7 @@ class GatewayThreadGateway(
         chatId: String,
         messageId: String,
         body: String,
-        validateAccessToken: ((token: String) -> Unit)?,
+        validateAccessToken: ((token: String?) -> Unit)?,
     ): ChatMessageDto = api.editChatMessage(
         chatId = chatId,
         messageId = messageId,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Bubble outline with rounded corners and a tail at one bottom corner; built with the tail on the
  * left, then mirrored when needed.
  */
-private class MessageBubbleTail(
+internal class MessageBubbleTail(
     private val isOwn: Boolean,
 ) : Shape {
     override fun createOutline(

@@ -149,7 +149,7 @@ fun MessageComposer(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.AttachFile,
-                        contentDescription = stringResource(R.string.thread_composer_attachments),
+                        contentDescription = stringResource(R.string.thread_attachment_actions),
                     )
                 }
                 // The menu is forced closed whenever writing becomes unavailable, for example when
@@ -161,7 +161,7 @@ fun MessageComposer(
                     // Each menu item closes the menu before calling back, so the menu does not
                     // stay open behind a picker that the callback opens.
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.thread_composer_photo)) },
+                        text = { Text(stringResource(R.string.thread_attach_photo)) },
                         onClick = {
                             attachmentMenuExpanded = false
                             onAttachPhoto()
@@ -175,7 +175,7 @@ fun MessageComposer(
                         },
                     )
                     DropdownMenuItem(
-                        text = { Text(stringResource(R.string.thread_composer_file)) },
+                        text = { Text(stringResource(R.string.thread_attach)) },
                         onClick = {
                             attachmentMenuExpanded = false
                             onAttachFile()
@@ -193,7 +193,7 @@ fun MessageComposer(
                     // entry out, so recording is offered in exactly one place.
                     if (trailingIsSend) {
                         DropdownMenuItem(
-                            text = { Text(stringResource(R.string.thread_composer_voice)) },
+                            text = { Text(stringResource(R.string.thread_record_voice)) },
                             onClick = {
                                 attachmentMenuExpanded = false
                                 onRecordVoice()
@@ -248,7 +248,7 @@ fun MessageComposer(
                 ) {
                     Icon(
                         imageVector = Icons.AutoMirrored.Filled.Send,
-                        contentDescription = stringResource(R.string.thread_composer_send),
+                        contentDescription = stringResource(R.string.thread_send),
                     )
                 }
             } else {
@@ -262,7 +262,7 @@ fun MessageComposer(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Mic,
-                        contentDescription = stringResource(R.string.thread_composer_record_voice),
+                        contentDescription = stringResource(R.string.thread_record_voice),
                     )
                 }
             }
@@ -325,7 +325,7 @@ private fun VoiceRecordingStatus(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Stop,
-                        contentDescription = stringResource(R.string.thread_composer_stop_recording),
+                        contentDescription = stringResource(R.string.thread_stop_voice_recording),
                     )
                 }
                 IconButton(
@@ -334,7 +334,7 @@ private fun VoiceRecordingStatus(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.Close,
-                        contentDescription = stringResource(R.string.thread_composer_cancel_recording),
+                        contentDescription = stringResource(R.string.thread_cancel_voice_recording),
                     )
                 }
             }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * A [FlowCollector] jumping the message list to the requested focus row, once nothing else has
  * taken the viewport in the meantime.
  */
-private class MessageFocusCollector(
+internal class MessageFocusCollector(
     private val messageListState: LazyListState,
     private val focusMessageId: String,
     private val notificationFocusReleasedDelegate: MutableState<Boolean>,

@@ -5,7 +5,7 @@ import kotlinx.coroutines.Job
 /**
  * Plain mutable fields with no synchronisation; counters start at 0L.
  */
-private class NotificationReadProgress {
+internal class NotificationReadProgress {
     var observedThrough: Long = 0L
     var anchorSeen = false
     var acknowledgedThrough: Long = 0L

@@ -73,7 +73,7 @@ private fun toMessageRealtimeEvent(
     // If updatedAt is absent, it takes the value of createdAt.
     val updatedAt = normalizedRealtimeTimestamp(dto.updatedAt).orEmpty().ifEmpty { createdAt }
     val message = ChatMessageDto(
-        id = messageId,
+        messageId = messageId,
         chatId = chatId,
         sequence = sequence,
         senderUserId = senderUserId,
@@ -90,9 +90,9 @@ private fun toMessageRealtimeEvent(
         forwardedFrom = dto.forwardedFrom,
         attachments = dto.attachments?.takeIf { it.isNotEmpty() },
     ).toThreadMessage(
-        senderDisplayName = "",
+        actorUserId = "",
         kind = ThreadConversationKind.Direct,
-        reactions = emptyList(),
+        participantReceipts = emptyList(),
     )
     return ThreadRealtimeEvent(
         type = eventType,
@@ -116,7 +116,7 @@ private fun toReceiptRealtimeEvent(
         receiptUserId = receiptUserId,
         deliveredSeq = deliveredSeq,
         readSeq = readSeq,
-        receiptUpdatedAt = dto.updatedAt
+        updatedAt = dto.updatedAt
             ?.trim()
             ?.takeIf(String::isNotEmpty),
     )
@@ -142,10 +142,10 @@ private fun toLifecycleRealtimeEvent(
     return ThreadRealtimeEvent(
         type = eventType,
         chatId = chatId,
-        lifecycleConversationType = conversationType,
+        conversationType = conversationType,
         lifecycleState = lifecycleState,
-        lifecycleActorUserId = actorUserId,
-        lifecycleOccurredAt = occurredAt,
+        actorUserId = actorUserId,
+        occurredAt = occurredAt,
     )
 }
 

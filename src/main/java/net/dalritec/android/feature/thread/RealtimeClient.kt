@@ -99,7 +99,7 @@ class RealtimeClient(
                     val wasRecovering = recoveringConnection
                     recoveringConnection = false
                     reconnectDelay = initialReconnectDelay
-                    onOpen()
+                    this@RealtimeClient.onOpen()
                     if (wasRecovering) {
                         // onOpen may have stopped or refreshed the connection, so check again
                         // before onReconnect.

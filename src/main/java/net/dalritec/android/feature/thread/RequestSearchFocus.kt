@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusRequester
 /**
  * Requests keyboard focus on the thread search field.
  */
-private suspend fun requestSearchFocus(
+internal suspend fun requestSearchFocus(
     searchFocus: FocusRequester,
 ) {
     // Throws if the requester is not yet attached to a composed field.

@@ -86,7 +86,7 @@ class ThreadRepository(
             // response.
             it.toThreadMessage(ownerId, kind, receiptParticipants, profileLookup)
           }.sortedBy { it.sequence },
-      receiptParticipants = receiptParticipants,
+      receipts = receiptParticipants,
     )
     scope.requireCurrent()
     // Only the newest page is cached. Pages loaded with beforeSequence would replace the snapshot
@@ -138,13 +138,13 @@ class ThreadRepository(
     // outlast an account switch.
     return ThreadNotificationContext(
       messageId = target.messageId,
-      sequence = sequence,
+      aroundSequence = sequence,
       messages =
         visibleMessages
           .map {
             it.toThreadMessage(scope.ownerId, kind, receiptParticipants, profileLookup)
           }.sortedBy { it.sequence },
-      receiptParticipants = receiptParticipants,
+      receipts = receiptParticipants,
     ).also { scope.requireCurrent() }
   }
 
@@ -387,6 +387,11 @@ class ThreadRepository(
     require(sequence > 0) { "sequence must be positive" }
     return sequence
   }
+
+  private fun requireIdentifier(
+    value: String,
+    fieldName: String,
+  ): String = value.requireIdentifier(fieldName)
 
   // Returns the trimmed value, not the original.
   private fun requireNonBlank(

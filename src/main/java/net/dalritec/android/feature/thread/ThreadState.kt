@@ -3,7 +3,7 @@ package net.dalritec.android.feature.thread
 /**
  * Snapshot of one conversation, persisted and restored by ThreadStateCache.
  */
-internal data class ThreadState(
+data class ThreadState(
     val chatId: String,
     val kind: ThreadConversationKind,
     val messages: List<ThreadMessage>,

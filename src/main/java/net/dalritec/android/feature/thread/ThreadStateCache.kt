@@ -8,7 +8,7 @@ import net.dalritec.android.core.cache.LocalBinaryCache
 import net.dalritec.android.core.cache.accountCacheKey
 import net.dalritec.android.feature.conversations.requireIdentifier
 
-internal class ThreadStateCache(
+class ThreadStateCache(
     private val binaryCache: LocalBinaryCache,
     private val cacheOwnerId: () -> String = { "" },
     private val json: Json = Json { ignoreUnknownKeys = true },
@@ -84,7 +84,7 @@ internal class ThreadStateCache(
                 sequence = newest.sequence,
                 updatedAt = newest.updatedAt,
                 // First non-blank line, cut without leaving a dangling high surrogate.
-                snippet = if (deleted) "" else newest.displayBody
+                text = if (deleted) "" else newest.displayBody
                     .lineSequence()
                     .firstOrNull(String::isNotBlank)
                     ?.trim()

@@ -19,7 +19,6 @@ import androidx.compose.ui.unit.dp
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import net.dalritec.android.R
-import net.dalritec.android.core.model.MessageAttachment
 
 /**
  * Emits one lazy item per timeline row. The index is kept so a message row can look at the row
@@ -31,12 +30,12 @@ internal fun LazyListScope.ThreadTimelineItemContent(
     localizedDateFormat: DateTimeFormatter,
     timeline: List<ThreadTimelineRow>,
     uiState: ThreadUiState,
-    resolveAttachmentUrl: (String, String) -> String?,
-    onLoadAttachmentPreview: (MessageAttachment) -> Unit,
-    onLoadAttachmentBinary: (MessageAttachment) -> Unit,
-    onOpenAttachment: (MessageAttachment, Uri) -> Unit,
+    resolveAttachmentUrl: (String, String) -> String,
+    onLoadAttachmentPreview: (String) -> Unit,
+    onLoadAttachmentBinary: (String) -> Unit,
+    onOpenAttachment: (String, String) -> Unit,
     expandedMessageIdDelegate: MutableState<String?>,
-    onSelectMessage: (String) -> Unit,
+    onSelectMessage: (ThreadMessage) -> Unit,
     onReplyMessage: (ThreadMessage) -> Unit,
     onForwardMessage: (ThreadMessage) -> Unit,
     clipboardManager: ClipboardManager,
@@ -46,7 +45,7 @@ internal fun LazyListScope.ThreadTimelineItemContent(
     onClearSelection: () -> Unit,
     onEditMessage: (ThreadMessage) -> Unit,
     onDeleteMessage: (ThreadMessage) -> Unit,
-) = itemsIndexed(timeline) { index, item ->
+) = itemsIndexed(timeline, key = { _, row -> row.key }) { index, item ->
     when (item) {
         is ThreadTimelineRow.Day -> {
             // Today's and yesterday's dates get fixed strings. Any other date, older or later,
@@ -111,7 +110,7 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                         }
                     },
                     onSelectMessage = remember(onSelectMessage, message) {
-                        { onSelectMessage(message.id) }
+                        { onSelectMessage(message) }
                     },
                 )
                 // There is only one selected id, so at most one row shows the action menu.
@@ -119,16 +118,17 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                     uiState.selectedMessageId == message.id -> {
                         MessageActionMenu(
                             message = message,
-                            onReplyMessage = onReplyMessage,
-                            onForwardMessage = onForwardMessage,
-                            onCopyMessage = remember(
+                            onReply = onReplyMessage,
+                            onForward = onForwardMessage,
+                            onCopy = remember(
                                 clipboardManager,
                                 onCopyMessage,
                                 context,
                                 copiedToastText,
                                 onClearSelection
                             ) {
-                                { text: String ->
+                                { copiedMessage: ThreadMessage ->
+                                    val text = copiedMessage.copyableMessageText()
                                     clipboardManager.setText(AnnotatedString(text))
                                     // The text is already on the clipboard when onCopyMessage
                                     // runs.
@@ -138,9 +138,9 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                                     onClearSelection()
                                 }
                             },
-                            onEditMessage = onEditMessage,
-                            onDeleteMessage = onDeleteMessage,
-                            onClearSelection = onClearSelection,
+                            onEdit = onEditMessage,
+                            onDelete = onDeleteMessage,
+                            onClose = onClearSelection,
                         )
                     }
                 }

@@ -2,7 +2,7 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.cache.AccountCacheScope
 
-private class ThreadViewModelDeleteResult(
+internal class ThreadViewModelDeleteResult(
   private val scope: AccountCacheScope,
   private val model: ThreadViewModel,
   private val state: ThreadUiState,

@@ -25,7 +25,7 @@ internal fun MediaUploadInput.toComposerAttachment(
 ): ComposerAttachmentState =
     ComposerAttachmentState(
         localId = localId,
-        assetId = null,
+        mediaId = null,
         kind = kind.wireName,
         filename = filename?.trim()?.takeIf(String::isNotEmpty) ?: kind.wireName,
         sizeBytes = bytes.size.toLong(),
@@ -46,7 +46,7 @@ internal fun updateAttachmentUploadState(
         result.fold(
             onSuccess = { uploaded ->
                 attachment.copy(
-                    assetId = uploaded.assetId,
+                    mediaId = uploaded.assetId,
                     kind = uploaded.kind,
                     filename = uploaded.filename ?: attachment.filename,
                     sizeBytes = uploaded.sizeBytes,

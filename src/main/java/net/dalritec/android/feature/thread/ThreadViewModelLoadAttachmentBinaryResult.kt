@@ -4,7 +4,7 @@ import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.feature.media.MediaRepository
 import net.dalritec.android.feature.media.MessageAttachmentBinary
 
-private class ThreadViewModelLoadAttachmentBinaryResult(
+internal class ThreadViewModelLoadAttachmentBinaryResult(
   private val scope: AccountCacheScope,
   private val repository: MediaRepository,
   private val normalizedMediaId: String,

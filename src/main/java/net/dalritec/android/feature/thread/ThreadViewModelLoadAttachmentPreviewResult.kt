@@ -4,7 +4,7 @@ import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.feature.media.MediaRepository
 import net.dalritec.android.feature.media.MessageAttachmentPreview
 
-private class ThreadViewModelLoadAttachmentPreviewResult(
+internal class ThreadViewModelLoadAttachmentPreviewResult(
   private val scope: AccountCacheScope,
   private val repository: MediaRepository,
   private val normalizedMediaId: String,

@@ -2,7 +2,7 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.cache.AccountCacheScope
 
-private class ThreadViewModelLoadOlderLoaded(
+internal class ThreadViewModelLoadOlderLoaded(
   private val model: ThreadViewModel,
   private val current: ThreadUiState,
   private val scope: AccountCacheScope,

@@ -2,7 +2,7 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.cache.AccountCacheScope
 
-private class ThreadViewModelMarkVisibleNotificationResult(
+internal class ThreadViewModelMarkVisibleNotificationResult(
   private val model: ThreadViewModel,
   private val openingId: Long,
   private val scope: AccountCacheScope,

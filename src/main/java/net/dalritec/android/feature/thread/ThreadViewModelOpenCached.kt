@@ -2,7 +2,7 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.cache.AccountCacheScope
 
-private class ThreadViewModelOpenCached(
+internal class ThreadViewModelOpenCached(
   private val model: ThreadViewModel,
   private val chatId: String,
   private val kind: ThreadConversationKind,

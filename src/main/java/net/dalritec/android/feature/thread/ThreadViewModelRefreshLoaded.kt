@@ -2,13 +2,14 @@ package net.dalritec.android.feature.thread
 
 import net.dalritec.android.core.cache.AccountCacheScope
 
-private class ThreadViewModelRefreshLoaded(
+internal class ThreadViewModelRefreshLoaded(
   private val model: ThreadViewModel,
   private val current: ThreadUiState,
   private val scope: AccountCacheScope,
 ) {
   /**
-   * Loads with reload = false. Errors are returned as a failure instead of being thrown.
+   * Loads the newest page and keeps it as the cached snapshot. Errors are returned as a failure
+   * instead of being thrown.
    */
   suspend operator fun invoke(): Result<ThreadState> = try {
     Result.success(
@@ -16,7 +17,7 @@ private class ThreadViewModelRefreshLoaded(
         chatId = current.chatId,
         kind = current.kind,
         scope = scope,
-        reload = false,
+        persistSnapshot = true,
       ),
     )
   } catch (error: Throwable) {

@@ -3,7 +3,7 @@ package net.dalritec.android.feature.thread
 import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.core.model.ChatAttachmentDto
 
-private class ThreadViewModelSendResult(
+internal class ThreadViewModelSendResult(
   private val scope: AccountCacheScope,
   private val state: ThreadUiState,
   private val model: ThreadViewModel,
@@ -18,8 +18,8 @@ private class ThreadViewModelSendResult(
       model.repository.editMessage(
         chatId = state.chatId,
         messageId = editingMessageId,
-        text = state.composerText,
-        scope = scope,
+        body = state.composerText,
+        requestScope = scope,
       )
     } else {
       // Only the DTO half of each ready attachment is sent. A forward with no chat id of its own
@@ -27,14 +27,14 @@ private class ThreadViewModelSendResult(
       model.repository.sendText(
         chatId = state.chatId,
         kind = state.kind,
-        text = state.composerText,
+        body = state.composerText,
         idempotencyKey = nextThreadIdempotencyKey(),
-        replyToId = state.replyDraft?.messageId,
-        forwardReference = state.forwardDraft?.let { draft ->
-          ThreadForwardReference(fromChatId = draft.chatId ?: state.chatId, messageId = draft.messageId)
+        replyToMessageId = state.replyDraft?.messageId,
+        forwardFrom = state.forwardDraft?.let { draft ->
+          ThreadForwardReference(chatId = draft.chatId ?: state.chatId, messageId = draft.messageId)
         },
         attachments = readyAttachments.map { it.second },
-        scope = scope,
+        requestScope = scope,
       )
     }
   }

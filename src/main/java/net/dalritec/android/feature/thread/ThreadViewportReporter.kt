@@ -7,7 +7,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * A [FlowCollector] dispatching [ThreadViewport] updates through a [State] holding the current callback.
  */
-private class ThreadViewportReporter(
+internal class ThreadViewportReporter(
     private val reportVisibleMessagesDelegate: State<(ThreadViewport) -> Unit>,
 ) : FlowCollector<ThreadViewport> {
     override suspend fun emit(value: ThreadViewport) {
