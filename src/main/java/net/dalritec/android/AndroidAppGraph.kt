@@ -67,13 +67,13 @@ internal class AndroidAppGraph(
      */
     private val threadStateCache =
         ThreadStateCache(
-            mediaCache = mediaBinaryCache,
-            scopeActorUserId = { actorUserId },
+            binaryCache = mediaBinaryCache,
+            cacheOwnerId = { actorUserId },
         )
     private val conversationListCache =
         ConversationListCache(
-            mediaCache = mediaBinaryCache,
-            scopeActorUserId = { actorUserId },
+            binaryCache = mediaBinaryCache,
+            cacheOwnerId = { actorUserId },
         )
 
     /**
@@ -102,48 +102,48 @@ internal class AndroidAppGraph(
     val profileRepository =
         ProfileRepository(
             gateway = GatewayProfileGateway(httpClient),
-            mediaCache = mediaBinaryCache,
-            currentAccessToken = ::currentAccessToken,
+            binaryCache = mediaBinaryCache,
+            accessTokenProvider = ::currentAccessToken,
             sessionGeneration = ::sessionGeneration,
-            sessionState = sessionStore::readState,
+            readSessionState = sessionStore::readState,
         )
     val conversationRepository =
         ConversationRepository(
             gateway = GatewayConversationGateway(gatewayApi),
-            currentActorUserId = { actorUserId },
-            loadPublicProfile = profileRepository::loadPublicProfile,
-            cache = conversationListCache,
-            currentAccessToken = ::currentAccessToken,
+            currentUserId = { actorUserId },
+            publicProfileLookup = profileRepository::loadPublicProfile,
+            conversationListCache = conversationListCache,
+            accessTokenProvider = ::currentAccessToken,
             sessionGeneration = ::sessionGeneration,
-            threadCache = threadStateCache,
-            sessionState = sessionStore::readState,
+            threadStateCache = threadStateCache,
+            readSessionState = sessionStore::readState,
         )
     val threadRepository =
         ThreadRepository(
             gateway = GatewayThreadGateway(gatewayApi),
-            currentActorUserId = { actorUserId },
-            loadPublicProfile = profileRepository::loadPublicProfile,
-            cache = threadStateCache,
-            currentAccessToken = ::currentAccessToken,
+            currentUserId = { actorUserId },
+            publicProfileLookup = profileRepository::loadPublicProfile,
+            threadStateCache = threadStateCache,
+            accessTokenProvider = ::currentAccessToken,
             sessionGeneration = ::sessionGeneration,
-            sessionState = sessionStore::readState,
+            readSessionState = sessionStore::readState,
         )
     val mediaRepository =
         MediaRepository(
             gateway = GatewayMediaGateway(gatewayApi),
-            cache = mediaBinaryCache,
-            currentAccessToken = ::currentAccessToken,
+            binaryCache = mediaBinaryCache,
+            accessTokenProvider = ::currentAccessToken,
             sessionGeneration = ::sessionGeneration,
-            sessionState = sessionStore::readState,
+            readSessionState = sessionStore::readState,
         )
     val notificationRepository = NotificationRepository()
     val contactsRepository =
         ContactsRepository(
             gateway = GatewayContactsGateway(gatewayApi),
-            mediaCache = mediaBinaryCache,
-            currentAccessToken = ::currentAccessToken,
+            binaryCache = mediaBinaryCache,
+            accessTokenProvider = ::currentAccessToken,
             sessionGeneration = ::sessionGeneration,
-            sessionState = sessionStore::readState,
+            readSessionState = sessionStore::readState,
         )
     val discoveryRepository =
         DiscoveryRepository(
@@ -157,7 +157,7 @@ internal class AndroidAppGraph(
     private var sessionRepositoryRef: SessionRepository? = null
     private val authRepository =
         AuthRepository(
-            authGateway = authGateway,
+            gateway = authGateway,
             sessionRepository = SessionRepository(authGateway, sessionStore).also {
                 sessionRepositoryRef = it
             },
@@ -271,7 +271,7 @@ internal class AndroidAppGraph(
         messageId: String,
         aroundSequence: Long,
         kind: ThreadConversationKind,
-    ): ThreadNotificationContext {
+    ): ThreadNotificationContext? {
         // Fails before any network call if the scope no longer matches the current session.
         scope.requireCurrent()
         // Asks for up to 15 messages on each side of aroundSequence. The token comes from the
@@ -282,7 +282,7 @@ internal class AndroidAppGraph(
                 aroundSequence = aroundSequence,
                 before = 15,
                 after = 15,
-                accessToken = scope::requireAccessToken,
+                validateAccessToken = scope::requireAccessToken,
             )
         // Sender profiles are loaded under the same scope as the messages, so they are resolved
         // for the same account.
@@ -290,8 +290,8 @@ internal class AndroidAppGraph(
             response = context,
             chatId = chatId,
             kind = kind,
-            focusMessageId = messageId,
-            aroundSequence = aroundSequence,
+            messageId = messageId,
+            sequence = aroundSequence,
             scope = scope,
         ) { sender ->
             profileRepository.loadPublicProfile(sender, scope)
@@ -316,13 +316,13 @@ internal class AndroidAppGraph(
         // isCurrentSession false for good, even if the same token comes back.
         val sessionGeneration = sessionStore.generation
         return RealtimeClient(
-            baseUrl = AppConfig.defaultGatewayBaseUrl,
-            accessTokenProvider = { sessionStore.load()?.accessToken.orEmpty() },
+            gatewayBaseUrl = AppConfig.defaultGatewayBaseUrl,
+            accessToken = { sessionStore.load()?.accessToken.orEmpty() },
             onEvent = onEvent,
             onOpen = onOpen,
             initialAccessToken = initialAccessToken,
             refreshExpiredAccessToken = refreshExpiredAccessToken,
-            isCurrentSession = {
+            shouldRetryMissingAccessToken = {
                 synchronized(sessionStore.mutationLock) {
                     // Read under mutationLock so the generation and state come from the same
                     // session snapshot.

@@ -26,8 +26,8 @@ private class ApplyAvatarSelectionAction(
     private val avatarSelection: MutableState<ProfileAvatarSelection?>,
     private val avatarImages: MutableState<Map<String, AvatarBinary>>,
     private val avatarFailedKeys: MutableState<Set<String>>,
-    private val profile: MutableState<SelfProfile?>,
-    private val locale: MutableState<SupportedLocale?>
+    private val profile: MutableState<SelfProfile>,
+    private val locale: MutableState<SupportedLocale>
 ) : () -> Unit {
     /**
      * Takes no arguments. The upload input, selection, profile and locale are passed on as
@@ -35,11 +35,11 @@ private class ApplyAvatarSelectionAction(
      */
     override fun invoke() {
         applyAvatarSelection(
-            displayedLogin = displayedLogin,
-            profileScope = profileScope,
+            state = displayedLogin,
+            scope = profileScope,
             avatarUploadInput = avatarUploadInput,
-            loginViewModel = loginViewModel,
-            appGraph = appGraph,
+            model = loginViewModel,
+            graph = appGraph,
             profileSaving = profileSaving,
             avatarSelection = avatarSelection,
             avatarImages = avatarImages,

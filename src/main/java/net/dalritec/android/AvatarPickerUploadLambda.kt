@@ -15,7 +15,7 @@ import net.dalritec.android.feature.profile.ProfileAvatarUploadInput
  * Reads the picked file and validates it off the main thread, then publishes the result only if
  * the account scope is still current.
  */
-private class AvatarPickerUploadLambda(
+internal class AvatarPickerUploadLambda(
     private val scope: AccountCacheScope,
     private val context: Context,
     private val uri: Uri,
@@ -27,7 +27,7 @@ private class AvatarPickerUploadLambda(
             withContext(Dispatchers.IO) {
                 // mapCatching also catches exceptions thrown by validate, so read and validation
                 // errors both become a failed Result.
-                readPickedMedia(context, uri).mapCatching { media ->
+                pickAvatarUpload(context, uri).mapCatching { media ->
                     ProfileAvatarPolicy.validate(
                         ProfileAvatarUploadInput(
                             filename = media.filename ?: "avatar",
@@ -47,7 +47,7 @@ private class AvatarPickerUploadLambda(
                 avatarSelection.value =
                     ProfileAvatarSelection(
                         filename = upload.filename,
-                        byteSize = upload.bytes.size.toLong(),
+                        sizeBytes = upload.bytes.size.toLong(),
                         mimeType = upload.mimeType,
                         status = ProfileAvatarSelectionStatus.Ready,
                     )
@@ -58,10 +58,10 @@ private class AvatarPickerUploadLambda(
                 avatarSelection.value =
                     ProfileAvatarSelection(
                         filename = "Profile photo",
-                        byteSize = null,
+                        sizeBytes = null,
                         mimeType = "",
                         status = ProfileAvatarSelectionStatus.Failed,
-                        error = it.message ?: "Profile photo is not allowed.",
+                        errorMessage = it.message ?: "Profile photo is not allowed.",
                     )
             }
     }

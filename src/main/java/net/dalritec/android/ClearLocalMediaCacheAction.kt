@@ -27,7 +27,7 @@ private class ClearLocalMediaCacheAction(
      */
     override fun invoke() {
         clearLocalMediaCache(
-            profileScope = profileScope,
+            scope = profileScope,
             mediaCacheClearing = mediaCacheClearing,
             mediaCacheFeedback = mediaCacheFeedback,
             appGraph = appGraph,

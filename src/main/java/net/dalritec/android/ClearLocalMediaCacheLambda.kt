@@ -1,6 +1,6 @@
 package net.dalritec.android
 
-private class ClearLocalMediaCacheLambda(
+internal class ClearLocalMediaCacheLambda(
     private val appGraph: AndroidAppGraph,
 ) {
     /**

@@ -18,7 +18,7 @@ internal suspend fun handleContactAdd(
     userId: String,
     loginViewModel: LoginViewModel,
     contacts: MutableState<List<ContactEntry>>,
-    contactsFeedback: MutableState<String>
+    contactsFeedback: MutableState<String?>
 ) {
     val result = withContext(Dispatchers.IO) {
         // If capturing the scope throws, the add is skipped and no feedback is shown.
@@ -28,8 +28,8 @@ internal suspend fun handleContactAdd(
             return@withContext null
         }
         appGraph.contactsRepository.addContact(
-            requestedUserId = userId,
-            scope = scope
+            userId = userId,
+            requestScope = scope
         )
     }
     // Ignore the result if the session changed while the request was running.

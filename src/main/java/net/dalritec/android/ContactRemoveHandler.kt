@@ -17,7 +17,7 @@ internal suspend fun handleContactRemove(
     userId: String,
     loginViewModel: LoginViewModel,
     contacts: MutableState<List<ContactEntry>>,
-    contactsFeedback: MutableState<String>
+    contactsFeedback: MutableState<String?>
 ) {
     val result = withContext(Dispatchers.IO) {
         // If capturing the scope throws, the remove is skipped and no feedback is shown.
@@ -27,8 +27,8 @@ internal suspend fun handleContactRemove(
             return@withContext null
         }
         appGraph.contactsRepository.removeContact(
-            requestedUserId = userId,
-            scope = scope
+            userId = userId,
+            requestScope = scope
         )
     }
     // Ignore the result if the session changed while the request was running.

@@ -23,9 +23,9 @@ private class ConversationAvatarAction(
      */
     override fun invoke(item: ConversationListItem) {
         loadConversationItemAvatar(
-            appGraph = appGraph,
-            loginViewModel = loginViewModel,
-            workScope = workScope,
+            graph = appGraph,
+            model = loginViewModel,
+            scope = workScope,
             avatarImages = avatarImages,
             avatarLoadingKeys = avatarLoadingKeys,
             avatarFailedKeys = avatarFailedKeys,

@@ -3,7 +3,7 @@ package net.dalritec.android
 import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.feature.conversations.ConversationActionResult
 
-private class CreateConversationResultLambda(
+internal class CreateConversationResultLambda(
     private val requestScope: AccountCacheScope,
     private val action: () -> ConversationActionResult,
 ) {

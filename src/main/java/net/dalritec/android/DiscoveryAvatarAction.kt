@@ -23,9 +23,9 @@ private class DiscoveryAvatarAction(
      */
     override fun invoke(entry: DiscoveryEntry) {
         loadDiscoveryAvatar(
-            appGraph = appGraph,
-            loginViewModel = loginViewModel,
-            workScope = workScope,
+            graph = appGraph,
+            model = loginViewModel,
+            scope = workScope,
             avatarImages = avatarImages,
             avatarLoadingKeys = avatarLoadingKeys,
             avatarFailedKeys = avatarFailedKeys,

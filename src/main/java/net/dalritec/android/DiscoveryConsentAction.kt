@@ -5,6 +5,6 @@ import net.dalritec.android.core.model.DiscoveryConsent
 /**
  * Loads consent from the graph on every call. Nothing is cached here.
  */
-private class DiscoveryConsentAction(private val graph: AndroidAppGraph) : () -> DiscoveryConsent {
+internal class DiscoveryConsentAction(private val graph: AndroidAppGraph) : () -> DiscoveryConsent {
     override fun invoke(): DiscoveryConsent = graph.loadDiscoveryConsent()
 }

@@ -6,7 +6,7 @@ import net.dalritec.android.feature.auth.LoginUiState
 import net.dalritec.android.feature.auth.LoginViewModel
 
 /** 按预期登录状态更新服务发现授权。 */
-private class DiscoveryConsentUpdate(
+internal class DiscoveryConsentUpdate(
     private val expectedLogin: LoginUiState,
     private val appGraph: AndroidAppGraph,
     private val loginViewModel: LoginViewModel,
@@ -16,7 +16,7 @@ private class DiscoveryConsentUpdate(
      * state fixed at construction, rather than called directly.
      */
     override suspend fun invoke(identifier: DiscoveryIdentifier, value: Boolean): DiscoveryConsent =
-        runDiscoveryPreference(
+        DalritecAndroidAppRunDiscoveryPreference(
             loginViewModel,
             appGraph,
             expectedLogin,

@@ -4,22 +4,22 @@ import net.dalritec.android.core.model.DiscoveryConsent
 import net.dalritec.android.feature.auth.LoginUiState
 import net.dalritec.android.feature.auth.LoginViewModel
 
-private class DiscoveryPreferenceAction(
+internal class DiscoveryPreferenceAction(
     private val expectedLogin: LoginUiState,
     private val appGraph: AndroidAppGraph,
     private val loginViewModel: LoginViewModel
-) : suspend () -> DiscoveryConsent? {
+) : suspend () -> DiscoveryConsent {
     /**
      * Suspending, so callers need a coroutine. A null result comes straight from
      * runDiscoveryPreference.
      */
-    override suspend fun invoke(): DiscoveryConsent? {
+    override suspend fun invoke(): DiscoveryConsent {
         val model = loginViewModel
         val graph = appGraph
         val state = expectedLogin
         // A new loader is built per call and passed unevaluated, so consent loads only if it is
         // invoked.
         val consentLoader = DiscoveryConsentAction(graph)
-        return runDiscoveryPreference(model, graph, state, consentLoader)
+        return DalritecAndroidAppRunDiscoveryPreference(model, graph, state, consentLoader)
     }
 }

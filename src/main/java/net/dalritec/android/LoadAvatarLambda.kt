@@ -4,14 +4,14 @@ import net.dalritec.android.core.model.AvatarBinary
 import net.dalritec.android.feature.auth.LoginUiState
 import net.dalritec.android.feature.auth.LoginViewModel
 
-private class LoadAvatarLambda(
+internal class LoadAvatarLambda(
     private val generation: Long,
     private val appGraph: AndroidAppGraph,
     private val expectedLogin: LoginUiState,
-    private val loader: () -> AvatarBinary,
+    private val loader: () -> AvatarBinary?,
     private val loginViewModel: LoginViewModel,
 ) {
-    suspend fun run(): Result<AvatarBinary>? {
+    suspend fun run(): Result<AvatarBinary?>? {
         // Loads only if the session generation and login state still match the caller's; null
         // means stale.
         if (

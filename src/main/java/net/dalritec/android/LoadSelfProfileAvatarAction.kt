@@ -19,9 +19,9 @@ private class LoadSelfProfileAvatarAction(
 ) : () -> Unit {
     override fun invoke() {
         loadSelfProfileAvatar(
-            appGraph = appGraph,
-            loginViewModel = loginViewModel,
-            workScope = workScope,
+            graph = appGraph,
+            model = loginViewModel,
+            scope = workScope,
             avatarImages = avatarImages,
             avatarLoadingKeys = avatarLoadingKeys,
             avatarFailedKeys = avatarFailedKeys

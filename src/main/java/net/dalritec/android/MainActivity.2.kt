@@ -7,7 +7,10 @@ import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.isSystemInDarkTheme
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyListState
+import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -19,6 +22,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
@@ -35,6 +40,7 @@ import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.core.i18n.SupportedLocale
 import net.dalritec.android.core.model.AvatarBinary
 import net.dalritec.android.core.session.readAccessTokenClaims
+import net.dalritec.android.core.ui.DalritecTheme
 import net.dalritec.android.core.ui.WithAppLocale
 import net.dalritec.android.core.ui.readThemeMode
 import net.dalritec.android.feature.auth.LoginUiState
@@ -44,6 +50,7 @@ import net.dalritec.android.feature.conversations.ConversationListItem
 import net.dalritec.android.feature.conversations.ConversationListViewModel
 import net.dalritec.android.feature.discovery.DiscoveryEntry
 import net.dalritec.android.feature.notifications.BackgroundNotificationState
+import net.dalritec.android.feature.notifications.ForegroundNotificationBanner
 import net.dalritec.android.feature.notifications.NativePushApplication
 import net.dalritec.android.feature.notifications.NotificationNavigationTarget
 import net.dalritec.android.feature.notifications.NotificationPermissionController
@@ -69,17 +76,19 @@ internal fun DalritecAndroidApp(
     val nativePushStatus = nativePush.status.collectAsState()
     val backgroundDelivery = (context.applicationContext as? NativePushApplication)?.backgroundDelivery
     // The fallback flow is remembered so collectAsState sees the same instance each recomposition.
-    val backgroundState by (backgroundDelivery?.state
+    val backgroundStateHolder = (backgroundDelivery?.state
         ?: remember { MutableStateFlow<BackgroundNotificationState?>(null) }).collectAsState()
+    val backgroundState by backgroundStateHolder
     val backgroundOwnsRealtime = backgroundState?.ownsRealtime == true
     val historyChange by nativePush.historyChanges.collectAsState()
     val nativeOpen by (nativeOpens ?: remember { MutableStateFlow<String?>(null) }).collectAsState()
     val pushSnackbar = remember { SnackbarHostState() }
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     // Re-read on every lifecycle event rather than tracking individual events.
-    var activityResumed by remember(lifecycle) {
+    val activityResumedState = remember(lifecycle) {
         mutableStateOf(lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED))
     }
+    var activityResumed by activityResumedState
     DisposableEffect(lifecycle) {
         val observer = LifecycleEventObserver { _, _ ->
             activityResumed = lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
@@ -106,37 +115,55 @@ internal fun DalritecAndroidApp(
     var conversationListOwner by rememberSaveable { mutableStateOf<String?>(null) }
     val uiScope = rememberCoroutineScope()
     val workScope = rememberCoroutineScope()
-    var screen by rememberSaveable { mutableStateOf(AndroidAppScreen.Conversations) }
-    var pendingThreadNavigation by remember { mutableStateOf(0L) }
-    var contentLogin by remember { mutableStateOf<LoginUiState?>(null) }
-    var selectedConversation by remember { mutableStateOf<ConversationListItem?>(null) }
-    var locale by remember { mutableStateOf(SupportedLocale.Ru) }
-    var themeMode by remember(context) { mutableStateOf(context.readThemeMode()) }
+    val screenState = rememberSaveable { mutableStateOf(AndroidAppScreen.Conversations) }
+    var screen by screenState
+    val pendingThreadNavigationState = remember { mutableStateOf(0L) }
+    var pendingThreadNavigation by pendingThreadNavigationState
+    val contentLoginState = remember { mutableStateOf<LoginUiState?>(null) }
+    var contentLogin by contentLoginState
+    val selectedConversationState = remember { mutableStateOf<ConversationListItem?>(null) }
+    var selectedConversation by selectedConversationState
+    val localeState = remember { mutableStateOf(SupportedLocale.Ru) }
+    var locale by localeState
+    val themeModeState = remember(context) { mutableStateOf(context.readThemeMode()) }
+    var themeMode by themeModeState
     val themePreference = themeMode.resolve(isSystemInDarkTheme())
     // Window theming applies only when hosted by MainActivity.
     LaunchedEffect(context, themePreference) {
         (context as? MainActivity)?.applyWindowTheme(themePreference)
     }
-    var profileSaving by remember { mutableStateOf(false) }
-    var mediaCacheBusy by remember { mutableStateOf(false) }
-    var mediaCacheFeedback by remember { mutableStateOf<String?>(null) }
-    var avatarPickerScope by remember { mutableStateOf<AccountCacheScope?>(null) }
-    var avatarUploadInput by remember { mutableStateOf<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>(null) }
-    var avatarSelection by remember { mutableStateOf<ProfileAvatarSelection?>(null) }
-    var avatarImages by remember { mutableStateOf<Map<String, AvatarBinary>>(emptyMap()) }
-    var avatarLoadingKeys by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var avatarFailedKeys by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var contacts by remember { mutableStateOf<List<ContactEntry>>(emptyList()) }
-    var contactsLoading by remember { mutableStateOf(false) }
-    var contactsFeedback by remember { mutableStateOf<String?>(null) }
-    var contactsLoad by remember { mutableStateOf<Job?>(null) }
-    var discoveryQuery by remember { mutableStateOf("") }
-    var discoveryCursor by remember { mutableStateOf<String?>(null) }
-    var discoveryResults by remember { mutableStateOf<List<DiscoveryEntry>>(emptyList()) }
-    var discoveryLoading by remember { mutableStateOf(false) }
-    var discoveryHasSearched by remember { mutableStateOf(false) }
-    var discoveryFeedback by remember { mutableStateOf<String?>(null) }
-    var activeDiscoverySearch by remember { mutableStateOf<Job?>(null) }
+    val profileSavingState = remember { mutableStateOf(false) }
+    var profileSaving by profileSavingState
+    val mediaCacheBusyState = remember { mutableStateOf(false) }
+    val mediaCacheFeedbackState = remember { mutableStateOf<String?>(null) }
+    var mediaCacheFeedback by mediaCacheFeedbackState
+    val avatarPickerScopeState = remember { mutableStateOf<AccountCacheScope?>(null) }
+    var avatarPickerScope by avatarPickerScopeState
+    val avatarUploadInputState = remember { mutableStateOf<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>(null) }
+    var avatarUploadInput by avatarUploadInputState
+    val avatarSelectionState = remember { mutableStateOf<ProfileAvatarSelection?>(null) }
+    var avatarSelection by avatarSelectionState
+    val avatarImagesState = remember { mutableStateOf<Map<String, AvatarBinary>>(emptyMap()) }
+    var avatarImages by avatarImagesState
+    val avatarLoadingKeysState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var avatarLoadingKeys by avatarLoadingKeysState
+    val avatarFailedKeysState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var avatarFailedKeys by avatarFailedKeysState
+    val contactsState = remember { mutableStateOf<List<ContactEntry>>(emptyList()) }
+    var contacts by contactsState
+    val contactsLoadingState = remember { mutableStateOf(false) }
+    var contactsLoading by contactsLoadingState
+    val contactsFeedbackState = remember { mutableStateOf<String?>(null) }
+    var contactsFeedback by contactsFeedbackState
+    val contactsLoadState = remember { mutableStateOf<Job?>(null) }
+    var contactsLoad by contactsLoadState
+    val discoveryQueryState = remember { mutableStateOf("") }
+    val discoveryCursorState = remember { mutableStateOf<String?>(null) }
+    val discoveryResultsState = remember { mutableStateOf<List<DiscoveryEntry>>(emptyList()) }
+    val discoveryLoadingState = remember { mutableStateOf(false) }
+    val discoveryHasSearchedState = remember { mutableStateOf(false) }
+    val discoveryFeedbackState = remember { mutableStateOf<String?>(null) }
+    val activeDiscoverySearchState = remember { mutableStateOf<Job?>(null) }
     val conversationSessionGeneration by appGraph.sessionGenerations.collectAsState()
     // Keyed on identity or token, sign-out and generation, so any of them changing forgets the
     // prepared scope. The session-scoped state below resets with it.
@@ -147,15 +174,20 @@ internal fun DalritecAndroidApp(
     ) { mutableStateOf<AccountCacheScope?>(null) }
     val conversationSession = preparedConversationSession
     // Session-scoped state, reset whenever the prepared conversation session changes.
-    var conversationSessionNotice by remember(conversationSession) { mutableStateOf<String?>(null) }
-    var conversationSessionBusy by remember(conversationSession) { mutableStateOf(false) }
-    var conversationSessionError by remember(conversationSession) { mutableStateOf<String?>(null) }
-    var conversationSessionDraft by remember(conversationSession) { mutableStateOf("") }
-    var realtimeClient by remember { mutableStateOf<RealtimeClient?>(null) }
-    var visibleThreadRows by remember { mutableStateOf<ThreadViewport?>(null) }
-    var nativeForegroundCandidates by remember { mutableStateOf<Map<String, NativeForegroundCandidate>>(emptyMap()) }
-    var notificationPermissionState by remember { mutableStateOf(notificationPermissionController.currentState()) }
-    var profile by remember { mutableStateOf(emptySelfProfile(locale)) }
+    val conversationSessionNoticeState = remember(conversationSession) { mutableStateOf<String?>(null) }
+    val conversationSessionBusyState = remember(conversationSession) { mutableStateOf(false) }
+    val conversationSessionErrorState = remember(conversationSession) { mutableStateOf<String?>(null) }
+    val conversationSessionDraftState = remember(conversationSession) { mutableStateOf("") }
+    val realtimeClientState = remember { mutableStateOf<RealtimeClient?>(null) }
+    var realtimeClient by realtimeClientState
+    val visibleThreadRowsState = remember { mutableStateOf<ThreadViewport?>(null) }
+    var visibleThreadRows by visibleThreadRowsState
+    val nativeForegroundCandidatesState = remember { mutableStateOf<Map<String, NativeForegroundCandidate>>(emptyMap()) }
+    var nativeForegroundCandidates by nativeForegroundCandidatesState
+    val notificationPermissionStateHolder = remember { mutableStateOf(notificationPermissionController.currentState()) }
+    var notificationPermissionState by notificationPermissionStateHolder
+    val profileState = remember { mutableStateOf(emptySelfProfile(locale)) }
+    var profile by profileState
     // The granted flag is ignored: state is re-read from the controller, then pushed to the
     // repository and delivery.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
@@ -201,41 +233,10 @@ internal fun DalritecAndroidApp(
             socketGeneration == appGraph.sessionGeneration() &&
                 loginViewModel.uiState.value.matchesRealtimeLogin(socketLogin)
 
-        fun onRealtimeEvent(event: ThreadRealtimeEvent) {
-            // Events are handled in workScope, not the effect scope, so they survive effect
-            // restarts. The guard on the next line then drops them once the activity is paused or
-            // the login is stale.
-            workScope.launch {
-                if (!activityResumed || !hasCurrentSocketLogin()) return@launch
-                val message = event.message
-                val threadOpen = screen == AndroidAppScreen.Thread &&
-                    threadViewModel.uiState.value.chatId == event.chatId
-                if (event.type == "message.created" && message != null &&
-                    message.senderUserId != appGraph.actorUserId
-                ) {
-                    val eventKey = event.androidNotificationEventKey?.takeIf { isNativePushKey(it) }
-                    val binding = if (eventKey != null) nativePush.activeBinding() else null
-                    if (eventKey != null && binding != null) {
-                        // Hold the native push for a minute so a visible thread can mark it as shown.
-                        val now = System.currentTimeMillis()
-                        // Expired candidates are pruned on each insert. Keying by message id means
-                        // a repeated message id replaces its earlier candidate. The expiry is
-                        // arrival time plus 60_000 ms: a message arriving at t=1_000 expires at
-                        // 61_000.
-                        nativeForegroundCandidates = nativeForegroundCandidates.filterValues { it.expiresAt > now } +
-                            (message.id to NativeForegroundCandidate(event.chatId, eventKey, binding.generation, 60_000L + now))
-                    } else if (!threadOpen) {
-                        appGraph.notificationRepository.applyRealtimeEvent(event)
-                    }
-                }
-                threadViewModel.applyRealtimeEvent(event)
-                if (event.type == "message.created" || event.type == "message.deleted" ||
-                    event.type == "receipt.updated"
-                ) {
-                    conversationViewModel.requestRealtimeRefresh()
-                }
-            }
-        }
+        val onRealtimeEvent = realtimeEventHandler(
+            workScope, threadViewModel, appGraph, conversationViewModel, activityResumedState, socketGeneration,
+            loginViewModel, socketLogin, screenState, nativePush, nativeForegroundCandidatesState,
+        )
 
         // The previous client is always dropped first, so two sockets never run for different
         // logins.
@@ -243,10 +244,10 @@ internal fun DalritecAndroidApp(
         realtimeClient = null
         if (socketLogin.signingOut) return@LaunchedEffect
         if (token != null) {
-            // If prepareConversationSession yields null, stored logout is reconciled. This only
+            // If prepareAccountCacheScope yields null, stored logout is reconciled. This only
             // happens while the session generation is still the one this effect started with.
             val prepared = withContext(Dispatchers.IO) {
-                appGraph.prepareConversationSession(token) { hasCurrentSocketLogin() }
+                prepareAccountCacheScope(socketGeneration, appGraph, loginViewModel, socketLogin, token)
             }
             if (prepared == null) {
                 loginViewModel.reconcileStoredLogout(socketLogin) { socketGeneration == appGraph.sessionGeneration() }
@@ -274,14 +275,14 @@ internal fun DalritecAndroidApp(
         if (!sameLogin) {
             nativePush.loginChanged()
             appGraph.notificationRepository.clear()
-            navigateTo(AndroidAppScreen.Conversations)
+            navigateTo(screenState, pendingThreadNavigationState, AndroidAppScreen.Conversations)
             selectedConversation = null
             contactsLoad?.cancel()
             contactsLoad = null
             contacts = emptyList()
             contactsLoading = false
             contactsFeedback = null
-            clearDiscovery()
+            clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
             conversationViewModel.clear()
             threadViewModel.clear()
             avatarPickerScope = null
@@ -294,7 +295,7 @@ internal fun DalritecAndroidApp(
             profile = emptySelfProfile(locale)
             profileSaving = false
         } else if (screen == AndroidAppScreen.Manage && selectedConversation == null) {
-            navigateTo(AndroidAppScreen.Conversations)
+            navigateTo(screenState, pendingThreadNavigationState, AndroidAppScreen.Conversations)
         }
         if (token == null) {
             appGraph.actorUserId = ""
@@ -318,12 +319,12 @@ internal fun DalritecAndroidApp(
         // DisposableEffect below connects it.
         if (backgroundOwnsRealtime && backgroundDelivery != null) {
             launch {
-                backgroundDelivery.events.collect { onRealtimeEvent(it) }
+                backgroundDelivery.foregroundEvents.collect { onRealtimeEvent(it) }
             }
         } else {
             realtimeClient = appGraph.createRealtimeClient(
                 token,
-                loginViewModel::refreshRealtimeToken,
+                loginViewModel::refreshRealtimeSession,
                 {
                     workScope.launch {
                         if (activityResumed && hasCurrentSocketLogin()) {
@@ -340,12 +341,12 @@ internal fun DalritecAndroidApp(
                         }
                     }
                 },
-                ::onRealtimeEvent,
+                onRealtimeEvent,
             )
         }
         profileSaving = true
         // A failed load keeps the current profile and locale.
-        val loadedProfile = withContext(Dispatchers.IO) { runCatching { appGraph.loadSelfProfile() } }
+        val loadedProfile = withContext(Dispatchers.IO) { runCatching { appGraph.profileRepository.loadSelfProfile() } }
         if (!hasCurrentSocketLogin()) return@LaunchedEffect
         loadedProfile.getOrNull()?.let {
             profile = it
@@ -393,7 +394,7 @@ internal fun DalritecAndroidApp(
         if (activityResumed && screen == AndroidAppScreen.Thread &&
             threadUiState.chatId == viewport.chatId && threadUiState.openingId == viewport.openingId
         ) {
-            acknowledgeThreadViewport(viewport)
+            acknowledgeThreadViewport(threadViewModel, conversationViewModel, activityResumedState, screenState, viewport)
             val now = System.currentTimeMillis()
             // Native pushes whose message is on screen and not deleted count as shown.
             val shown = nativeForegroundCandidates.filter { (messageId, candidate) ->
@@ -415,7 +416,7 @@ internal fun DalritecAndroidApp(
     // Leaving Discovery, or losing authentication, drops the search state.
     LaunchedEffect(screen, uiState.isAuthenticated) {
         if (screen != AndroidAppScreen.Discovery || !uiState.isAuthenticated) {
-            clearDiscovery()
+            clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
         }
         // The permission can change outside the app, so it is re-read whenever Settings is shown.
         if (uiState.isAuthenticated && screen == AndroidAppScreen.Settings) {
@@ -427,16 +428,16 @@ internal fun DalritecAndroidApp(
     val registrationConfirmation = uiState.registrationConfirmation
     // Only enabled off the list screen. On Conversations the system back behaviour applies.
     BackHandler(enabled = uiState.isAuthenticated && screen != AndroidAppScreen.Conversations) {
-        clearDiscovery()
+        clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
         selectedConversation = null
-        navigateTo(AndroidAppScreen.Conversations)
+        navigateTo(screenState, pendingThreadNavigationState, AndroidAppScreen.Conversations)
         conversationViewModel.refresh()
     }
     val pushOpenError = context.getString(R.string.native_push_unavailable_target)
     LaunchedEffect(nativeOpen, uiState.realtimeIdentity, activityResumed) {
         val ticket = nativeOpen ?: return@LaunchedEffect
         val login = loginViewModel.uiState.value
-        if (!activityResumed || !isCurrentLogin(login)) return@LaunchedEffect
+        if (!activityResumed || !isCurrentLogin(loginViewModel, appGraph, login)) return@LaunchedEffect
 
         // A newer ticket published to nativeOpens makes this one stale.
         fun ticketIsCurrent(): Boolean = nativeOpens?.value == ticket
@@ -447,7 +448,7 @@ internal fun DalritecAndroidApp(
         // Without background delivery, the ticket is resolved through nativePush on IO.
         // Presentation also requires the published entry to stay current.
         val presented = if (backgroundDelivery == null) {
-            val published = withContext(Dispatchers.IO) { nativePush.opened(ticket) }
+            val published = withContext(Dispatchers.IO) { nativePush.resolveOpen(ticket) }
             val target = published?.target
             if (published == null || target == null) {
                 false
@@ -457,22 +458,22 @@ internal fun DalritecAndroidApp(
                     target.messageId,
                     target.aroundSequence,
                 )
-                navigationTarget != null && presentNotificationTarget(
+                navigationTarget != null && DalritecAndroidAppPresentNotificationTarget(appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel, contentLoginState, threadViewModel, selectedConversationState, screenState,
                     navigationTarget,
                     login,
                     navigation,
-                    toThreadConversationKind(target.chatType),
+                    target.chatType.toThreadConversationKind(),
                 ) { ticketIsCurrent() && nativePush.isCurrent(published) }
             }
         } else {
             val open = backgroundDelivery.open(ticket)
-            open != null && presentNotificationTarget(open.target, login, navigation) {
+            open != null && DalritecAndroidAppPresentNotificationTarget(appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel, contentLoginState, threadViewModel, selectedConversationState, screenState, open.target, login, navigation) {
                 ticketIsCurrent() && open.isCurrent()
             }
         }
         // The error is shown only if this is still the latest navigation, for the same ticket and
         // login. It runs in workScope so a restart of this effect doesn't cancel it.
-        if (!presented && navigation == pendingThreadNavigation && ticketIsCurrent() && isCurrentLogin(login)) {
+        if (!presented && navigation == pendingThreadNavigation && ticketIsCurrent() && isCurrentLogin(loginViewModel, appGraph, login)) {
             workScope.launch { pushSnackbar.showSnackbar(pushOpenError) }
         }
         // The early returns above skip this, leaving the ticket pending. The effect retries when
@@ -486,16 +487,100 @@ internal fun DalritecAndroidApp(
             uiScope.launch {
                 // A new pick drops any earlier selection before queuing the upload.
                 avatarSelection = null
-                avatarUploadInput = ProfileAvatarUploadInput(context, uri) to pickerScope
+                AvatarPickerUploadLambda(pickerScope, context, uri, avatarUploadInputState, avatarSelectionState).run()
             }
         }
     }
     // Runs once on entering composition, so a restored Contacts screen still loads its list.
     LaunchedEffect(Unit) {
         if (uiState.isAuthenticated && screen == AndroidAppScreen.Contacts) {
-            loadContacts()
+            loadContacts(workScope, appGraph, contactsLoadState, contactsLoadingState, contactsFeedbackState, contactsState)
         }
     }
     WithAppLocale(locale) {
+        DalritecTheme(themePreference) {
+            // The in-app banner for foreground notifications goes into the screens' banner slots.
+            val connectionBanner: @Composable () -> Unit = {
+                ForegroundNotificationBanner(
+                    notifications = foregroundNotifications,
+                    onOpen = { notification ->
+                        appGraph.notificationRepository.dismiss(notification.id)
+                        openNotificationTarget(
+                            uiScope, pendingThreadNavigationState, pushSnackbar, pushOpenError, appGraph,
+                            conversationViewModel, loginViewModel, contentLoginState, threadViewModel,
+                            selectedConversationState, screenState, notification.target, uiState,
+                        )
+                    },
+                    onDismiss = appGraph.notificationRepository::dismiss,
+                )
+            }
+            Box(Modifier.fillMaxSize()) {
+                mainAppContent(
+                    showScreen = contentLogin?.let { uiState.matchesRealtimeLogin(it) } == true,
+                    conversationViewModel = conversationViewModel,
+                    conversationUiState = conversationViewModel.uiState.collectAsState(),
+                    threadViewModel = threadViewModel,
+                    screenState = screenState,
+                    graph = appGraph,
+                    scope = workScope,
+                    createErrorState = conversationSessionErrorState,
+                    manageDescriptionState = conversationSessionDraftState,
+                    manageNameState = conversationSessionNoticeState,
+                    loginViewModel = loginViewModel,
+                    conversationsListState = conversationScroll,
+                    connectionBanner = connectionBanner,
+                    appContext = context,
+                    accountScope = conversationSession,
+                    sessionState = loginViewModel.uiState.collectAsState(),
+                    createBusyState = conversationSessionBusyState,
+                    loginUiState = contentLogin ?: uiState,
+                    settingsScope = uiScope,
+                    themePreference = themePreference,
+                    themeState = themeModeState,
+                    avatarLauncher = avatarPicker,
+                    notificationController = notificationPermissionController,
+                    notificationLauncher = notificationPermissionLauncher,
+                    realtimeDelivery = backgroundDelivery,
+                    pushRuntime = nativePush,
+                    backgroundDeliveryActive = activityResumedState,
+                    backgroundDeliveryAvailable = backgroundOwnsRealtime,
+                    boxScope = this,
+                    registrationConfirmation = registrationConfirmation,
+                    avatarsState = avatarImagesState,
+                    selectedItemState = selectedConversationState,
+                    returnScreenState = pendingThreadNavigationState,
+                    contactsLoadedState = contactsLoadState,
+                    contactsLoadingState = contactsLoadingState,
+                    contactsErrorState = contactsFeedbackState,
+                    contactsState = contactsState,
+                    avatarLoadingKeysState = avatarLoadingKeysState,
+                    avatarFailedKeysState = avatarFailedKeysState,
+                    threadUiState = threadViewModel.uiState.collectAsState(),
+                    discoveryResultsState = discoveryResultsState,
+                    discoveryErrorState = discoveryFeedbackState,
+                    discoveryQueryState = discoveryQueryState,
+                    discoveryLoadingState = discoveryLoadingState,
+                    discoveryLoadingMoreState = discoveryHasSearchedState,
+                    discoveryNextCursorState = discoveryCursorState,
+                    discoveryJobState = activeDiscoverySearchState,
+                    clockState = appGraph.sessionGenerations.collectAsState(),
+                    selfProfileState = profileState,
+                    profileAvatarUrlState = localeState,
+                    profileSavingState = profileSavingState,
+                    avatarSelectionState = avatarSelectionState,
+                    cacheClearingState = mediaCacheBusyState,
+                    cacheMessageState = mediaCacheFeedbackState,
+                    notificationPermissionState = notificationPermissionStateHolder,
+                    backgroundNotificationState = backgroundStateHolder,
+                    notificationStatusState = nativePushStatus,
+                    avatarPickErrorState = avatarPickerScopeState,
+                    pendingAvatarState = avatarUploadInputState,
+                    pushRegistrationState = realtimeClientState,
+                    threadViewportState = visibleThreadRowsState,
+                    snackbarHostState = pushSnackbar,
+                )
+                SnackbarHost(pushSnackbar, Modifier.align(Alignment.BottomCenter))
+            }
+        }
     }
 }

@@ -20,7 +20,7 @@ import net.dalritec.android.feature.thread.ThreadViewModel
  * Presents a notification target only when it still belongs to the current login,
  * navigation generation, and caller-provided navigation phase.
  */
-private suspend fun DalritecAndroidAppPresentNotificationTarget(
+internal suspend fun DalritecAndroidAppPresentNotificationTarget(
     graph: AndroidAppGraph,
     conversationListViewModel: ConversationListViewModel,
     navigationGeneration: MutableState<Long>,
@@ -37,8 +37,8 @@ private suspend fun DalritecAndroidAppPresentNotificationTarget(
 ): Boolean {
     // Bail out before any IO when the target is already stale.
     if (
-        generation != DalritecAndroidAppLambda33(navigationGeneration) ||
-        !DalritecAndroidAppIsCurrentLogin(loginViewModel, graph, login) ||
+        generation != navigationGeneration.value ||
+        !isCurrentLogin(loginViewModel, graph, login) ||
         !isUserNavigationPhaseCurrent()
     ) return false
     val accessToken = login.accessToken ?: return false
@@ -51,7 +51,7 @@ private suspend fun DalritecAndroidAppPresentNotificationTarget(
     // generation still equals the session generation. Otherwise resolution starts from the cache
     // alone.
     val displayed = if (
-        DalritecAndroidAppLambda36(loginUiState)?.matchesRealtimeLogin(login) == true &&
+        loginUiState.value?.matchesRealtimeLogin(login) == true &&
         graph.navigationGeneration == graph.sessionGeneration()
     ) {
         conversationListViewModel.uiState.value.conversations.firstOrNull {
@@ -93,21 +93,21 @@ private suspend fun DalritecAndroidAppPresentNotificationTarget(
             }
             resolveNotificationThread(
                 target = target,
-                preferredKind = preferredKind,
-                displayedConversation = resolvedConversation,
-                lookupConversation = { kind ->
-                    graph.conversationRepository.loadNotificationConversation(
+                verifiedKind = preferredKind,
+                cached = resolvedConversation,
+                findConversation = { maxPages ->
+                    graph.conversationRepository.findNotificationConversation(
                         target.conversationId,
-                        kind,
-                        scope
+                        scope,
+                        maxPages
                     )
                 },
-                loadContext = { conversationId, kind ->
+                loadAnchor = { sequence, kind ->
                     graph.loadNotificationContext(
                         scope = scope,
-                        targetConversationId = target.conversationId,
-                        targetMessageId = target.messageId,
-                        conversationId = conversationId,
+                        chatId = target.conversationId,
+                        messageId = target.messageId,
+                        aroundSequence = sequence,
                         kind = kind
                     )
                 },
@@ -124,22 +124,22 @@ private suspend fun DalritecAndroidAppPresentNotificationTarget(
         if (
             destination == null ||
             !scope.isCurrent() ||
-            !DalritecAndroidAppIsCurrentLogin(loginViewModel, graph, login) ||
-            generation != DalritecAndroidAppLambda33(navigationGeneration) ||
+            !isCurrentLogin(loginViewModel, graph, login) ||
+            generation != navigationGeneration.value ||
             !isUserNavigationPhaseCurrent()
         ) {
             false
         } else {
-            DalritecAndroidAppOpenThread(
-                viewModel = threadViewModel,
-                lastConversation = lastThreadItem,
+            openThread(
+                threadModel = threadViewModel,
+                selectedConversation = lastThreadItem,
                 screen = screen,
                 navigationGeneration = navigationGeneration,
-                conversationId = target.conversationId,
-                conversationKind = destination.kind,
-                initialConversation = destination.conversation,
-                anchor = destination.anchor,
-                initialDisplayTitle = destination.displayTitle
+                chatId = target.conversationId,
+                kind = destination.kind,
+                item = destination.conversation,
+                notificationContext = destination.anchor,
+                titleOverride = destination.displayTitle
             )
             true
         }
@@ -150,29 +150,29 @@ private suspend fun DalritecAndroidAppPresentNotificationTarget(
  * Runs the block on IO. It throws CancellationException if the login is no longer current either
  * before or after the block, so a result produced for another session is never returned.
  */
-private suspend fun <T> DalritecAndroidAppRunDiscoveryPreference(
+internal suspend fun <T> DalritecAndroidAppRunDiscoveryPreference(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     login: LoginUiState,
     block: () -> T
 ): T = withContext(Dispatchers.IO) {
-    if (!DalritecAndroidAppIsCurrentLogin(loginViewModel, graph, login)) {
+    if (!isCurrentLogin(loginViewModel, graph, login)) {
         throw CancellationException("discovery session changed")
     }
     val value = block()
-    if (!DalritecAndroidAppIsCurrentLogin(loginViewModel, graph, login)) {
+    if (!isCurrentLogin(loginViewModel, graph, login)) {
         throw CancellationException("discovery session changed")
     }
     value
 }
 
-private fun DalritecAndroidAppProfileScopeForDisplayedAccount(
+internal fun DalritecAndroidAppProfileScopeForDisplayedAccount(
     login: LoginUiState,
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph
 ): AccountCacheScope? {
     val accessToken = login.accessToken ?: return null
-    if (!DalritecAndroidAppIsCurrentLogin(loginViewModel, graph, login)) return null
+    if (!isCurrentLogin(loginViewModel, graph, login)) return null
     // A failed capture yields no profile scope rather than an exception.
     val scope = runCatching { graph.profileRepository.captureScope() }.getOrNull() ?: return null
     // Accept only a snapshot that belongs to the displayed credential.

@@ -213,38 +213,32 @@ internal fun clearLocalMediaCache(
     avatarFailedKeys: MutableState<Set<String>>,
 ) {
     scope.launch {
-        setMediaCacheClearing(mediaCacheClearing, true)
+        mediaCacheClearing.value = true
         // Clear the previous message first so an old result is not shown while a new clear is
         // running.
-        setMediaCacheFeedback(mediaCacheFeedback, null)
+        mediaCacheFeedback.value = null
         // The cache clear runs on the IO dispatcher; the state writes around it stay on the
         // scope's own dispatcher.
         val result = withContext(Dispatchers.IO) {
-            clearMediaCacheResult(appGraph)
+            ClearLocalMediaCacheLambda(appGraph).run()
         }
         // A successful clear empties the loading and failed sets along with the images, so avatars
         // that failed before can be fetched again instead of staying blank.
         result.onSuccess { _ ->
-            setAvatarImages(avatarImages, emptyMap())
-            setAvatarLoadingKeys(avatarLoadingKeys, emptySet())
-            setAvatarFailedKeys(avatarFailedKeys, emptySet())
+            avatarImages.value = emptyMap()
+            avatarLoadingKeys.value = emptySet()
+            avatarFailedKeys.value = emptySet()
             // Cached attachment data in the thread is dropped too, so nothing on screen still
             // points at a cache that no longer exists.
             threadViewModel.clearCachedAttachmentBinaries()
-            setMediaCacheFeedback(
-                mediaCacheFeedback,
-                context.getString(R.string.profile_media_cache_cleared),
-            )
+            mediaCacheFeedback.value = context.getString(R.string.profile_media_cache_cleared)
         }
         result.onFailure {
-            setMediaCacheFeedback(
-                mediaCacheFeedback,
-                context.getString(R.string.profile_media_cache_clear_failed),
-            )
+            mediaCacheFeedback.value = context.getString(R.string.profile_media_cache_clear_failed)
         }
         // Runs after either branch, so the clearing flag is reset whether the clear succeeded or
         // failed.
-        setMediaCacheClearing(mediaCacheClearing, false)
+        mediaCacheClearing.value = false
     }
 }
 
@@ -258,11 +252,11 @@ internal fun requestNotificationPermissionFromSetup(
         launcher.launch(permission)
     }
     // The UI state and the repository receive the same state value, so the two stay in agreement.
-    setNotificationPermissionState(state, nextState)
+    state.value = nextState
     graph.notificationRepository.applyPermissionState(nextState)
 }
 
-private fun openNotificationTarget(
+internal fun openNotificationTarget(
     scope: CoroutineScope,
     pendingThreadNavigation: MutableState<Long>,
     pushSnackbar: SnackbarHostState,
@@ -270,7 +264,7 @@ private fun openNotificationTarget(
     graph: AndroidAppGraph,
     conversationViewModel: ConversationListViewModel,
     loginViewModel: LoginViewModel,
-    contentLogin: MutableState<LoginUiState>,
+    contentLogin: MutableState<LoginUiState?>,
     threadViewModel: ThreadViewModel,
     selectedConversation: MutableState<ConversationListItem?>,
     screen: MutableState<AndroidAppScreen>,
@@ -280,26 +274,26 @@ private fun openNotificationTarget(
     // Bump the counter before launching so any earlier open still in flight sees a different
     // request id and stays quiet; the id read back here is what this attempt compares against
     // later.
-    writePendingRequest(pendingThreadNavigation, readPendingRequest(pendingThreadNavigation) + 1L)
-    val request = readPendingRequest(pendingThreadNavigation)
+    pendingThreadNavigation.value = pendingThreadNavigation.value + 1L
+    val request = pendingThreadNavigation.value
     scope.launch {
-        val opened = presentNotificationTarget(
+        val opened = DalritecAndroidAppPresentNotificationTarget(
             graph = graph,
-            conversationViewModel = conversationViewModel,
-            pendingThreadNavigation = pendingThreadNavigation,
+            conversationListViewModel = conversationViewModel,
+            navigationGeneration = pendingThreadNavigation,
             loginViewModel = loginViewModel,
-            contentLogin = contentLogin,
+            loginUiState = contentLogin,
             threadViewModel = threadViewModel,
-            selectedConversation = selectedConversation,
+            lastThreadItem = selectedConversation,
             screen = screen,
             target = target,
-            expected = expected,
-            requestId = request,
+            login = expected,
+            generation = request,
         )
         // Only report the failure if no newer request started and the same login is still active.
         if (
             !opened &&
-            request == readPendingRequest(pendingThreadNavigation) &&
+            request == pendingThreadNavigation.value &&
             isCurrentLogin(loginViewModel, graph, expected)
         ) {
             pushSnackbar.showSnackbar(pushOpenError)

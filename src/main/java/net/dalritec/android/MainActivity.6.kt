@@ -19,8 +19,11 @@ import androidx.compose.runtime.State
 import androidx.compose.runtime.key
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import net.dalritec.android.core.cache.AccountCacheScope
+import net.dalritec.android.core.i18n.SupportedLocale
 import net.dalritec.android.core.model.AvatarBinary
 import net.dalritec.android.core.model.selfProfileAvatarKey
 import net.dalritec.android.core.ui.AndroidThemeMode
@@ -53,8 +56,10 @@ import net.dalritec.android.feature.notifications.NotificationPermissionControll
 import net.dalritec.android.feature.notifications.NotificationPermissionUiState
 import net.dalritec.android.feature.notifications.RealtimeBackgroundDelivery
 import net.dalritec.android.feature.profile.ProfileAvatarSelection
+import net.dalritec.android.feature.profile.ProfileAvatarUploadInput
 import net.dalritec.android.feature.profile.ProfileSettingsScreen
 import net.dalritec.android.feature.profile.SelfProfile
+import net.dalritec.android.feature.thread.RealtimeClient
 import net.dalritec.android.feature.thread.ThreadScreen
 import net.dalritec.android.feature.thread.ThreadUiState
 import net.dalritec.android.feature.thread.ThreadViewModel
@@ -64,7 +69,7 @@ import net.dalritec.android.feature.thread.ThreadViewport
 // contacts, discovery, create, manage, settings, thread), the sign-out error view, the
 // sign-in screens, or a loading indicator.
 @Composable
-private fun mainAppContent(
+internal fun mainAppContent(
     showScreen: Boolean,
     conversationViewModel: ConversationListViewModel,
     conversationUiState: State<ConversationListUiState>,
@@ -74,7 +79,7 @@ private fun mainAppContent(
     scope: CoroutineScope,
     createErrorState: MutableState<String?>,
     manageDescriptionState: MutableState<String>,
-    manageNameState: MutableState<String>,
+    manageNameState: MutableState<String?>,
     loginViewModel: LoginViewModel,
     conversationsListState: LazyListState,
     connectionBanner: @Composable () -> Unit,
@@ -89,7 +94,7 @@ private fun mainAppContent(
     avatarLauncher: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     notificationController: NotificationPermissionController,
     notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
-    realtimeDelivery: RealtimeBackgroundDelivery,
+    realtimeDelivery: RealtimeBackgroundDelivery?,
     pushRuntime: NativePushRuntime,
     backgroundDeliveryActive: MutableState<Boolean>,
     backgroundDeliveryAvailable: Boolean,
@@ -97,8 +102,8 @@ private fun mainAppContent(
     registrationConfirmation: RegistrationConfirmationState?,
     avatarsState: MutableState<Map<String, AvatarBinary>>,
     selectedItemState: MutableState<ConversationListItem?>,
-    returnScreenState: MutableState<AndroidAppScreen?>,
-    contactsLoadedState: MutableState<Any?>,
+    returnScreenState: MutableState<Long>,
+    contactsLoadedState: MutableState<Job?>,
     contactsLoadingState: MutableState<Boolean>,
     contactsErrorState: MutableState<String?>,
     contactsState: MutableState<List<ContactEntry>>,
@@ -111,20 +116,20 @@ private fun mainAppContent(
     discoveryLoadingState: MutableState<Boolean>,
     discoveryLoadingMoreState: MutableState<Boolean>,
     discoveryNextCursorState: MutableState<String?>,
-    discoveryJobState: MutableState<Any?>,
+    discoveryJobState: MutableState<Job?>,
     clockState: State<Long>,
     selfProfileState: MutableState<SelfProfile>,
-    profileAvatarUrlState: MutableState<String?>,
+    profileAvatarUrlState: MutableState<SupportedLocale>,
     profileSavingState: MutableState<Boolean>,
-    avatarSelectionState: MutableState<ProfileAvatarSelection>,
+    avatarSelectionState: MutableState<ProfileAvatarSelection?>,
     cacheClearingState: MutableState<Boolean>,
     cacheMessageState: MutableState<String?>,
     notificationPermissionState: MutableState<NotificationPermissionUiState>,
     backgroundNotificationState: State<BackgroundNotificationState?>,
     notificationStatusState: State<Int?>,
-    avatarPickErrorState: MutableState<Any?>,
-    pendingAvatarState: MutableState<Any?>,
-    pushRegistrationState: MutableState<Any?>,
+    avatarPickErrorState: MutableState<AccountCacheScope?>,
+    pendingAvatarState: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
+    pushRegistrationState: MutableState<RealtimeClient?>,
     threadViewportState: MutableState<ThreadViewport?>,
     snackbarHostState: SnackbarHostState,
 ) {
@@ -141,22 +146,21 @@ private fun mainAppContent(
                     avatarsState.value,
                     conversationViewModel::refresh,
                     { chatId ->
-                        openConversation(conversationUiState, threadViewModel, selectedItemState, screenState, returnScreenState, chatId)
+                        openConversationById(conversationUiState, threadViewModel, selectedItemState, screenState, returnScreenState, chatId.id)
                     },
                     {
                         openContacts(screenState, returnScreenState, scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState)
                     },
                     { openSettings(screenState, returnScreenState) },
-                    { openCreateConversation(createErrorState, screenState, returnScreenState) },
+                    { openCreate(createErrorState, screenState, returnScreenState) },
                     { item ->
-                        openManageConversation(selectedItemState, manageDescriptionState, manageNameState, screenState, returnScreenState, item)
+                        openManage(selectedItemState, manageDescriptionState, manageNameState, screenState, returnScreenState, item)
                     },
-                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { key -> conversationUiState.value.conversations.firstOrNull { it.avatarCacheKey() == key }?.let { loadConversationItemAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, it) } },
                     { openDiscovery(screenState, returnScreenState) },
                     Modifier,
                     conversationsListState,
                     threadUiState.value.chatId,
-                    false,
                     connectionBanner,
                 )
             // When no item was selected explicitly, this uses the first listed conversation whose
@@ -169,33 +173,33 @@ private fun mainAppContent(
                 // This is null when there is no item, when it has no avatar cache key, or when
                 // that key is not loaded into the avatar map yet. A missing avatar is not an error
                 // here.
-                val conversationAvatar = item?.let { avatarCacheKey(it) }?.let { avatarsState.value[it] }
+                val conversationAvatar = item?.let { it.avatarCacheKey() }?.let { avatarsState.value[it] }
                 ThreadScreen(
                     threadUiState.value,
-                    { closeThread(conversationViewModel, screenState, returnScreenState, selectedItemState) },
+                    { onRefreshConversations(conversationViewModel, screenState, returnScreenState, selectedItemState) },
                     threadViewModel::refresh,
                     threadViewModel::loadOlder,
-                    threadViewModel::updateDraft,
+                    threadViewModel::updateComposerText,
                     threadViewModel::send,
-                    threadViewModel::startReply,
-                    threadViewModel::cancelReply,
-                    threadViewModel::startEdit,
-                    threadViewModel::deleteMessage,
-                    threadViewModel::retryMessage,
-                    threadViewModel::discardMessage,
-                    threadViewModel::cancelEdit,
+                    onSelectMessage = threadViewModel::selectMessage,
+                    onClearSelection = threadViewModel::clearSelection,
+                    onReplyMessage = threadViewModel::startReply,
+                    onForwardMessage = threadViewModel::startForward,
+                    onEditMessage = threadViewModel::startEdit,
+                    onDeleteMessage = threadViewModel::delete,
+                    onCancelDraft = threadViewModel::cancelDraft,
                     onAddAttachment = threadViewModel::addAttachment,
                     onRemoveAttachment = threadViewModel::removeAttachment,
-                    onOpenAttachment = threadViewModel::openAttachment,
-                    onDownloadAttachment = threadViewModel::downloadAttachment,
-                    onCopyMessage = threadViewModel::copyMessage,
-                    onJumpToMessage = threadViewModel::jumpToMessage,
-                    onShareText = { label, text -> shareText(boxScope, appContext, label, text) },
+                    onRejectAttachment = threadViewModel::rejectAttachment,
+                    onLoadAttachmentBinary = threadViewModel::loadAttachmentBinary,
+                    onRetryAttachment = threadViewModel::retryAttachment,
+                    onLoadAttachmentPreview = threadViewModel::loadAttachmentPreview,
+                    onOpenAttachment = { label, text -> boxScope.openUrl(appContext, label, text) },
                     resolveAttachmentUrl = { messageId, attachmentId ->
-                        attachmentDownloadUrl(boxScope, graph, messageId, attachmentId)
+                        boxScope.attachmentMediaUrl(graph, messageId, attachmentId)
                     },
                     onViewportChanged = { viewport ->
-                        handleThreadViewport(threadViewModel, threadViewportState, conversationViewModel, backgroundDeliveryActive, screenState, viewport)
+                        onThreadViewport(threadViewModel, threadViewportState, conversationViewModel, backgroundDeliveryActive, screenState, viewport)
                     },
                     conversationAvatar = conversationAvatar,
                     banner = connectionBanner,
@@ -209,58 +213,58 @@ private fun mainAppContent(
                 // The background delivery state, when present, decides the status. Otherwise the
                 // permission controller's status is used, and that may itself be null.
                 val backgroundStatus = if (backgroundState != null) backgroundState.status else notificationStatusState.value
-                // The profile shown takes its avatarUrl from profileAvatarUrlState even when that
-                // is null. A null there replaces any URL held in selfProfileState.
+                // The profile shown takes its locale from profileAvatarUrlState, the app's current
+                // locale.
                 ProfileSettingsScreen(
-                    selfProfileState.value.copy(avatarUrl = profileAvatarUrlState.value),
+                    selfProfileState.value.copy(locale = profileAvatarUrlState.value),
                     sessionState.value.loading || profileSavingState.value,
                     { name ->
-                        saveDisplayName(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, name)
+                        onDisplayNameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, name)
                     },
                     { status ->
-                        saveStatusMessage(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, status)
+                        onNicknameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, status)
                     },
                     { locale ->
-                        saveLocale(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, locale)
+                        onLocaleChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, locale)
                     },
                     themeState.value,
                     themePreference,
                     { mode ->
-                        saveThemeMode(appContext, themeState, graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, mode)
+                        onThemeModeChange(appContext, themeState, graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, mode)
                     },
                     avatarSelectionState.value,
                     avatarsState.value[selfProfileAvatarKey()],
                     avatarLoadingKeysState.value.contains(selfProfileAvatarKey()),
-                    { pickAvatar(avatarLauncher, loginUiState, loginViewModel, graph, avatarPickErrorState) },
+                    { onAvatarPickRequest(avatarLauncher, loginUiState, loginViewModel, graph, avatarPickErrorState) },
                     {
                         // The upload uses pendingAvatarState together with avatarSelectionState.
                         // Clearing the selection on the next line resets the same pair, so the two
                         // callbacks stay in step.
-                        uploadSelectedAvatar(loginUiState, settingsScope, pendingAvatarState, loginViewModel, graph, profileSavingState, avatarSelectionState, avatarsState, avatarFailedKeysState, selfProfileState, profileAvatarUrlState)
+                        applyAvatarSelection(loginUiState, settingsScope, pendingAvatarState, loginViewModel, graph, profileSavingState, avatarSelectionState, avatarsState, avatarFailedKeysState, selfProfileState, profileAvatarUrlState)
                     },
-                    { clearAvatarSelection(pendingAvatarState, avatarSelectionState) },
-                    { reloadSelfAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState) },
+                    { removeAvatarSelection(pendingAvatarState, avatarSelectionState) },
+                    { loadSelfProfileAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState) },
                     cacheClearingState.value,
                     cacheMessageState.value,
                     {
-                        clearLocalCache(settingsScope, cacheClearingState, cacheMessageState, graph, threadViewModel, appContext, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
+                        clearLocalMediaCache(settingsScope, cacheClearingState, cacheMessageState, graph, threadViewModel, appContext, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
                     },
                     notificationPermissionState.value.copy(
-                        backgroundStatus = backgroundStatus,
-                        backgroundAction = backgroundNotificationState.value?.action,
+                        backgroundStatusResource = backgroundStatus,
+                        backgroundActionResource = backgroundNotificationState.value?.action,
                     ),
-                    { requestNotificationPermission(notificationController, graph, notificationLauncher, notificationPermissionState) },
-                    { navigateBack(screenState, returnScreenState) },
+                    { requestNotificationPermissionFromSetup(notificationController, graph, notificationLauncher, notificationPermissionState) },
+                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
                     {
                         // Sign-out receives the push registration, profile and avatar states
                         // besides the view model. These are the per-account values the screens
                         // above read.
-                        signOut(loginViewModel, realtimeDelivery, pushRuntime, pushRegistrationState, profileAvatarUrlState, selfProfileState, pendingAvatarState, avatarSelectionState, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
+                        onLogout(loginViewModel, realtimeDelivery, pushRuntime, pushRegistrationState, profileAvatarUrlState, selfProfileState, pendingAvatarState, avatarSelectionState, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
                     },
                     Modifier,
-                    { SettingsSessionActions(loginViewModel, graph, sessionState, profileSavingState) },
+                    { DiscoveryConsentSettingsContent(loginViewModel, graph, sessionState, profileSavingState) },
                     {
-                        toggleBackgroundDelivery(realtimeDelivery, backgroundDeliveryAvailable, sessionState, backgroundDeliveryActive, loginViewModel, graph, pushRegistrationState)
+                        updateRealtimeConnection(realtimeDelivery, backgroundDeliveryAvailable, sessionState, backgroundDeliveryActive, loginViewModel, graph, pushRegistrationState)
                     },
                 )
             }
@@ -273,7 +277,7 @@ private fun mainAppContent(
                     contactsLoadingState.value,
                     contactsErrorState.value,
                     avatarsState.value,
-                    { refreshContacts(scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState) },
+                    { loadContacts(scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState) },
                     { userId ->
                         addContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
                     },
@@ -281,10 +285,10 @@ private fun mainAppContent(
                         removeContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
                     },
                     { userId ->
-                        openDirectConversation(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
-                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
-                    { navigateBack(screenState, returnScreenState) },
+                    { key -> loadContactAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
                 )
             AndroidAppScreen.Discovery -> {
                 // The cursor is read once per composition, and the load-more lambda captures that
@@ -298,20 +302,20 @@ private fun mainAppContent(
                     discoveryErrorState.value,
                     avatarsState.value,
                     { query ->
-                        updateDiscoveryQuery(discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingMoreState, discoveryErrorState, query)
+                        onDiscoveryQueryChanged(discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingMoreState, discoveryErrorState, query)
                     },
                     {
-                        // Search and retry take identical arguments, and both run through
-                        // discoveryJobState. A new request can then be tracked against the one
-                        // already in flight.
+                        // The keyword search, the name search and the next page all run
+                        // through discoveryJobState. A new request can then be tracked against the
+                        // one already in flight.
                         searchDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
                     },
                     { userId ->
-                        openDirectConversation(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
-                    { userId -> addDiscoveredContact(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
-                    { userId -> removeDiscoveredContact(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
-                    { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { userId -> joinDiscoveredGroup(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
+                    { userId -> subscribeDiscoveredChannel(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
+                    { key -> loadDiscoveryAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
                     {
                         // Closing discovery resets the query, cursor, results, loading flags and
                         // error along with the job. Reopening it starts from an empty search.
@@ -320,12 +324,12 @@ private fun mainAppContent(
                     Modifier,
                     discoveryLoadingMoreState.value,
                     {
-                        retryDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                        loadMoreDiscovery(scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                     },
                     // Loading more is only offered while there is a next page.
                     nextCursor?.let { cursor ->
                         {
-                            loadMoreDiscovery(cursor, scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                            loadDiscoveryPage(cursor, scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                         }
                     },
                 )
@@ -339,23 +343,23 @@ private fun mainAppContent(
                         CreateConversationMode.Group,
                         createBusyState.value,
                         createErrorState.value,
-                        { navigateBack(screenState, returnScreenState) },
+                        { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
                         { userId ->
                             createDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, userId)
                         },
                         { handle ->
-                            lookupDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, handle)
+                            createSecretConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, handle)
                         },
                         { name, description, members ->
-                            createGroupConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                            createGroup(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
                         },
                         { name, description, members ->
-                            createGroupConversationDraft(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                            createChannel(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
                         },
                         accountScope.ownerId,
                         clockState.value,
                         sessionState.value.realtimeIdentity?.sessionId,
-                        { graph.contactsRepository.activeContactIds(accountScope) },
+                        { graph.contactsRepository.listContacts(accountScope) },
                     )
                 }
             }
@@ -379,12 +383,12 @@ private fun mainAppContent(
                                     graph.contactsRepository,
                                     graph.profileRepository,
                                     conversationViewModel::refresh,
-                                    { closeManageGroupConversation(selectedItemState, screenState, returnScreenState) },
+                                    { closeManage(selectedItemState, screenState, returnScreenState) },
                                 )
                             } else {
-                                // Description edits live only in manageDescriptionState until the
-                                // update callback saves them. The name is sent only when the
-                                // rename callback is invoked.
+                                // The member input lives only in manageDescriptionState until an
+                                // add or remove callback sends it; manageNameState holds the
+                                // feedback.
                                 ManageConversationScreen(
                                     item,
                                     false,
@@ -392,19 +396,19 @@ private fun mainAppContent(
                                     manageDescriptionState.value,
                                     { manageDescriptionState.value = it },
                                     { name ->
-                                        renameConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, name)
+                                        addChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, name)
                                     },
                                     { description ->
-                                        updateConversationDescription(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, description)
+                                        removeChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, description)
                                     },
                                     {
-                                        leaveConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                        closeChannel(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
                                     },
                                     {
-                                        deleteConversation(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                        runConversationAction(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
                                     },
-                                    { navigateBack(screenState, returnScreenState) },
-                                    participantLabel = { userId -> resolveParticipantLabel(boxScope, graph, accountScope, userId) },
+                                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
+                                    readParticipantLabel = { userId -> participantLabelFor(graph, accountScope, userId) },
                                 )
                             }
                         }
@@ -418,11 +422,11 @@ private fun mainAppContent(
                         avatarsState.value,
                         conversationViewModel::refresh,
                         { },
-                        { showContacts(screenState, returnScreenState) },
+                        { navigateToContacts(screenState, returnScreenState) },
                         { openSettings(screenState, returnScreenState) },
-                        { showCreateConversation(screenState, returnScreenState) },
+                        { navigateToCreate(screenState, returnScreenState) },
                         { },
-                        { key -> requestAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                        { key -> conversationUiState.value.conversations.firstOrNull { it.avatarCacheKey() == key }?.let { loadConversationItemAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, it) } },
                         { openDiscovery(screenState, returnScreenState) },
                     )
                 }
@@ -436,8 +440,8 @@ private fun mainAppContent(
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
                 AuthErrorText(sessionState.value.error)
                 if (sessionState.value.logoutCleanupRetry != null) {
-                    Button(onClick = { loginViewModel.retryLogout() }) {
-                        Text(LocalizedText(R.string.i18n_app_view_components_retry_cleanup, null))
+                    Button(onClick = { loginViewModel.logout() }) {
+                        Text(stringResource(R.string.discovery_consent_retry))
                     }
                 }
             }
@@ -455,16 +459,16 @@ private fun mainAppContent(
             registrationConfirmation,
             sessionState.value,
             loginViewModel::confirmRegistration,
-            loginViewModel::backToRegistration,
-            { loginViewModel.resendEmailConfirmation() },
+            { loginViewModel.resendRegistrationCode() },
+            { loginViewModel.setMode(AuthMode.Register) },
         )
     } else if (sessionState.value.mode == AuthMode.Register) {
-        RegisterScreen(sessionState.value, loginViewModel::register, { loginViewModel.backToLogin() })
+        RegisterScreen(sessionState.value, loginViewModel::startRegistration, { loginViewModel.setMode(AuthMode.Login) })
     } else {
         // The trailing lambda starts external sign-in, and it reports through snackbarHostState
         // rather than through the login UI state.
-        LoginScreen(sessionState.value, loginViewModel::login, { loginViewModel.showRegister() }) {
-            startExternalSignIn(boxScope, appContext, graph, scope, snackbarHostState)
+        LoginScreen(sessionState.value, loginViewModel::login, { loginViewModel.setMode(AuthMode.Register) }) {
+            boxScope.openPasswordRecovery(appContext, graph, scope, snackbarHostState)
         }
     }
 }

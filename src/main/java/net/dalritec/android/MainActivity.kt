@@ -28,7 +28,7 @@ class MainActivity : ComponentActivity() {
         acceptNativeOpen(intent)
         setContent {
             DalritecAndroidApp(
-                pendingNativeOpen = pendingNativeOpen,
+                nativeOpens = pendingNativeOpen,
                 onNativeOpenHandled = ::completeNativeOpen,
             )
         }

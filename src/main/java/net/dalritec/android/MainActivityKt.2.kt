@@ -18,7 +18,7 @@ import net.dalritec.android.feature.profile.ProfileAvatarSelectionStatus
 import net.dalritec.android.feature.profile.ProfileAvatarUploadInput
 import net.dalritec.android.feature.profile.SelfProfile
 
-private fun saveProfile(
+internal fun saveProfile(
     scope: CoroutineScope,
     state: LoginUiState,
     model: LoginViewModel,
@@ -29,9 +29,9 @@ private fun saveProfile(
     block: (scope: AccountCacheScope) -> SelfProfile
 ) {
     // Nothing is saved when no profile scope matches the displayed account.
-    val activeProfileScope = profileScopeForDisplayedAccount(state, model, graph) ?: return
+    val activeProfileScope = DalritecAndroidAppProfileScopeForDisplayedAccount(state, model, graph) ?: return
     scope.launch {
-        setProfileSaving(profileSaving, true)
+        profileSaving.value = true
         val updated: Result<SelfProfile> = withContext(Dispatchers.IO) {
             // Exceptions from the block become a failed Result. Only a success replaces the shown
             // profile.
@@ -42,7 +42,7 @@ private fun saveProfile(
             return@launch
         }
         updated.getOrNull()?.let { applyProfile(profile, locale, it) }
-        setProfileSaving(profileSaving, false)
+        profileSaving.value = false
     }
 }
 
@@ -54,19 +54,19 @@ fun onAvatarPicked(
     avatarSelection: MutableState<ProfileAvatarSelection?>,
     uri: Uri?
 ) {
-    val pickerScope = getAvatarPickerScope(avatarPickerScope)
+    val pickerScope = avatarPickerScope.value
     // The picker scope is used only once. It is cleared before the checks, so a cancelled pick
     // (null uri) also resets it.
-    setAvatarPickerScope(avatarPickerScope, null)
+    avatarPickerScope.value = null
     if (uri == null || pickerScope == null || !pickerScope.isCurrent()) {
         return
     }
     scope.launch {
-        avatarPickerUpload(context, pickerScope, uri, avatarUploadInput, avatarSelection)
+        AvatarPickerUploadLambda(pickerScope, context, uri, avatarUploadInput, avatarSelection).run()
     }
 }
 
-fun applyAvatarSelection(
+internal fun applyAvatarSelection(
     state: LoginUiState,
     scope: CoroutineScope,
     avatarUploadInput: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
@@ -79,33 +79,33 @@ fun applyAvatarSelection(
     profile: MutableState<SelfProfile>,
     locale: MutableState<SupportedLocale>
 ) {
-    val (input, inputScope) = getAvatarUploadInput(avatarUploadInput) ?: return
+    val (input, inputScope) = avatarUploadInput.value ?: return
     if (!inputScope.isCurrent() || !isCurrentLogin(model, graph, state)) {
         return
     }
     scope.launch {
-        setProfileSaving(profileSaving, true)
-        setAvatarSelection(avatarSelection, getAvatarSelection(avatarSelection)?.copy(status = ProfileAvatarSelectionStatus.Saving))
+        profileSaving.value = true
+        avatarSelection.value = avatarSelection.value?.copy(status = ProfileAvatarSelectionStatus.Saving)
         val updated = withContext(Dispatchers.IO) {
-            savedAvatarProfile(graph, input, inputScope)
+            saveAvatarProfile(graph, input, inputScope)
         }
         // The account may have changed during the upload; drop the stale result.
         if (!inputScope.isCurrent()) {
             return@launch
         }
         updated.onSuccess { selfProfile ->
-            setAvatarUploadInput(avatarUploadInput, null)
-            setAvatarSelection(avatarSelection, null)
+            avatarUploadInput.value = null
+            avatarSelection.value = null
             // Dropping the self avatar key from the loaded and failed sets lets the new photo be
             // fetched again instead of showing the old image or a stale failure.
-            setAvatarImages(avatarImages, getAvatarImages(avatarImages) - selfProfileAvatarKey())
-            setAvatarFailedKeys(avatarFailedKeys, getAvatarFailedKeys(avatarFailedKeys) - selfProfileAvatarKey())
+            avatarImages.value = avatarImages.value - selfProfileAvatarKey()
+            avatarFailedKeys.value = avatarFailedKeys.value - selfProfileAvatarKey()
             applyProfile(profile, locale, selfProfile)
         }.onFailure { error ->
-            val failedSelection = getAvatarSelection(avatarSelection)?.copy(status = ProfileAvatarSelectionStatus.Failed, message = error.message ?: "Failed to update profile photo.")
-            setAvatarSelection(avatarSelection, failedSelection)
+            val failedSelection = avatarSelection.value?.copy(status = ProfileAvatarSelectionStatus.Failed, errorMessage = error.message ?: "Failed to update profile photo.")
+            avatarSelection.value = failedSelection
         }
-        setProfileSaving(profileSaving, false)
+        profileSaving.value = false
     }
 }
 
@@ -113,11 +113,11 @@ fun removeAvatarSelection(
     avatarUploadInput: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
     avatarSelection: MutableState<ProfileAvatarSelection?>
 ) {
-    setAvatarUploadInput(avatarUploadInput, null)
-    setAvatarSelection(avatarSelection, null)
+    avatarUploadInput.value = null
+    avatarSelection.value = null
 }
 
-private fun loadAvatar(
+internal fun loadAvatar(
     model: LoginViewModel,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
@@ -132,13 +132,13 @@ private fun loadAvatar(
     if (!normalizedKey.isNotEmpty()) {
         return
     }
-    if (getAvatarImages(avatarImages).containsKey(normalizedKey)) {
+    if (avatarImages.value.containsKey(normalizedKey)) {
         return
     }
-    if (getAvatarLoadingKeys(avatarLoadingKeys).contains(normalizedKey)) {
+    if (avatarLoadingKeys.value.contains(normalizedKey)) {
         return
     }
-    if (getAvatarFailedKeys(avatarFailedKeys).contains(normalizedKey)) {
+    if (avatarFailedKeys.value.contains(normalizedKey)) {
         return
     }
 
@@ -151,11 +151,11 @@ private fun loadAvatar(
     }
     // Marking the key as loading before launching makes repeated calls for the same key return
     // early at the loading check, so each key has at most one load in flight.
-    setAvatarLoadingKeys(avatarLoadingKeys, getAvatarLoadingKeys(avatarLoadingKeys) + normalizedKey)
-    setAvatarFailedKeys(avatarFailedKeys, getAvatarFailedKeys(avatarFailedKeys) - normalizedKey)
+    avatarLoadingKeys.value = avatarLoadingKeys.value + normalizedKey
+    avatarFailedKeys.value = avatarFailedKeys.value - normalizedKey
     scope.launch {
         val loaded = withContext(Dispatchers.IO) {
-            loadedAvatar(loadGeneration, graph, expectedLogin, loader, model)
+            LoadAvatarLambda(loadGeneration, graph, expectedLogin, loader, model).run()
         } ?: return@launch
 
         // Ignore results that arrive after a logout or account switch.
@@ -167,14 +167,14 @@ private fun loadAvatar(
         }
         loaded.onSuccess { binary ->
             if (binary != null && binary.bytes.isNotEmpty()) {
-                setAvatarImages(avatarImages, getAvatarImages(avatarImages) + (normalizedKey to binary))
-                setAvatarFailedKeys(avatarFailedKeys, getAvatarFailedKeys(avatarFailedKeys) - normalizedKey)
+                avatarImages.value = avatarImages.value + (normalizedKey to binary)
+                avatarFailedKeys.value = avatarFailedKeys.value - normalizedKey
             } else {
-                setAvatarFailedKeys(avatarFailedKeys, getAvatarFailedKeys(avatarFailedKeys) + normalizedKey)
+                avatarFailedKeys.value = avatarFailedKeys.value + normalizedKey
             }
         }.onFailure {
-            setAvatarFailedKeys(avatarFailedKeys, getAvatarFailedKeys(avatarFailedKeys) + normalizedKey)
+            avatarFailedKeys.value = avatarFailedKeys.value + normalizedKey
         }
-        setAvatarLoadingKeys(avatarLoadingKeys, getAvatarLoadingKeys(avatarLoadingKeys) - normalizedKey)
+        avatarLoadingKeys.value = avatarLoadingKeys.value - normalizedKey
     }
 }

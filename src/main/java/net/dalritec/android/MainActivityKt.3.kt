@@ -11,6 +11,7 @@ import kotlinx.coroutines.withContext
 import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.feature.auth.LoginViewModel
 import net.dalritec.android.feature.contacts.ContactEntry
+import net.dalritec.android.feature.conversations.ConversationKind
 import net.dalritec.android.feature.conversations.ConversationListItem
 import net.dalritec.android.feature.conversations.ConversationListViewModel
 import net.dalritec.android.feature.discovery.DiscoveryEntry
@@ -34,7 +35,7 @@ internal fun loadContacts(
         contactsFeedback.value = null
         val cached = withContext(Dispatchers.IO) { graph.cachedContacts(accountScope) }
         // Results for an account that is no longer current are discarded.
-        if (!accountScope.isCurrent) return@launch
+        if (!accountScope.isCurrent()) return@launch
         // A cached list is shown first and clears the spinner; the network result then replaces
         // it.
         if (cached != null) {
@@ -42,7 +43,7 @@ internal fun loadContacts(
             contactsLoading.value = false
         }
         val result = withContext(Dispatchers.IO) { graph.loadContacts(accountScope) }
-        if (!accountScope.isCurrent) return@launch
+        if (!accountScope.isCurrent()) return@launch
         result
             .onSuccess { contacts.value = it }
             .onFailure { contactsFeedback.value = it.message ?: "Request failed" }
@@ -69,7 +70,7 @@ internal fun openDirectChat(
 ) {
     val login = model.uiState.value
     val token = login.accessToken ?: return
-    val scope = accountScope?.takeIf { it.isCurrent } ?: return
+    val scope = accountScope?.takeIf { it.isCurrent() } ?: return
     if (!isCurrentLogin(model, graph, login)) return
     val currentScreen = screen.value
     val fallback = when (currentScreen) {
@@ -89,7 +90,7 @@ internal fun openDirectChat(
         }
         graph.withNotificationLogin(token) {
             // A newer request, another account or another login makes this result stale.
-            if (request != pendingThreadRequest.value || !scope.isCurrent || !isCurrentLogin(model, graph, login)) return@withNotificationLogin false
+            if (request != pendingThreadRequest.value || !scope.isCurrent() || !isCurrentLogin(model, graph, login)) return@withNotificationLogin false
             result
                 .onSuccess { conversation ->
                     openThread(
@@ -116,14 +117,14 @@ internal fun openDirectChat(
 }
 
 private fun AndroidAppGraph.cachedContacts(accountScope: AccountCacheScope): List<ContactEntry>? {
-    if (!accountScope.isCurrent) return null
-    return contactsRepository.peek(accountScope)?.getOrNull()
+    if (!accountScope.isCurrent()) return null
+    return contactsRepository.loadCachedContacts(accountScope)
 }
 
 private fun AndroidAppGraph.loadContacts(accountScope: AccountCacheScope): Result<List<ContactEntry>> {
     // An inactive scope becomes a failed result rather than a thrown exception.
-    if (!accountScope.isCurrent) return Result.failure(CancellationException("inactive profile scope"))
-    return contactsRepository.load(accountScope)
+    if (!accountScope.isCurrent()) return Result.failure(CancellationException("inactive profile scope"))
+    return runCatching { contactsRepository.listContacts(accountScope) }
 }
 
 private fun AndroidAppGraph.resolveDirectConversation(
@@ -133,26 +134,27 @@ private fun AndroidAppGraph.resolveDirectConversation(
     localConversations: List<ConversationListItem>,
     accountScope: AccountCacheScope
 ): Result<ConversationListItem> = runCatching {
-    if (!accountScope.isCurrent) throw CancellationException("inactive profile scope")
+    if (!accountScope.isCurrent()) throw CancellationException("inactive profile scope")
     // Lookup order is the caller's list snapshot, then the server's direct list, and only then
     // opening a new conversation, so a new one is opened only when neither has a match.
     localConversations.findDirectConversation(targetUserId)?.let { return@runCatching it }
-    conversationRepository.listDirectConversations(accountScope = accountScope)
+    conversationRepository.loadConversationPage(accountScope).items
         .findDirectConversation(targetUserId)
         ?.let { return@runCatching it }
-    conversationRepository.openDirectConversation(
-        targetUserId = targetUserId,
+    conversationRepository.openDirectThread(
+        peerUserId = targetUserId,
         displayName = displayName,
         avatarUrl = avatarUrl,
-        accountScope = accountScope
-    )
+        visibleConversations = localConversations,
+        scope = accountScope
+    ).getOrThrow()
 }
 
 /**
- * The kind is compared case-insensitively; the first match wins.
+ * Only Direct conversations with that counterpart match; the first match wins.
  */
 private fun List<ConversationListItem>.findDirectConversation(targetUserId: String): ConversationListItem? =
     firstOrNull { conversation ->
-        conversation.kind.lowercase() == "direct" &&
-            conversation.directTargetUserId == targetUserId
+        conversation.kind == ConversationKind.Direct &&
+            conversation.avatarUserId == targetUserId
     }

@@ -20,12 +20,12 @@ import net.dalritec.android.feature.discovery.DiscoveryEntry
 import net.dalritec.android.feature.notifications.toThreadConversationKind
 import net.dalritec.android.feature.thread.ThreadViewModel
 
-private fun openConversationById(
+internal fun openConversationById(
     conversationListState: State<ConversationListUiState>,
     threadViewModel: ThreadViewModel,
-    selectedThreadDmPeerId: MutableState<String?>,
-    selectedSessionTrustLoaded: MutableState<Boolean>,
-    selectedSessionTrustChecked: MutableState<Boolean>,
+    selectedThreadDmPeerId: MutableState<ConversationListItem?>,
+    selectedSessionTrustLoaded: MutableState<AndroidAppScreen>,
+    selectedSessionTrustChecked: MutableState<Long>,
     chatId: String,
 ) {
     // Looks only at conversations already in the list state; an id not yet loaded makes this a
@@ -44,7 +44,7 @@ private fun openConversationById(
     }
 }
 
-private fun openContacts(
+internal fun openContacts(
     screen: MutableState<AndroidAppScreen>,
     navigatedAt: MutableState<Long>,
     scope: CoroutineScope,
@@ -60,11 +60,11 @@ private fun openContacts(
     loadContacts(scope, graph, contactsJob, contactsLoading, contactsMessage, contacts)
 }
 
-private fun openDiscovery(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+internal fun openDiscovery(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
     navigateTo(screen, navigatedAt, AndroidAppScreen.Discovery)
 }
 
-private fun openCreate(
+internal fun openCreate(
     createMessage: MutableState<String?>,
     screen: MutableState<AndroidAppScreen>,
     navigatedAt: MutableState<Long>,
@@ -74,7 +74,7 @@ private fun openCreate(
     navigateTo(screen, navigatedAt, AndroidAppScreen.Create)
 }
 
-private fun openManage(
+internal fun openManage(
     selectedManageConversation: MutableState<ConversationListItem?>,
     inviteUserDraft: MutableState<String>,
     visibleInviteCode: MutableState<String?>,
@@ -90,23 +90,23 @@ private fun openManage(
     navigateTo(screen, navigatedAt, AndroidAppScreen.Manage)
 }
 
-private fun openSettings(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
+internal fun openSettings(screen: MutableState<AndroidAppScreen>, navigatedAt: MutableState<Long>) {
     navigateTo(screen, navigatedAt, AndroidAppScreen.Settings)
 }
 
-private fun startDirectChatWithUser(
+internal fun addContact(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     profileJob: MutableState<Job?>,
     profileVisible: MutableState<Boolean>,
     context: Context,
-    profileMessage: MutableState<String?>,
-    profilePending: MutableState<Boolean>,
+    profileMessage: MutableState<List<ContactEntry>>,
+    profilePending: MutableState<String?>,
     userId: String,
 ) {
-    // Stops any profile load still running, so it cannot write into profile state once the chat
-    // flow has taken over.
+    // Stops any contacts load still running, so it cannot overwrite the list once the add has
+    // taken over.
     profileJob.value?.cancel()
     profileVisible.value = false
     // The login state and session generation are read before the launch, so the coroutine gets the
@@ -115,7 +115,7 @@ private fun startDirectChatWithUser(
     val sessionGeneration = graph.sessionGeneration()
     // The launched job is not stored in profileJob, so a later call here cannot cancel it.
     scope.launch {
-        openDirectChatForUser(
+        handleContactAdd(
             sessionGeneration,
             graph,
             loginState,
@@ -128,25 +128,25 @@ private fun startDirectChatWithUser(
     }
 }
 
-private fun startSecretChatWithUser(
+internal fun removeContact(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     profileJob: MutableState<Job?>,
     profileVisible: MutableState<Boolean>,
     context: Context,
-    profileMessage: MutableState<String?>,
-    profilePending: MutableState<Boolean>,
+    profileMessage: MutableState<List<ContactEntry>>,
+    profilePending: MutableState<String?>,
     userId: String,
 ) {
-    // Same order as the direct chat path: cancel the profile load, hide the profile, then capture
+    // Same order as the add path: cancel the contacts load, clear its loading flag, then capture
     // login state and session generation before launching.
     profileJob.value?.cancel()
     profileVisible.value = false
     val loginState: LoginUiState = loginViewModel.uiState.value
     val sessionGeneration = graph.sessionGeneration()
     scope.launch {
-        openSecretChatForUser(
+        handleContactRemove(
             sessionGeneration,
             graph,
             loginState,
@@ -163,7 +163,7 @@ private fun backToConversationsFromProfile(screen: MutableState<AndroidAppScreen
     navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
 }
 
-private fun onDiscoveryQueryChanged(
+internal fun onDiscoveryQueryChanged(
     discoveryQuery: MutableState<String>,
     discoveryMessage: MutableState<String?>,
     discoveryResults: MutableState<List<DiscoveryEntry>>,
@@ -180,7 +180,7 @@ private fun onDiscoveryQueryChanged(
     discoveryCursor.value = null
 }
 
-private fun runDiscoverySearch(
+internal fun runDiscoverySearch(
     scope: CoroutineScope,
     discoveryJob: MutableState<Job?>,
     loginUiState: State<LoginUiState>,
@@ -192,16 +192,16 @@ private fun runDiscoverySearch(
     discoveryHasMore: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<String?>,
+    discoveryStatus: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     searchDiscovery(
-        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
-        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context,
+        scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
+        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context,
     )
 }
 
-private fun loadMoreDiscovery(
+internal fun loadMoreDiscovery(
     scope: CoroutineScope,
     discoveryJob: MutableState<Job?>,
     loginUiState: State<LoginUiState>,
@@ -213,17 +213,17 @@ private fun loadMoreDiscovery(
     discoveryHasMore: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<String?>,
+    discoveryStatus: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     // Differs from runDiscoverySearch only in the trailing true passed to searchDiscovery.
     searchDiscovery(
-        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
-        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context, true,
+        scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
+        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context, true,
     )
 }
 
-private fun loadDiscoveryPage(
+internal fun loadDiscoveryPage(
     cursor: String,
     scope: CoroutineScope,
     discoveryJob: MutableState<Job?>,
@@ -236,18 +236,18 @@ private fun loadDiscoveryPage(
     discoveryHasMore: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<String?>,
+    discoveryStatus: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     // Same as loadMoreDiscovery, but also passes an explicit cursor instead of leaving it to
     // searchDiscovery.
     searchDiscovery(
-        scope, discoveryJob, loginUiState, loginViewModel, graph, discoveryQuery, discoveryMessage,
-        discoveryResults, discoveryHasMore, discoveryLoading, discoveryCursor, discoveryStatus, context, true, cursor,
+        scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
+        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context, true, cursor,
     )
 }
 
-private fun joinDiscoveredGroup(
+internal fun joinDiscoveredGroup(
     scope: CoroutineScope,
     context: Context,
     conversationListViewModel: ConversationListViewModel,
@@ -258,11 +258,11 @@ private fun joinDiscoveredGroup(
     // The join runs in its own coroutine and is not stored in discoveryJob, so closing discovery
     // does not cancel it; its outcome is reported through discoveryMessage.
     scope.launch {
-        joinGroupFromDiscovery(context, conversationListViewModel, graph, groupId, discoveryMessage)
+        joinDiscoveryGroup(context, conversationListViewModel, graph, groupId, discoveryMessage)
     }
 }
 
-private fun subscribeDiscoveredChannel(
+internal fun subscribeDiscoveredChannel(
     scope: CoroutineScope,
     context: Context,
     conversationListViewModel: ConversationListViewModel,
@@ -272,11 +272,11 @@ private fun subscribeDiscoveredChannel(
 ) {
     // Like joinDiscoveredGroup, this job is not tracked, and its result goes to discoveryMessage.
     scope.launch {
-        subscribeChannelFromDiscovery(context, conversationListViewModel, graph, channelId, discoveryMessage)
+        subscribeDiscoveryChannel(context, conversationListViewModel, graph, channelId, discoveryMessage)
     }
 }
 
-private fun closeDiscovery(
+internal fun closeDiscovery(
     discoveryJob: MutableState<Job?>,
     discoveryQuery: MutableState<String>,
     discoveryMessage: MutableState<String?>,
@@ -300,16 +300,16 @@ private fun backToConversationsFromCreate(screen: MutableState<AndroidAppScreen>
     navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
 }
 
-private fun createDirectConversation(
+internal fun createDirectConversation(
     cacheScope: AccountCacheScope,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<String?>,
-    selectedManageConversation: MutableState<ConversationListItem?>,
+    createMessage: MutableState<AndroidAppScreen>,
+    selectedManageConversation: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<String?>,
+    visibleInviteCode: MutableState<Long>,
     peer: String,
 ) {
     // All four create paths share createConversation for pending state, messages and selection;
@@ -324,16 +324,16 @@ private fun createDirectConversation(
     }
 }
 
-private fun createSecretConversation(
+internal fun createSecretConversation(
     cacheScope: AccountCacheScope,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<String?>,
-    selectedManageConversation: MutableState<ConversationListItem?>,
+    createMessage: MutableState<AndroidAppScreen>,
+    selectedManageConversation: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<String?>,
+    visibleInviteCode: MutableState<Long>,
     peer: String,
 ) {
     createConversation(
@@ -344,16 +344,16 @@ private fun createSecretConversation(
     }
 }
 
-private fun createGroup(
+internal fun createGroup(
     cacheScope: AccountCacheScope,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<String?>,
-    selectedManageConversation: MutableState<ConversationListItem?>,
+    createMessage: MutableState<AndroidAppScreen>,
+    selectedManageConversation: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<String?>,
+    visibleInviteCode: MutableState<Long>,
     name: String,
     description: String,
     participants: List<String>,
@@ -368,16 +368,16 @@ private fun createGroup(
     }
 }
 
-private fun createChannel(
+internal fun createChannel(
     cacheScope: AccountCacheScope,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<String?>,
-    selectedManageConversation: MutableState<ConversationListItem?>,
+    createMessage: MutableState<AndroidAppScreen>,
+    selectedManageConversation: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<String?>,
+    visibleInviteCode: MutableState<Long>,
     name: String,
     description: String,
     participants: List<String>,
@@ -393,7 +393,7 @@ private fun createChannel(
 private fun listContacts(graph: AndroidAppGraph, cacheScope: AccountCacheScope): List<ContactEntry> =
     graph.contactsRepository.listContacts(cacheScope)
 
-private fun closeManage(
+internal fun closeManage(
     selectedManageConversation: MutableState<ConversationListItem?>,
     screen: MutableState<AndroidAppScreen>,
     navigatedAt: MutableState<Long>,
@@ -404,7 +404,7 @@ private fun closeManage(
 }
 
 // Falls back to an empty label when the profile is missing or cannot be loaded.
-private fun participantLabelFor(
+internal fun participantLabelFor(
     graph: AndroidAppGraph,
     cacheScope: AccountCacheScope,
     userId: String,
@@ -421,16 +421,16 @@ private fun onInviteUserDraftChanged(inviteUserDraft: MutableState<String>, valu
     inviteUserDraft.value = value
 }
 
-private fun addChannelSubscriber(
+internal fun addChannelSubscriber(
     graph: AndroidAppGraph,
     item: ConversationListItem,
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<ConversationListItem?>,
-    inviteUserDraft: MutableState<String>,
-    managePending: MutableState<Boolean>,
-    visibleInviteCode: MutableState<String?>,
+    selectedManageConversation: MutableState<String?>,
+    inviteUserDraft: MutableState<AndroidAppScreen>,
+    managePending: MutableState<Long>,
+    visibleInviteCode: MutableState<ConversationListItem?>,
     userId: String,
 ) {
     // The subscriber actions and closeChannel share manageConversation for pending state, draft
@@ -443,16 +443,16 @@ private fun addChannelSubscriber(
     }
 }
 
-private fun removeChannelSubscriber(
+internal fun removeChannelSubscriber(
     graph: AndroidAppGraph,
     item: ConversationListItem,
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<ConversationListItem?>,
-    inviteUserDraft: MutableState<String>,
-    managePending: MutableState<Boolean>,
-    visibleInviteCode: MutableState<String?>,
+    selectedManageConversation: MutableState<String?>,
+    inviteUserDraft: MutableState<AndroidAppScreen>,
+    managePending: MutableState<Long>,
+    visibleInviteCode: MutableState<ConversationListItem?>,
     userId: String,
 ) {
     manageConversation(
@@ -463,16 +463,16 @@ private fun removeChannelSubscriber(
     }
 }
 
-private fun closeChannel(
+internal fun closeChannel(
     graph: AndroidAppGraph,
     item: ConversationListItem,
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<ConversationListItem?>,
-    inviteUserDraft: MutableState<String>,
-    managePending: MutableState<Boolean>,
-    visibleInviteCode: MutableState<String?>,
+    selectedManageConversation: MutableState<String?>,
+    inviteUserDraft: MutableState<AndroidAppScreen>,
+    managePending: MutableState<Long>,
+    visibleInviteCode: MutableState<ConversationListItem?>,
 ) {
     manageConversation(
         scope, conversationListViewModel, context, selectedManageConversation,
@@ -482,22 +482,22 @@ private fun closeChannel(
     }
 }
 
-private fun runConversationAction(
+internal fun runConversationAction(
     graph: AndroidAppGraph,
     item: ConversationListItem,
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<ConversationListItem?>,
-    inviteUserDraft: MutableState<String>,
-    managePending: MutableState<Boolean>,
-    visibleInviteCode: MutableState<String?>,
+    selectedManageConversation: MutableState<String?>,
+    inviteUserDraft: MutableState<AndroidAppScreen>,
+    managePending: MutableState<Long>,
+    visibleInviteCode: MutableState<ConversationListItem?>,
 ) {
     manageConversation(
         scope, conversationListViewModel, context, selectedManageConversation,
         inviteUserDraft, managePending, visibleInviteCode,
     ) {
-        // The action to run is decided by conversationActionFor from the item, not by this caller.
-        conversationActionFor(graph, item)
+        // Removes the item's conversation.
+        graph.removeConversation(item)
     }
 }

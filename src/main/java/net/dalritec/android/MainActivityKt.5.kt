@@ -17,6 +17,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.core.i18n.SupportedLocale
+import net.dalritec.android.core.model.AvatarBinary
 import net.dalritec.android.core.ui.AndroidThemeMode
 import net.dalritec.android.core.ui.saveThemeMode
 import net.dalritec.android.core.ui.ThemePreference
@@ -30,6 +31,8 @@ import net.dalritec.android.feature.discovery.DiscoveryConsentSettings
 import net.dalritec.android.feature.notifications.NativePushChatType
 import net.dalritec.android.feature.notifications.NativePushRuntime
 import net.dalritec.android.feature.notifications.RealtimeBackgroundDelivery
+import net.dalritec.android.feature.profile.ProfileAvatarSelection
+import net.dalritec.android.feature.profile.ProfileAvatarUploadInput
 import net.dalritec.android.feature.profile.SelfProfile
 import net.dalritec.android.feature.thread.RealtimeClient
 import net.dalritec.android.feature.thread.ThreadConversationKind
@@ -86,9 +89,9 @@ internal fun onDisplayNameChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<*>,
-    savingState: MutableState<*>,
-    errorState: MutableState<*>,
+    profileState: MutableState<Boolean>,
+    savingState: MutableState<SelfProfile>,
+    errorState: MutableState<SupportedLocale>,
     displayName: String,
 ) {
     saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
@@ -101,9 +104,9 @@ internal fun onNicknameChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<*>,
-    savingState: MutableState<*>,
-    errorState: MutableState<*>,
+    profileState: MutableState<Boolean>,
+    savingState: MutableState<SelfProfile>,
+    errorState: MutableState<SupportedLocale>,
     nickname: String,
 ) {
     saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
@@ -116,9 +119,9 @@ internal fun onLocaleChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<*>,
-    savingState: MutableState<*>,
-    errorState: MutableState<*>,
+    profileState: MutableState<Boolean>,
+    savingState: MutableState<SelfProfile>,
+    errorState: MutableState<SupportedLocale>,
     locale: SupportedLocale,
 ) {
     saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
@@ -133,18 +136,18 @@ internal fun onThemeModeChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<*>,
-    savingState: MutableState<*>,
-    errorState: MutableState<*>,
+    profileState: MutableState<Boolean>,
+    savingState: MutableState<SelfProfile>,
+    errorState: MutableState<SupportedLocale>,
     mode: AndroidThemeMode,
 ) {
     // Returning early on an unchanged mode skips rewriting the stored preference and re-sending
     // the same theme to the profile.
-    if (themeMode(themeModeState) == mode) return
+    if (themeModeState.value == mode) return
     // The mode is stored locally before the in-memory state changes, so the stored value is
     // already written when observers of themeModeState react.
     context.saveThemeMode(mode)
-    setThemeMode(themeModeState, mode)
+    themeModeState.value = mode
     // Only an explicit light/dark choice is synced to the profile.
     mode.explicitPreference?.let { preference ->
         saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
@@ -162,10 +165,10 @@ internal fun onAvatarPickRequest(
 ) {
     // Without an account scope for the displayed account, the picker is never opened and the
     // previous avatar scope stays as it was.
-    val scope = profileScopeForDisplayedAccount(loginUiState, model, graph) ?: return
+    val scope = DalritecAndroidAppProfileScopeForDisplayedAccount(loginUiState, model, graph) ?: return
     // The scope is captured before the picker opens, so the picked image is tied to the account
     // shown at request time even if the login changes while the picker is up.
-    setAvatarScope(avatarScopeState, scope)
+    avatarScopeState.value = scope
     avatarImagePicker.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly))
 }
 
@@ -178,11 +181,11 @@ internal fun updateRealtimeConnection(
     graph: AndroidAppGraph,
     realtimeClientState: MutableState<RealtimeClient?>,
 ) {
-    val accessToken = loginState(loginUiState).accessToken
+    val accessToken = loginUiState.value.accessToken
     // Nothing changes unless background delivery exists, a token is present, realtime is enabled
     // and the login is still the current one.
-    if (backgroundDelivery != null && accessToken != null && realtimeEnabled(realtimeEnabledState) &&
-        isCurrentLogin(model, graph, loginState(loginUiState))
+    if (backgroundDelivery != null && accessToken != null && realtimeEnabledState.value &&
+        isCurrentLogin(model, graph, loginUiState.value)
     ) {
         // Suspending only stops background delivery; the foreground client is not reconnected
         // here.
@@ -190,7 +193,7 @@ internal fun updateRealtimeConnection(
             backgroundDelivery.stop()
         } else if (backgroundDelivery.start(accessToken)) {
             // Background delivery took over, so the foreground socket is dropped.
-            realtimeClient(realtimeClientState)?.disconnect()
+            realtimeClientState.value?.disconnect()
         }
     }
 }
@@ -202,16 +205,16 @@ internal fun DiscoveryConsentSettingsContent(
     loginUiStateHolder: State<LoginUiState>,
     discoveryConsentPendingState: MutableState<Boolean>,
 ) {
-    val loginUiState = loginState(loginUiStateHolder)
+    val loginUiState = loginUiStateHolder.value
     // Keyed by the realtime identity, or by the access token while there is none.
     key(loginUiState.realtimeIdentity, if (loginUiState.realtimeIdentity != null) null else loginUiState.accessToken) {
         DiscoveryConsentSettings(
-            enabled = !loginState(loginUiStateHolder).loading && !discoveryConsentPending(discoveryConsentPendingState),
-            onSave = remember(loginViewModel, appGraph, loginUiState) {
-                discoveryConsentSaveAction(loginUiState, appGraph, loginViewModel)
+            enabled = !loginUiStateHolder.value.loading && !discoveryConsentPendingState.value,
+            load = remember(loginViewModel, appGraph, loginUiState) {
+                DiscoveryPreferenceAction(loginUiState, appGraph, loginViewModel)
             },
-            onRevoke = remember(loginViewModel, appGraph, loginUiState) {
-                discoveryConsentRevokeAction(loginUiState, appGraph, loginViewModel)
+            update = remember(loginViewModel, appGraph, loginUiState) {
+                DiscoveryConsentUpdate(loginUiState, appGraph, loginViewModel)
             },
         )
     }
@@ -243,15 +246,15 @@ internal fun onLogout(
     loginViewModel.logout {
         backgroundDelivery?.stop()
         nativePushRuntime.suspendForLogout()
-        realtimeClient(realtimeClientState)?.disconnect()
+        realtimeClientState.value?.disconnect()
         // The empty profile keeps the current locale, so the UI language does not change on
         // logout.
-        setSelfProfile(selfProfileState, emptySelfProfile(currentLocale(localeState)))
-        setAvatarUpload(avatarUploadState, null)
-        setAvatarSelection(avatarSelectionState, null)
-        setAvatarBinaries(avatarBinariesState, emptyMap())
-        setMutedIds(mutedIdsState, emptySet())
-        setBlockedIds(blockedIdsState, emptySet())
+        selfProfileState.value = emptySelfProfile(localeState.value)
+        avatarUploadState.value = null
+        avatarSelectionState.value = null
+        avatarBinariesState.value = emptyMap()
+        mutedIdsState.value = emptySet()
+        blockedIdsState.value = emptySet()
     }
 }
 
@@ -268,7 +271,7 @@ internal fun onThreadViewport(
     if (currentThread.openingId == viewport.openingId && currentThread.chatId == viewport.chatId) {
         // The viewport is stored before it is acknowledged, so the acknowledgement runs against
         // the stored value.
-        setThreadViewport(threadViewportState, viewport)
+        threadViewportState.value = viewport
         acknowledgeThreadViewport(threadViewModel, conversationListViewModel, threadOpenState, screenState, viewport)
     }
 }
@@ -282,7 +285,7 @@ internal fun onRefreshConversations(
     // The list is shown and the selection cleared before the refresh starts, so the refreshed list
     // does not come back with a stale selection.
     navigateTo(screenState, screenChangeState, AndroidAppScreen.Conversations)
-    setSelectedConversation(selectedConversationState, null)
+    selectedConversationState.value = null
     conversationListViewModel.refresh()
 }
 
@@ -331,7 +334,7 @@ internal fun BoxScope.openPasswordRecovery(
     }.onFailure {
         // The error is shown from a coroutine in scope because this function itself does not
         // suspend.
-        scope.launch { showPasswordRecoveryError(context, snackbarHost) }
+        scope.launch { showPushOpenError(snackbarHost, context.getString(R.string.login_browser_unavailable)) }
     }
 }
 
@@ -339,7 +342,7 @@ internal fun BoxScope.openPasswordRecovery(
  * The when is exhaustive, so a new NativePushChatType value will not compile until it is mapped
  * here.
  */
-private fun NativePushChatType.toThreadConversationKind(): ThreadConversationKind = when (this) {
+internal fun NativePushChatType.toThreadConversationKind(): ThreadConversationKind = when (this) {
     NativePushChatType.Direct -> ThreadConversationKind.Direct
     NativePushChatType.Channel -> ThreadConversationKind.Channel
     NativePushChatType.Group -> ThreadConversationKind.Group
@@ -350,12 +353,12 @@ private fun NativePushChatType.toThreadConversationKind(): ThreadConversationKin
  * The profile fields become empty strings and the theme goes back to its default. Only the locale
  * passed in is kept.
  */
-private fun emptySelfProfile(locale: SupportedLocale): SelfProfile = SelfProfile(
+internal fun emptySelfProfile(locale: SupportedLocale): SelfProfile = SelfProfile(
     displayName = "",
     nickname = "",
     username = "",
-    bio = "",
-    avatarId = "",
+    statusText = "",
+    avatarUrl = "",
     locale = locale,
     theme = ThemePreference.default,
 )

@@ -3,7 +3,7 @@ package net.dalritec.android
 import java.io.File
 
 // Deletes the plain files directly inside the directory and returns how many were removed.
-private fun clearCacheDirectoryFiles(directory: File): Int =
+internal fun clearCacheDirectoryFiles(directory: File): Int =
     if (!directory.isDirectory) {
         0
     } else {

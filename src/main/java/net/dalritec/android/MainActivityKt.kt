@@ -60,7 +60,7 @@ private fun <T> emptySlot(): MutableState<T?> = mutableStateOf(null)
 private fun initialScreen(): MutableState<AndroidAppScreen> = mutableStateOf(AndroidAppScreen.Conversations)
 
 // Bumps the navigation generation only when the screen actually changes.
-private fun navigateTo(
+internal fun navigateTo(
 	screen: MutableState<AndroidAppScreen>,
 	navigationGeneration: MutableState<Long>,
 	target: AndroidAppScreen,
@@ -74,7 +74,7 @@ private fun navigateTo(
 }
 
 // Marks notified messages as read only while the thread is actually on screen.
-private fun acknowledgeThreadViewport(
+internal fun acknowledgeThreadViewport(
 	threadModel: ThreadViewModel,
 	conversationModel: ConversationListViewModel,
 	appVisible: MutableState<Boolean>,
@@ -109,7 +109,7 @@ private fun onNotificationPermissionResult(
 	backgroundDelivery?.refreshAvailability()
 }
 
-private fun clearDiscovery(
+internal fun clearDiscovery(
 	discoveryJob: MutableState<Job?>,
 	discoveryQuery: MutableState<String>,
 	discoverySubmittedQuery: MutableState<String?>,
@@ -148,7 +148,7 @@ private fun DisposableEffectScope.manageRealtimeConnection(
 	return onDispose { client?.disconnect() }
 }
 
-private fun navigateBackToConversations(
+internal fun navigateBackToConversations(
 	conversationModel: ConversationListViewModel,
 	screen: MutableState<AndroidAppScreen>,
 	discoveryJob: MutableState<Job?>,
@@ -183,8 +183,8 @@ private fun navigateBackToConversations(
 	navigateTo(screen, navigationGeneration, AndroidAppScreen.Conversations)
 }
 
-private fun applyProfile(
-	selfProfile: MutableState<SelfProfile?>,
+internal fun applyProfile(
+	selfProfile: MutableState<SelfProfile>,
 	locale: MutableState<SupportedLocale>,
 	profile: SelfProfile,
 ) {
@@ -193,7 +193,7 @@ private fun applyProfile(
 }
 
 // True when the login still belongs to the same access token session as the app graph.
-private fun isCurrentLogin(loginModel: LoginViewModel, graph: AndroidAppGraph, login: LoginUiState): Boolean {
+internal fun isCurrentLogin(loginModel: LoginViewModel, graph: AndroidAppGraph, login: LoginUiState): Boolean {
 	// A missing token on either side counts as a different session.
 	if (!loginModel.uiState.value.matchesRealtimeLogin(login)) return false
 	val token = login.accessToken ?: return false
@@ -201,7 +201,7 @@ private fun isCurrentLogin(loginModel: LoginViewModel, graph: AndroidAppGraph, l
 	return sameAccessTokenSession(token, current)
 }
 
-private fun openThread(
+internal fun openThread(
 	threadModel: ThreadViewModel,
 	selectedConversation: MutableState<ConversationListItem?>,
 	screen: MutableState<AndroidAppScreen>,

@@ -2,7 +2,7 @@ package net.dalritec.android
 
 import net.dalritec.android.feature.conversations.ConversationActionResult
 
-private class ManageConversationResultLambda(
+internal class ManageConversationResultLambda(
     private val action: () -> ConversationActionResult,
 ) {
     /**

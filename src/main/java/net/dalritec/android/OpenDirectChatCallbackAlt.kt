@@ -25,7 +25,7 @@ internal class OpenDirectChatCallbackAlt(
     private val screenState: MutableState<AndroidAppScreen>,
     private val contactsState: MutableState<List<ContactEntry>>,
     private val discoveryResultsState: MutableState<List<DiscoveryEntry>>,
-    private val pendingThreadNavigationState: MutableState<Long?>,
+    private val pendingThreadNavigationState: MutableState<Long>,
     private val threadViewModel: ThreadViewModel,
     private val selectedConversationState: MutableState<ConversationListItem?>,
     private val context: Context,

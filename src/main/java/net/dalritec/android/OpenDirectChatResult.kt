@@ -4,7 +4,7 @@ import net.dalritec.android.core.cache.AccountCacheScope
 import net.dalritec.android.feature.conversations.ConversationListItem
 
 /**
- * Thin wrapper over openDirectThread: userId becomes targetUserId, the other arguments pass
+ * Thin wrapper over openDirectThread: userId becomes peerUserId, the other arguments pass
  * through unchanged, and the repository's Result is returned as is.
  */
 internal fun openDirectChatResult(
@@ -16,9 +16,9 @@ internal fun openDirectChatResult(
     accountScope: AccountCacheScope
 ): Result<ConversationListItem> =
     appGraph.conversationRepository.openDirectThread(
-        targetUserId = userId,
+        peerUserId = userId,
         displayName = displayName,
         avatarUrl = avatarUrl,
         visibleConversations = visibleConversations,
-        accountScope = accountScope
+        scope = accountScope
     )

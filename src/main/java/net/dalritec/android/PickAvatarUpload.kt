@@ -4,17 +4,16 @@ import android.content.Context
 import android.net.Uri
 import net.dalritec.android.feature.media.MediaUploadInput
 import net.dalritec.android.feature.media.MediaUploadKind
-import net.dalritec.android.feature.media.avatarImageCompressionProfile
+import net.dalritec.android.feature.media.AvatarImageCompressionProfile
 import net.dalritec.android.feature.media.readMediaUploadInput
 
 internal suspend fun pickAvatarUpload(context: Context, uri: Uri): Result<MediaUploadInput> =
     runCatching {
         // Avatars are read as photos with the avatar compression profile; any exception while
         // reading becomes Result.failure.
-        readMediaUploadInput(
-            context = context,
+        context.readMediaUploadInput(
             uri = uri,
-            kind = MediaUploadKind.Photo,
-            imageCompressionProfile = avatarImageCompressionProfile,
+            fallbackKind = MediaUploadKind.Photo,
+            imageCompressionProfile = AvatarImageCompressionProfile,
         )
     }

@@ -15,8 +15,8 @@ internal suspend fun prepareAccountCacheScope(
     loginViewModel: LoginViewModel,
     socketLogin: LoginUiState,
     accessToken: String?,
-): AccountCacheScope = awaitAccountCacheScope(
-    isCurrent = {
+): AccountCacheScope? = awaitAccountCacheScope(
+    stillCurrent = {
         socketGeneration.hasCurrentSocketLogin(
             appGraph = appGraph,
             loginViewModel = loginViewModel,

@@ -17,10 +17,10 @@ private class RequestNotificationPermissionAction(
 ) : () -> Unit {
     override fun invoke() {
         requestNotificationPermissionFromSetup(
-            notificationPermissionController = notificationPermissionController,
-            appGraph = appGraph,
-            notificationPermissionLauncher = notificationPermissionLauncher,
-            notificationPermissionState = notificationPermissionState
+            controller = notificationPermissionController,
+            graph = appGraph,
+            launcher = notificationPermissionLauncher,
+            state = notificationPermissionState
         )
     }
 }

@@ -11,7 +11,7 @@ internal fun searchDiscoveryLoaded(
     appGraph: AndroidAppGraph,
     searchByName: Boolean,
     keywordOrDisplayName: String,
-    cursor: String
+    cursor: String?
 ): Result<DiscoveryRepository.Page>? =
     if (isCurrentLogin(loginViewModel, appGraph, expectedLogin)) {
         // Repository errors become a failed Result, kept distinct from null, which means a stale

@@ -11,7 +11,7 @@ import androidx.compose.ui.res.stringResource
 import net.dalritec.android.R
 
 // Shared composable lambdas for RegistrationConfirmScreen, each registered under a fixed key.
-object `ComposableSingletons$RegistrationConfirmScreenKt` {
+object RegistrationConfirmScreenSingletons {
     /**
      * The first argument is the key the runtime uses to match this lambda across recompositions,
      * so keys must stay distinct here. false marks it untracked, which fits because it captures no

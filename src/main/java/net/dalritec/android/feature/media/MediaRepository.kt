@@ -203,8 +203,10 @@ fun normalizeBinaryMethod(
             normalizedMethod
         }
 
+@JvmName("normalizedMimeTypeOf")
 fun String.normalizedMimeType(
     fallback: String = "application/octet-stream",
 ): String = normalizedMimeType(this, fallback)
 
+@JvmName("normalizeBinaryMethodOf")
 fun String.normalizeBinaryMethod(): String = normalizeBinaryMethod(this)

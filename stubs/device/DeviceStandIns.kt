@@ -1,0 +1,12 @@
+// The device pieces Robolectric lacks, installed in one call before the app starts: the "AndroidKeyStore"
+// provider (AndroidKeyStoreStandIn) and the microphone (Microphone). Call it from inside the Robolectric
+// sandbox (a @Before method or a test), e.g. `@Before fun device() = DeviceStandIns.install()`.
+package stubs.device
+
+object DeviceStandIns {
+    @JvmStatic
+    fun install() {
+        AndroidKeyStoreStandIn.install()
+        Microphone.install()
+    }
+}
