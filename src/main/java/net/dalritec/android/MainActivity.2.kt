@@ -529,7 +529,7 @@ internal fun DalritecAndroidApp(
                     loginViewModel = loginViewModel,
                     conversationsListState = conversationScroll,
                     connectionBanner = connectionBanner,
-                    appContext = context,
+                    appContext = LocalContext.current,
                     accountScope = conversationSession,
                     sessionState = loginViewModel.uiState.collectAsState(),
                     createBusyState = conversationSessionBusyState,

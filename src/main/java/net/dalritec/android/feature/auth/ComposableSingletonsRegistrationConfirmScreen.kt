@@ -44,22 +44,14 @@ object RegistrationConfirmScreenSingletons {
      * The RowScope receiver lets this text and the next fill slots that expect row-scoped content.
      */
     internal val `lambda$830758093`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            830758093,
-            false,
-            @Composable
-            fun RowScope.() {
-                Text(text = stringResource(R.string.registration_confirmation_resend))
-            },
-        ) as @Composable RowScope.() -> Unit
+        @Composable
+        fun RowScope.() {
+            Text(text = stringResource(R.string.registration_confirmation_resend))
+        }
 
     internal val `lambda$_1677422833`: @Composable RowScope.() -> Unit =
-        composableLambdaInstance(
-            -1677422833,
-            false,
-            @Composable
-            fun RowScope.() {
-                Text(text = stringResource(R.string.registration_confirmation_confirm))
-            },
-        ) as @Composable RowScope.() -> Unit
+        @Composable
+        fun RowScope.() {
+            Text(text = stringResource(R.string.registration_confirmation_confirm))
+        }
 }
