@@ -115,6 +115,7 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
     private val permissionRequests = ArrayList<ShadowActivity.IntentForResult>()
     private var seenNotifications = mapOf<String, String>()
     private var seenToasts = 0
+    private var seenLogs = 0
     private var pickedProvider = false
     private val screens: File? = File(System.getProperty("start.screens", "target/start/screens"), stepsFile.nameWithoutExtension)
         .takeIf { System.getProperty("robolectric.graphicsMode") == "NATIVE" }
@@ -144,22 +145,26 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
     private fun step(number: Int, text: String, action: () -> Unit): Boolean {
         say("")
         say(">>> $number: $text")
-        val ok = try {
-            action()
-            true
-        } catch (e: StepFailed) {
-            say("!!! step failed: ${e.message}")
-            false
-        } catch (e: Throwable) {
-            say("!!! step failed: ${e.javaClass.name}: ${e.message}")
-            e.printStackTrace(System.out)
-            false
-        }
-        settle()
-        printScreen()
-        events()
-        screenshot(number)
-        return ok
+        val ok = attempt(action)
+        // What the app does after the step may throw too (on its main thread): reported, and the run goes on.
+        return attempt {
+            settle()
+            printScreen()
+            events()
+            screenshot(number)
+        } && ok
+    }
+
+    private fun attempt(action: () -> Unit): Boolean = try {
+        action()
+        true
+    } catch (e: StepFailed) {
+        say("!!! step failed: ${e.message}")
+        false
+    } catch (e: Throwable) {
+        say("!!! step failed: ${e.javaClass.name}: ${e.message}")
+        e.printStackTrace(System.out)
+        false
     }
 
     /** Performs one step; true for quit. */
@@ -173,6 +178,7 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
                 val text = (if (index != null) args.dropLast(1) else args).joinToString(" ").ifEmpty { fail("click needs a text") }
                 click(text, index?.drop(1)?.toInt() ?: 1)
             }
+            "toggle" -> toggle(args.joinToString(" ").ifEmpty { fail("toggle needs a text") })
             "scroll" -> scrollTo(args.joinToString(" ").ifEmpty { fail("scroll needs a text") })
             "back" -> back()
             "wait" -> waitSeconds(arg(0, "seconds").toDouble())
@@ -295,10 +301,30 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
 
     private fun click(text: String, index: Int) {
         val target = pickNode(text, null, index) ?: run {
-            scrollTo(text)
+            runCatching { scrollTo(text) }
             pickNode(text, null, index)
         } ?: fail("nothing on the screen reads '$text'")
         if (SemanticsProperties.Disabled in target.config) say("note: '$text' is disabled")
+        val node = compose.onNode(byId(target.id))
+        runCatching { node.performScrollTo() }
+        node.performClick()
+    }
+
+    /** Taps the checkbox, switch or radio button that reads [text] or sits on the same line as it. */
+    private fun toggle(text: String) {
+        val isToggle = SemanticsMatcher("is a checkbox, switch or radio button") {
+            SemanticsProperties.ToggleableState in it.config || SemanticsProperties.Selected in it.config
+        }
+        val label = pickNode(text, null, 1) ?: run {
+            runCatching { scrollTo(text) }
+            pickNode(text, null, 1)
+        } ?: fail("nothing on the screen reads '$text'")
+        val target = if (isToggle.matches(label)) label else {
+            val line = label.boundsInRoot
+            nodes().filter { isToggle.matches(it) && it.boundsInRoot.center.y in line.top..line.bottom }
+                .minByOrNull { minOf(kotlin.math.abs(it.boundsInRoot.right - line.left), kotlin.math.abs(it.boundsInRoot.left - line.right)) }
+                ?: fail("no checkbox or switch next to '$text'")
+        }
         val node = compose.onNode(byId(target.id))
         runCatching { node.performScrollTo() }
         node.performClick()
@@ -339,7 +365,7 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
         val out = ArrayList<SemanticsNode>()
         fun walk(node: SemanticsNode) {
             out += node
-            node.children.forEach(::walk)
+            node.children.sortedWith(readingOrder).forEach(::walk)
         }
         walk(root)
         out
@@ -367,12 +393,18 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
                 val scrolls = SemanticsProperties.VerticalScrollAxisRange in node.config ||
                     SemanticsProperties.HorizontalScrollAxisRange in node.config
                 val inner = if (scrolls) clip.intersect(bounds) else clip
-                node.children.forEach { walk(it, if (line != null) depth + 1 else depth, inner) }
+                node.children.sortedWith(readingOrder).forEach { walk(it, if (line != null) depth + 1 else depth, inner) }
             }
             walk(root, 0, Rect(0f, 0f, root.size.width.toFloat(), root.size.height.toFloat()))
         }
         return lines.ifEmpty { listOf("(nothing on the screen)") }
     }
+
+    /**
+     * Top to bottom, then left to right, as the screen reads (the semantics order puts top bars last);
+     * by the unclipped position, so that what is scrolled out of sight keeps its place.
+     */
+    private val readingOrder = compareBy<SemanticsNode>({ it.positionInRoot.y }, { it.positionInRoot.x })
 
     private fun describe(c: SemanticsConfiguration): String? {
         val texts = c.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }.filter { it.isNotBlank() }
@@ -431,18 +463,27 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
         reapServices()
     }
 
-    /** After a step: lets the app work until the screen has not changed for 0.7 s (at most 15 s). */
+    /**
+     * After a step: lets the app work until it has no HTTP request in flight and the screen has not
+     * changed for 0.7 s (at most 20 s), as a user waits for the app to finish before the next step.
+     */
     private fun settle() {
         var last = screenLines()
         var stable = 0L
         var total = 0L
-        while (total < 15_000 && stable < 700) {
+        while (total < 20_000 && (stable < 700 || requestInFlight())) {
             tick(100)
             total += 100
             val now = screenLines()
             if (now == last) stable += 100 else { stable = 0; last = now }
         }
         collectStarts()
+    }
+
+    /** An OkHttp call of the app running on some thread (the realtime socket's reader loop does not count). */
+    private fun requestInFlight(): Boolean = Thread.getAllStackTraces().values.any { stack ->
+        stack.any { it.className.startsWith("okhttp3.internal.connection.RealCall") } &&
+            stack.none { it.className.startsWith("okhttp3.internal.ws.RealWebSocket") }
     }
 
     private fun waitSeconds(seconds: Double) {
@@ -680,6 +721,13 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
         }
         for ((k, text) in seenNotifications) if (k !in now) say("notification removed: $text")
         seenNotifications = now
+        // Errors the app logged (e.g. what Compose caught while composing), not the host's drawing notes.
+        val logs = ShadowLog.getLogs()
+        logs.drop(seenLogs).filter { it.type >= android.util.Log.ERROR && it.tag != "RippleDrawable" }.forEach { item ->
+            val causes = generateSequence(item.throwable) { it.cause }.joinToString(" <- ") { "${it.javaClass.name}: ${it.message}" }
+            say("the app logged an error: ${item.tag}: ${item.msg}" + if (causes.isEmpty()) "" else " ($causes)")
+        }
+        seenLogs = logs.size
         val toasts = shadowOf(app).shownToasts.size
         if (toasts > seenToasts) say("toast: ${ShadowToast.getTextOfLatestToast()}")
         seenToasts = toasts

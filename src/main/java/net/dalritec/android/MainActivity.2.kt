@@ -1,6 +1,7 @@
 package net.dalritec.android
 
 import android.Manifest
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.net.Uri
 import androidx.activity.compose.BackHandler
@@ -433,7 +434,11 @@ internal fun DalritecAndroidApp(
         navigateTo(screenState, pendingThreadNavigationState, AndroidAppScreen.Conversations)
         conversationViewModel.refresh()
     }
-    val pushOpenError = context.getString(R.string.native_push_unavailable_target)
+    // In the app's language (set by WithAppLocale inside the composition, not on this context).
+    val pushOpenError = remember(context, locale) {
+        context.createConfigurationContext(Configuration(context.resources.configuration).apply { setLocale(locale.toJavaLocale()) })
+            .getString(R.string.native_push_unavailable_target)
+    }
     LaunchedEffect(nativeOpen, uiState.realtimeIdentity, activityResumed) {
         val ticket = nativeOpen ?: return@LaunchedEffect
         val login = loginViewModel.uiState.value

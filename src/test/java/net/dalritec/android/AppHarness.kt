@@ -19,6 +19,8 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.robolectric.shadows.ShadowLooper
+import net.dalritec.android.core.session.AndroidSessionStoreOwner
+import net.dalritec.android.feature.notifications.NativePushRuntime
 import stubs.device.DeviceStandIns
 import stubs.gateway.GatewayServer
 
@@ -65,10 +67,21 @@ data class Account(val name: String, val email: String, val password: String, va
 fun appRules(compose: AndroidComposeTestRule<*, *>): RuleChain =
     RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
+            resetProcessState()
             DeviceStandIns.install()
             TestGateway.server
         }
     }).around(compose)
+
+/**
+ * Robolectric gives every test a new application but keeps static state: drop the app's
+ * process-wide singletons (the shared session store, the native push runtime), as a new process would,
+ * so no test starts signed in as the previous test's user.
+ */
+fun resetProcessState() {
+    AndroidSessionStoreOwner::class.java.getDeclaredField("store").apply { isAccessible = true }.set(null, null)
+    NativePushRuntime::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
 
 fun createAppRule() = createAndroidComposeRule<MainActivity>()
 

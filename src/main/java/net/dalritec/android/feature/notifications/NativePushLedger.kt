@@ -205,7 +205,7 @@ class NativePushLedger(
         delivery: NativePushDelivery,
     ) = NativePushMarker(
         key = key,
-        ticket = "notifier-${digestNativePush("notification", binding.scope, binding.installationId, binding.generation.toString(), key)}",
+        ticket = digestNativePush("notification", binding.scope, binding.installationId, binding.generation.toString(), key),
         tag = newSecret(),
         generation = binding.generation,
         deliveryExpiresAt = expiry,
