@@ -42,8 +42,8 @@ class GatewayServer(
     accessTokenSeconds: Long = java.lang.Long.getLong("gateway.accessTokenSeconds", 900),
 ) : AutoCloseable {
     private val lines = CopyOnWriteArrayList<String>()
-    private val realtime = Realtime(::log)
-    private val state = GatewayState(::log, realtime::publish, accessTokenSeconds)
+    internal val realtime = Realtime(::log)
+    internal val state = GatewayState(::log, realtime::publish, accessTokenSeconds)
     private val server = MockWebServer()
     private val routes = ArrayList<Route>()
 

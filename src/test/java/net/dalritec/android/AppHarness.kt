@@ -27,7 +27,8 @@ import stubs.gateway.GatewayServer
 /** The gateway replacement, once for the test JVM, started before the first TLS connection. */
 object TestGateway {
     val server: GatewayServer by lazy { GatewayServer().also { it.start() } }
-    private val http = OkHttpClient()
+    /** Built once the gateway has written its trust store: a client reads the trusted certificates when built. */
+    private val http by lazy { server.run { OkHttpClient() } }
     private val counter = AtomicInteger()
 
     /** A new address for each account, so tests never share one. */

@@ -39,7 +39,7 @@ class ContactsJobsTest {
     private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun log() = TestGateway.server.log()
 
-    private val http = OkHttpClient()
+    private val http by lazy { OkHttpClient() }
 
     private fun gateway(method: String, path: String, token: String, body: okhttp3.RequestBody? = null): String =
         http.newCall(Request.Builder().url("https://gateway.example$path").method(method, body).header("Authorization", "Bearer $token").build())

@@ -34,7 +34,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import stubs.gateway.GatewayServer
 
 /** C1-C8: the conversation list, create and manage screens, against the gateway stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -155,7 +154,7 @@ class ConversationJobsTest {
         // answers each request under its state's lock, so holding that lock keeps requests waiting.
         val channel = collective(bob, "channel", "Вести", me)
         val mark = logMark()
-        val lock = GatewayServer::class.java.getDeclaredField("state").apply { isAccessible = true }.get(TestGateway.server)
+        val lock = TestGateway.server.state
         synchronized(lock) {
             compose.activity.viewModelStore.clear()
             compose.activityRule.scenario.recreate()

@@ -25,8 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
-import stubs.gateway.GatewayServer
-import stubs.gateway.Realtime
 
 /** Jobs T1-T11: the thread screen as a user drives it, with the other participant driven over HTTP. */
 @RunWith(RobolectricTestRunner::class)
@@ -288,7 +286,7 @@ class ThreadJobsTest {
         // The server drops the socket: the client comes back after its first backoff step and
         // reloads what it missed meanwhile.
         val opened = socketsOpened()
-        (GatewayServer::class.java.getDeclaredField("realtime").apply { isAccessible = true }.get(TestGateway.server) as Realtime).closeAll()
+        TestGateway.server.realtime.closeAll()
         post(peer, chat, "sent while away")
         compose.waitFor(5_000) { socketsOpened() > opened }
         compose.waitForText("sent while away")
