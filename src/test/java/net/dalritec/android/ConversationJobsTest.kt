@@ -113,7 +113,7 @@ class ConversationJobsTest {
     private fun memberRow(name: String) = hasTestTag("manage-member") and hasAnyDescendant(hasText(name))
 
     private fun removeFromRoster(name: String) {
-        check(inRoster(name))
+        compose.waitFor { inRoster(name) }
         compose.onNode(hasTestTag("manage-remove-member") and hasAnyAncestor(memberRow(name)), useUnmergedTree = true).performClick()
     }
 

@@ -1,6 +1,7 @@
 package net.dalritec.android
 
 import android.Manifest
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -110,6 +111,8 @@ class SessionJobsTest {
         val refreshToken = store().load()!!.refreshToken
         val mark = log().size
 
+        // Logout is disabled while the session is busy.
+        compose.waitFor { runCatching { compose.onNodeWithTag("profile-logout").assertIsEnabled() }.isSuccess }
         compose.onNodeWithTag("profile-logout").performClick()
         compose.waitForText("Вход")
         assertNull(store().load())
