@@ -55,10 +55,7 @@ class ThreadViewModel internal constructor(
         notificationContext: ThreadNotificationContext? = null,
         openingUnread: LongRange? = null,
     ) {
-        loadJob?.cancel()
-        olderJob?.cancel()
-        readProgress.job?.cancel()
-        readProgress = NotificationReadProgress()
+        cancelWork()
         val openingId = ++openingCounter
         val draft = draftKey(chatId, kind)?.let { drafts[it]?.content } ?: ThreadComposerDraft()
         val opened = ThreadUiState(
@@ -156,8 +153,8 @@ class ThreadViewModel internal constructor(
             }
             updateOpening(state.openingId) { current ->
                 when (result) {
-                    is ThreadActionResult.Sent -> current.copy(sending = false, messages = upsertMessage(current.messages, result.message).withReceiptStatus(current.receipts))
-                    is ThreadActionResult.Updated -> current.copy(sending = false, messages = upsertMessage(current.messages, result.message).withReceiptStatus(current.receipts))
+                    is ThreadActionResult.Sent -> current.withMessage(result.message).copy(sending = false)
+                    is ThreadActionResult.Updated -> current.withMessage(result.message).copy(sending = false)
                     is ThreadActionResult.Failed -> current.copy(sending = false, errorMessage = result.error.toThreadErrorMessage())
                     else -> current.copy(sending = false)
                 }
@@ -201,7 +198,7 @@ class ThreadViewModel internal constructor(
             val result = withContext(ioDispatcher) { ThreadViewModelDeleteResult(scope, this@ThreadViewModel, state, message)() }
             updateOpening(state.openingId) { current ->
                 when (result) {
-                    is ThreadActionResult.Deleted -> current.copy(messages = upsertMessage(current.messages, result.message).withReceiptStatus(current.receipts))
+                    is ThreadActionResult.Deleted -> current.withMessage(result.message)
                     is ThreadActionResult.Failed -> current.copy(errorMessage = result.error.toThreadErrorMessage())
                     else -> current
                 }
@@ -362,13 +359,17 @@ class ThreadViewModel internal constructor(
 
     /** Closes the thread and forgets all drafts (sign-out or account switch). */
     fun clear() {
+        cancelWork()
+        drafts.clear()
+        attachmentInputs.clear()
+        _uiState.value = ThreadUiState()
+    }
+
+    private fun cancelWork() {
         loadJob?.cancel()
         olderJob?.cancel()
         readProgress.job?.cancel()
         readProgress = NotificationReadProgress()
-        drafts.clear()
-        attachmentInputs.clear()
-        _uiState.value = ThreadUiState()
     }
 
     private suspend fun loadLatest(opened: ThreadUiState, scope: AccountCacheScope) {
@@ -441,6 +442,9 @@ class ThreadViewModel internal constructor(
             hasOlderMessages = (merged.firstOrNull()?.sequence ?: 0L) > 1L,
         )
     }
+
+    private fun ThreadUiState.withMessage(message: ThreadMessage): ThreadUiState =
+        copy(messages = upsertMessage(messages, message).withReceiptStatus(receipts))
 
     private fun List<ThreadMessage>.withReceiptStatus(receipts: List<ThreadReceiptParticipant>): List<ThreadMessage> {
         val actorUserId = currentActorUserId()
