@@ -1,20 +1,27 @@
 package net.dalritec.android
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
 import java.util.Base64
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import javax.imageio.ImageIO
 import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -34,18 +41,35 @@ object TestGateway {
     /** A new address for each account, so tests never share one. */
     fun newEmail(name: String) = "$name${counter.incrementAndGet()}.${System.nanoTime()}@example.com"
 
-    /** Calls the gateway as any other client would; returns the JSON answer. */
-    fun call(method: String, path: String, body: String? = null, token: String? = null): JsonObject {
+    /** Calls the gateway as any other client would; returns the answer's text. */
+    fun send(method: String, path: String, body: RequestBody? = null, token: String? = null): String {
         val request = Request.Builder().url("https://gateway.example$path")
-            .method(method, body?.toRequestBody("application/json".toMediaType()))
+            .method(method, body)
             .apply { token?.let { header("Authorization", "Bearer $it") } }
             .build()
         http.newCall(request).execute().use { response ->
             val text = response.body!!.string()
             check(response.isSuccessful) { "$method $path: ${response.code} $text" }
-            return if (text.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
+            return text
         }
     }
+
+    /** [send] with a JSON body; returns the JSON answer. */
+    fun call(method: String, path: String, body: String? = null, token: String? = null): JsonObject =
+        send(method, path, body?.toRequestBody("application/json".toMediaType()), token)
+            .let { if (it.isBlank()) JsonObject(emptyMap()) else Json.parseToJsonElement(it).jsonObject }
+
+    /** Gives [account] a profile picture through the gateway's multipart profile update. */
+    fun uploadAvatar(account: Account) {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
+            .addFormDataPart("avatar", "${account.name}.png", png.toRequestBody("image/png".toMediaType())).build()
+        send("PATCH", "/v1/profile", body, account.accessToken)
+    }
+
+    /** Opens (or finds) the direct chat of [from] with [to], as [from]'s client would; returns its id. */
+    fun directChat(from: Account, to: Account): String =
+        call("POST", "/v1/chats/direct", """{"peer_user_id":"${to.userId}"}""", from.accessToken).getValue("chat_id").jsonPrimitive.content
 
     /** Registers and confirms an account through the gateway's HTTP API; the code comes from its log. */
     fun createAccount(name: String, password: String = "secret-pass-1"): Account {
@@ -99,6 +123,13 @@ fun AndroidComposeTestRule<*, *>.waitFor(timeoutMillis: Long = 10_000, condition
 
 fun AndroidComposeTestRule<*, *>.hasText(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+fun AndroidComposeTestRule<*, *>.hasTag(tag: String) =
+    onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Waits until the control [tag] is enabled: screens disable their controls while busy. */
+fun AndroidComposeTestRule<*, *>.waitUntilEnabled(tag: String) =
+    waitFor { runCatching { onNodeWithTag(tag).assertIsEnabled() }.isSuccess }
 
 fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) =
     waitFor { hasText(text, substring) }

@@ -1,7 +1,6 @@
 package net.dalritec.android
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -24,7 +23,6 @@ class AuthJobsTest {
     @get:Rule
     val rules = appRules(compose)
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextReplacement(text)
     private fun log() = TestGateway.server.log()
@@ -49,7 +47,7 @@ class AuthJobsTest {
         compose.waitForText("Неверный логин или пароль.")
         type("login-password", me.password)
         click("login-submit")
-        compose.waitFor { exists("conversations-more") }
+        compose.waitFor { compose.hasTag("conversations-more") }
         assertEquals(listOf("POST /v1/auth/login -> 401", "POST /v1/auth/login -> 200"), log().filter { it.startsWith("POST /v1/auth/login") }.takeLast(2))
     }
 
@@ -70,14 +68,14 @@ class AuthJobsTest {
     fun registrationIsConfirmedWithTheMailedCode() {
         val email = TestGateway.newEmail("code")
         register(email)
-        compose.waitFor { exists("registration-code") }
+        compose.waitFor { compose.hasTag("registration-code") }
         val code = TestGateway.server.confirmationCode(email)!!
         type("registration-code", if (code == "000000") "111111" else "000000")
         click("registration-confirm-submit")
         compose.waitForText("Неверный код подтверждения.")
         type("registration-code", code)
         click("registration-confirm-submit")
-        compose.waitFor { exists("conversations-more") }
+        compose.waitFor { compose.hasTag("conversations-more") }
         assertTrue(log().any { it.startsWith("account usr_") && it.endsWith("confirmed for $email") })
     }
 
@@ -85,13 +83,13 @@ class AuthJobsTest {
     fun codeIsResentAndTheUserCanGoBackToRegister() {
         val email = TestGateway.newEmail("again")
         register(email)
-        compose.waitFor { exists("registration-resend") }
+        compose.waitFor { compose.hasTag("registration-resend") }
         click("registration-resend")
         compose.waitForText("Новый код отправлен.")
         assertEquals(2, mails(email))
         compose.onNodeWithContentDescription("Назад").performClick()
-        compose.waitFor { exists("register-email") }
-        assertTrue(!exists("registration-code"))
+        compose.waitFor { compose.hasTag("register-email") }
+        assertTrue(!compose.hasTag("registration-code"))
     }
 
     @Test

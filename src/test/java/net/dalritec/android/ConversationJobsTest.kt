@@ -9,7 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasTestTag
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,16 +16,10 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import java.util.Base64
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -51,7 +44,6 @@ class ConversationJobsTest {
 
     // ------------------------------------------------------------------ helpers
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun click(tag: String) = compose.onNodeWithTag(tag).performClick()
     private fun type(tag: String, text: String) = compose.onNodeWithTag(tag).performTextInput(text)
     private fun logSince(mark: Int) = TestGateway.server.log().drop(mark)
@@ -70,8 +62,6 @@ class ConversationJobsTest {
         it.jsonObject.str("user_id") to it.jsonObject.str("role")
     }
 
-    private fun direct(from: Account, to: Account) =
-        api(from, "POST", "/v1/chats/direct", """{"peer_user_id":"${to.userId}"}""").str("chat_id")!!
 
     private fun collective(owner: Account, type: String, name: String, vararg others: Account): String {
         val id = "${type.take(3)}_t${System.nanoTime()}"
@@ -90,13 +80,13 @@ class ConversationJobsTest {
         compose.waitForText("Вход")
         check(me.userId.isNotEmpty())
         compose.signIn(me)
-        compose.waitFor { exists("conversation-list") }
+        compose.waitFor { compose.hasTag("conversation-list") }
     }
 
     private fun openCreate(mode: String?) {
-        compose.waitFor { exists("open-create") }
+        compose.waitFor { compose.hasTag("open-create") }
         click("open-create")
-        compose.waitFor { exists("create-submit") }
+        compose.waitFor { compose.hasTag("create-submit") }
         mode?.let { compose.onNodeWithText(it).performClick() }
     }
 
@@ -118,7 +108,7 @@ class ConversationJobsTest {
     }
 
     private fun manage(id: String) {
-        compose.waitFor { exists("manage-conversation-$id") }
+        compose.waitFor { compose.hasTag("manage-conversation-$id") }
         click("manage-conversation-$id")
     }
 
@@ -126,18 +116,18 @@ class ConversationJobsTest {
 
     @Test
     fun listShowsCachedListFirstThenGatewayListWithUnreadAvatarsAndRefresh() {
-        uploadAvatar(bob)
-        val dm = direct(bob, me)
+        TestGateway.uploadAvatar(bob)
+        val dm = TestGateway.directChat(bob, me)
         api(bob, "POST", "/v1/chats/$dm/messages", """{"body":"Привет","idempotency_key":"k1"}""")
         api(bob, "POST", "/v1/chats/$dm/messages", """{"body":"Ты здесь?","idempotency_key":"k2"}""")
         signInToList()
 
-        compose.waitFor { exists("conversation-row-$dm") && compose.hasText("Борис") }
+        compose.waitFor { compose.hasTag("conversation-row-$dm") && compose.hasText("Борис") }
         compose.onNodeWithTag("conversation-unread-$dm", useUnmergedTree = true).assertTextEquals("Непрочитанных: 2")
         // The peer's picture is fetched and replaces the initials.
         val initials = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) and hasAnyAncestor(hasTestTag("conversation-avatar-$dm"))
         compose.waitFor {
-            exists("conversation-avatar-$dm") &&
+            compose.hasTag("conversation-avatar-$dm") &&
                 TestGateway.server.log().any { it.startsWith("GET /v1/profiles/${bob.userId}/avatar") } &&
                 compose.onAllNodes(initials, useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
         }
@@ -145,9 +135,9 @@ class ConversationJobsTest {
         // The refresh button fetches a group made meanwhile.
         val group = collective(bob, "group", "Клуб", me)
         click("conversations-more")
-        compose.waitFor { exists("conversations-refresh") }
+        compose.waitFor { compose.hasTag("conversations-refresh") }
         click("conversations-refresh")
-        compose.waitFor { exists("conversation-row-$group") }
+        compose.waitFor { compose.hasTag("conversation-row-$group") }
 
         // Started afresh (a cleared view model store builds a new app graph, as a new process would), the app
         // shows the stored list while the gateway can't answer yet, then the gateway's list. The gateway
@@ -158,24 +148,24 @@ class ConversationJobsTest {
         synchronized(lock) {
             compose.activity.viewModelStore.clear()
             compose.activityRule.scenario.recreate()
-            compose.waitFor { exists("conversation-row-$dm") && exists("conversation-row-$group") }
-            assertFalse(exists("conversation-row-$channel"))
+            compose.waitFor { compose.hasTag("conversation-row-$dm") && compose.hasTag("conversation-row-$group") }
+            assertFalse(compose.hasTag("conversation-row-$channel"))
         }
-        compose.waitFor { exists("conversation-row-$channel") }
+        compose.waitFor { compose.hasTag("conversation-row-$channel") }
         assertTrue(logSince(mark).any { it.startsWith("GET /v1/chats?") })
     }
 
     @Test
     fun openConversationFromListIntoItsThreadAndBackWithPreview() {
-        val dm = direct(bob, me)
+        val dm = TestGateway.directChat(bob, me)
         api(bob, "POST", "/v1/chats/$dm/messages", """{"body":"Встречаемся в пять","idempotency_key":"k1"}""")
         signInToList()
-        compose.waitFor { exists("conversation-row-$dm") }
+        compose.waitFor { compose.hasTag("conversation-row-$dm") }
         click("conversation-row-$dm")
-        compose.waitFor { exists("thread-screen") && compose.hasText("Встречаемся в пять") }
+        compose.waitFor { compose.hasTag("thread-screen") && compose.hasText("Встречаемся в пять") }
 
         click("thread-back")
-        compose.waitFor { exists("conversation-preview-$dm") && compose.hasText("Встречаемся в пять", substring = true) }
+        compose.waitFor { compose.hasTag("conversation-preview-$dm") && compose.hasText("Встречаемся в пять", substring = true) }
     }
 
     // ------------------------------------------------------------------ C2-C5
@@ -200,7 +190,7 @@ class ConversationJobsTest {
         compose.waitFor { logSince(mark).any { it.startsWith("POST /v1/chats/direct -> 200") } }
         assertTrue(logSince(mark).any { it.startsWith("POST /v1/auth/resolve-user -> 200") })
         val withCarol = chats().single { it.str("type") == "direct" && carol.userId in it.members() }.str("chat_id")
-        compose.waitFor { exists("conversation-row-$withCarol") }
+        compose.waitFor { compose.hasTag("conversation-row-$withCarol") }
 
         // A user id goes straight to the chat.
         mark = logMark()
@@ -210,7 +200,7 @@ class ConversationJobsTest {
         compose.waitFor { logSince(mark).any { it.startsWith("POST /v1/chats/direct -> 200") } }
         assertFalse(logSince(mark).any { it.contains("resolve-user") })
         val withBob = chats().single { it.str("type") == "direct" && bob.userId in it.members() }.str("chat_id")
-        compose.waitFor { exists("conversation-row-$withBob") }
+        compose.waitFor { compose.hasTag("conversation-row-$withBob") }
     }
 
     @Test
@@ -223,7 +213,7 @@ class ConversationJobsTest {
         compose.waitFor { chats().any { it.str("type") == "secret" } }
         val secret = chats().single { it.str("type") == "secret" }
         assertEquals(setOf(me.userId, bob.userId), secret.members().keys)
-        compose.waitFor { exists("conversation-row-${secret.str("chat_id")}") }
+        compose.waitFor { compose.hasTag("conversation-row-${secret.str("chat_id")}") }
     }
 
     @Test
@@ -242,7 +232,7 @@ class ConversationJobsTest {
         compose.waitForText("Борис")
         compose.onNodeWithText("Борис").performClick()
         click("group-contact-confirm")
-        compose.waitFor { !exists("group-contact-picker") && compose.hasText("Борис") }
+        compose.waitFor { !compose.hasTag("group-contact-picker") && compose.hasText("Борис") }
         tap("create-submit")
 
         compose.waitFor { chats().any { it.str("type") == "group" } }
@@ -250,7 +240,7 @@ class ConversationJobsTest {
         assertEquals("Команда", group.str("name"))
         assertEquals("Рабочий чат", group.str("description"))
         assertEquals(mapOf(me.userId to "admin", bob.userId to "member"), group.members())
-        compose.waitFor { exists("conversation-row-${group.str("chat_id")}") && compose.hasText("Рабочий чат") }
+        compose.waitFor { compose.hasTag("conversation-row-${group.str("chat_id")}") && compose.hasText("Рабочий чат") }
     }
 
     @Test
@@ -267,7 +257,7 @@ class ConversationJobsTest {
         val channel = chats().single { it.str("type") == "channel" }
         assertEquals("Новости", channel.str("name"))
         assertEquals(mapOf(me.userId to "admin", bob.userId to "publisher"), channel.members())
-        compose.waitFor { exists("conversation-row-${channel.str("chat_id")}") && compose.hasText("Главное за день") }
+        compose.waitFor { compose.hasTag("conversation-row-${channel.str("chat_id")}") && compose.hasText("Главное за день") }
     }
 
     // ------------------------------------------------------------------ C6, C7
@@ -280,7 +270,7 @@ class ConversationJobsTest {
         val spare = collective(me, "group", "Архив", bob)
         signInToList()
         manage(group)
-        compose.waitFor { inRoster("Борис") && exists("manage-close") }
+        compose.waitFor { inRoster("Борис") && compose.hasTag("manage-close") }
 
         // An existing member is refused without asking the gateway.
         val mark = logMark()
@@ -293,26 +283,26 @@ class ConversationJobsTest {
         compose.onNodeWithTag("manage-member-input").performTextClearance()
         type("manage-member-input", dave.userId)
         click("manage-add-member")
-        compose.waitFor { inRoster("Денис") && exists("manage-close") }
+        compose.waitFor { inRoster("Денис") && compose.hasTag("manage-close") }
         click("manage-add-from-contacts")
         compose.waitForText("Вера")
         compose.onNodeWithText("Вера").performClick()
         click("group-contact-confirm")
-        compose.waitFor { inRoster("Вера") && exists("manage-close") }
+        compose.waitFor { inRoster("Вера") && compose.hasTag("manage-close") }
         assertEquals(mapOf(me.userId to "admin", bob.userId to "member", dave.userId to "member", carol.userId to "member"), chat(group)!!.members())
 
         removeFromRoster("Борис")
         compose.waitFor { bob.userId !in chat(group)!!.members() }
-        compose.waitFor { inRoster("Денис") && inRoster("Вера") && !inRoster("Борис") && exists("manage-close") }
+        compose.waitFor { inRoster("Денис") && inRoster("Вера") && !inRoster("Борис") && compose.hasTag("manage-close") }
 
         click("manage-close")
-        compose.waitFor { exists("conversation-list") }
+        compose.waitFor { compose.hasTag("conversation-list") }
         assertEquals("closed", chat(group)!!.str("lifecycle_state"))
 
         manage(spare)
-        compose.waitFor { exists("manage-remove") }
+        compose.waitFor { compose.hasTag("manage-remove") }
         click("manage-remove")
-        compose.waitFor { exists("conversation-list") && !exists("conversation-row-$spare") }
+        compose.waitFor { compose.hasTag("conversation-list") && !compose.hasTag("conversation-row-$spare") }
         assertEquals(null, chat(spare))
     }
 
@@ -324,43 +314,28 @@ class ConversationJobsTest {
         signInToList()
 
         manage(channel)
-        compose.waitFor { exists("manage-member-input") }
+        compose.waitFor { compose.hasTag("manage-member-input") }
         type("manage-member-input", carol.userId)
         click("manage-add-member")
-        compose.waitFor { exists("conversation-list") }
+        compose.waitFor { compose.hasTag("conversation-list") }
         compose.waitFor { chat(channel)!!.members()[carol.userId] == "subscriber" }
 
         manage(channel)
         compose.waitFor { inRoster("Борис") }
         removeFromRoster("Борис")
-        compose.waitFor { exists("conversation-list") }
+        compose.waitFor { compose.hasTag("conversation-list") }
         compose.waitFor { bob.userId !in chat(channel)!!.members() }
 
         manage(channel)
-        compose.waitFor { exists("manage-close") }
+        compose.waitFor { compose.hasTag("manage-close") }
         click("manage-close")
-        compose.waitFor { exists("conversation-list") }
+        compose.waitFor { compose.hasTag("conversation-list") }
         compose.waitFor { chat(channel)!!.str("lifecycle_state") == "closed" }
 
         manage(spare)
-        compose.waitFor { exists("manage-remove") }
+        compose.waitFor { compose.hasTag("manage-remove") }
         click("manage-remove")
-        compose.waitFor { exists("conversation-list") && !exists("conversation-row-$spare") }
+        compose.waitFor { compose.hasTag("conversation-list") && !compose.hasTag("conversation-row-$spare") }
         assertEquals(null, chat(spare))
-    }
-
-    // ------------------------------------------------------------------
-
-    /** Gives [account] a profile picture through the gateway's multipart profile update. */
-    private fun uploadAvatar(account: Account) {
-        val png = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8z8BQDwAEhQGAhKmMIQAAAABJRU5ErkJggg==",
-        )
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM)
-            .addFormDataPart("avatar", "a.png", png.toRequestBody("image/png".toMediaType()))
-            .build()
-        val request = Request.Builder().url("https://gateway.example/v1/profile").patch(body)
-            .header("Authorization", "Bearer ${account.accessToken}").build()
-        OkHttpClient().newCall(request).execute().use { check(it.isSuccessful) { it.code } }
     }
 }

@@ -3,7 +3,6 @@ package net.dalritec.android
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.hasScrollToKeyAction
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
@@ -35,18 +34,17 @@ class DiscoveryJobsTest {
     /** A word only this test's names contain: letters, so it reads as a name or handle. */
     private val word = "zq" + (1..8).map { ('a'..'z').random() }.joinToString("")
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun log() = TestGateway.server.log()
 
     private fun signIn() {
         compose.waitForText("Вход")
         compose.signIn(me)
-        compose.waitFor { exists("conversations-more") }
+        compose.waitFor { compose.hasTag("conversations-more") }
     }
 
     private fun search(query: String) {
         compose.onNodeWithTag("open-discovery").performClick()
-        compose.waitFor { exists("discovery-search-input") }
+        compose.waitFor { compose.hasTag("discovery-search-input") }
         compose.onNodeWithTag("discovery-search-input").performTextReplacement(query)
         compose.onNodeWithTag("discovery-search-submit").performClick()
     }
@@ -71,18 +69,18 @@ class DiscoveryJobsTest {
         val channel = collective("channel")
         signIn()
         compose.onNodeWithTag("open-discovery").performClick()
-        compose.waitFor { exists("discovery-search-input") }
+        compose.waitFor { compose.hasTag("discovery-search-input") }
         compose.onNodeWithTag("discovery-search-input").performTextReplacement("   ")
         compose.onNodeWithTag("discovery-search-submit").assertIsNotEnabled()
 
         compose.onNodeWithTag("discovery-search-input").performTextReplacement(word)
         compose.onNodeWithTag("discovery-search-submit").performClick()
-        compose.waitFor { exists("discovery-row-${bob.userId}") && exists("discovery-row-$group") && exists("discovery-row-$channel") }
+        compose.waitFor { compose.hasTag("discovery-row-${bob.userId}") && compose.hasTag("discovery-row-$group") && compose.hasTag("discovery-row-$channel") }
         assertTrue(compose.hasText("Борис"))
     }
 
     private fun listed(id: String) =
-        runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey("User:$id") }.isSuccess && exists("discovery-row-$id")
+        runCatching { compose.onNode(hasScrollToKeyAction()).performScrollToKey("User:$id") }.isSuccess && compose.hasTag("discovery-row-$id")
 
     @Test
     fun displayNameSearchPagesWithMoreNames() {
@@ -90,7 +88,7 @@ class DiscoveryJobsTest {
         val people = (1..6).map { TestGateway.createAccount("$name$it").userId }
         signIn()
         compose.onNodeWithTag("open-discovery").performClick()
-        compose.waitFor { exists("discovery-search-input") }
+        compose.waitFor { compose.hasTag("discovery-search-input") }
         compose.onNodeWithTag("discovery-search-input").performTextReplacement(name)
         val mark = log().size
         compose.onNodeWithText("Искать по имени").performClick()
@@ -110,7 +108,7 @@ class DiscoveryJobsTest {
         val group = collective("group")
         signIn()
         search(word)
-        compose.waitFor { exists("discovery-join-$group") }
+        compose.waitFor { compose.hasTag("discovery-join-$group") }
         compose.onNodeWithTag("discovery-join-$group").performClick()
         compose.waitForText("Вы вступили в группу.")
         assertTrue(log().any { it == "${me.userId} joined group $group" })
@@ -122,7 +120,7 @@ class DiscoveryJobsTest {
         val channel = collective("channel")
         signIn()
         search(word)
-        compose.waitFor { exists("discovery-subscribe-$channel") }
+        compose.waitFor { compose.hasTag("discovery-subscribe-$channel") }
         compose.onNodeWithTag("discovery-subscribe-$channel").performClick()
         compose.waitForText("Вы подписались на канал.")
         assertTrue(log().any { it == "${me.userId} joined channel $channel" })
@@ -134,9 +132,9 @@ class DiscoveryJobsTest {
         TestGateway.call("PATCH", "/v1/profile", """{"nickname":"$word"}""", bob.accessToken)
         signIn()
         search("@$word")
-        compose.waitFor { exists("discovery-start-user-${bob.userId}") }
+        compose.waitFor { compose.hasTag("discovery-start-user-${bob.userId}") }
         compose.onNodeWithTag("discovery-start-user-${bob.userId}").performClick()
-        compose.waitFor { exists("thread-screen") }
+        compose.waitFor { compose.hasTag("thread-screen") }
         assertTrue(log().any { it.startsWith("direct chat ") && it.endsWith("opened between ${me.userId} and ${bob.userId}") })
     }
 
@@ -145,7 +143,7 @@ class DiscoveryJobsTest {
         signIn()
         compose.onNodeWithTag("conversations-more").performClick()
         compose.onNodeWithTag("conversations-open-settings").performClick()
-        compose.waitFor { exists("discovery-consent-settings") }
+        compose.waitFor { compose.hasTag("discovery-consent-settings") }
         val email = compose.onNodeWithContentDescription("Находить меня по почте")
         compose.waitFor { runCatching { email.performScrollTo() }.isSuccess }
         email.performClick()

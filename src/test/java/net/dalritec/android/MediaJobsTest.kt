@@ -8,7 +8,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -43,20 +42,16 @@ class MediaJobsTest {
 
     private val me by lazy { TestGateway.createAccount("Mila") }
     private val peer by lazy { TestGateway.createAccount("Petr") }
-    private val chatId by lazy {
-        TestGateway.call("POST", "/v1/chats/direct", """{"peer_user_id":"${me.userId}"}""", peer.accessToken)
-            .getValue("chat_id").jsonPrimitive.content
-    }
+    private val chatId by lazy { TestGateway.directChat(peer, me) }
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun signInAndOpenChat() {
         compose.waitForText("Вход")
         check(chatId.isNotEmpty())
         compose.signIn(me)
-        compose.waitFor { exists("conversation-row-$chatId") }
+        compose.waitFor { compose.hasTag("conversation-row-$chatId") }
         compose.onNodeWithTag("conversation-row-$chatId").performClick()
-        compose.waitFor { exists("composer-attachments") }
+        compose.waitFor { compose.hasTag("composer-attachments") }
     }
 
     /** Answers the system picker that the menu item opened with [file]. */
@@ -112,9 +107,9 @@ class MediaJobsTest {
         assertEquals(800 to 1600, metadata.getValue("width").jsonPrimitive.int to metadata.getValue("height").jsonPrimitive.int)
         assertEquals("IMG_0001.jpg", stored.getValue("filename").jsonPrimitive.content)
 
-        compose.waitFor { exists("photo-attachment-$mediaId") }
+        compose.waitFor { compose.hasTag("photo-attachment-$mediaId") }
         compose.onNodeWithTag("photo-attachment-$mediaId").performClick()
-        compose.waitFor { exists("photo-attachment-viewer-image-$mediaId") }
+        compose.waitFor { compose.hasTag("photo-attachment-viewer-image-$mediaId") }
     }
 
     @Test
@@ -130,7 +125,7 @@ class MediaJobsTest {
         val mediaId = sendAndReadLastMessage().mediaId()
         assertEquals("application/pdf", asset(mediaId).getValue("mime_type").jsonPrimitive.content)
 
-        compose.waitFor { exists("message-attachment-open-$mediaId") }
+        compose.waitFor { compose.hasTag("message-attachment-open-$mediaId") }
         compose.onNodeWithTag("message-attachment-open-$mediaId").performClick()
         val view = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -146,7 +141,7 @@ class MediaJobsTest {
         val recordings = File(compose.activity.cacheDir, "voice-recordings")
 
         compose.onNodeWithTag("composer-record-voice").performClick()
-        compose.waitFor { exists("composer-stop-voice-recording") }
+        compose.waitFor { compose.hasTag("composer-stop-voice-recording") }
         Thread.sleep(400)
         compose.onNodeWithTag("composer-stop-voice-recording").performClick()
         val mediaId = sendAndReadLastMessage().mediaId()
@@ -154,16 +149,16 @@ class MediaJobsTest {
         assertEquals("audio/wav", stored.getValue("mime_type").jsonPrimitive.content)
         assertEquals("opus", stored.getValue("metadata").jsonObject.getValue("codec").jsonPrimitive.content)
 
-        compose.waitFor { exists("audio-attachment-play-$mediaId") }
+        compose.waitFor { compose.hasTag("audio-attachment-play-$mediaId") }
         compose.onNodeWithTag("audio-attachment-play-$mediaId").performClick()
         compose.waitFor { compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty() }
 
         // Cancel: the recording's file is deleted and nothing is added.
         compose.onNodeWithTag("composer-record-voice").performClick()
-        compose.waitFor { exists("composer-cancel-voice-recording") }
+        compose.waitFor { compose.hasTag("composer-cancel-voice-recording") }
         assertEquals(1, recordings.listFiles()!!.size)
         compose.onNodeWithTag("composer-cancel-voice-recording").performClick()
-        compose.waitFor { !exists("composer-voice-recording") }
+        compose.waitFor { !compose.hasTag("composer-voice-recording") }
         assertEquals(0, recordings.listFiles()!!.size)
 
         // A microphone that hears nothing: the recording is rejected.
@@ -176,7 +171,7 @@ class MediaJobsTest {
         }
         val uploads = gatewayLog().count { it.startsWith("POST /v1/uploads ") }
         compose.onNodeWithTag("composer-record-voice").performClick()
-        compose.waitFor { exists("composer-stop-voice-recording") }
+        compose.waitFor { compose.hasTag("composer-stop-voice-recording") }
         Thread.sleep(300)
         compose.onNodeWithTag("composer-stop-voice-recording").performClick()
         compose.waitForText("Voice recording did not capture audio.")
@@ -188,14 +183,14 @@ class MediaJobsTest {
         compose.waitForText("Вход")
         check(chatId.isNotEmpty())
         compose.signIn(me)
-        compose.waitFor { exists("conversation-row-$chatId") }
+        compose.waitFor { compose.hasTag("conversation-row-$chatId") }
         val audio = cacheFile("message-audio/attachment-1.wav", ByteArray(64))
         val cached = File(compose.activity.cacheDir, "media-binary-cache").walk().filter { it.isFile }.toList()
         assertTrue(cached.isNotEmpty())
 
         compose.onNodeWithTag("conversations-more").performClick()
         compose.onNodeWithTag("conversations-open-settings").performClick()
-        compose.waitFor { exists("profile-clear-media-cache") }
+        compose.waitFor { compose.hasTag("profile-clear-media-cache") }
         compose.onNodeWithTag("profile-clear-media-cache").performScrollTo().performClick()
         compose.waitForText("Кэш медиа очищен.")
         assertFalse(audio.exists())

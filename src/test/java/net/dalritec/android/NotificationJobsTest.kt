@@ -6,7 +6,6 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageManager
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -42,26 +41,22 @@ class NotificationJobsTest {
 
     private val me by lazy { TestGateway.createAccount("Nina") }
     private val peer by lazy { TestGateway.createAccount("Oleg") }
-    private val chatId by lazy {
-        TestGateway.call("POST", "/v1/chats/direct", """{"peer_user_id":"${me.userId}"}""", peer.accessToken)
-            .getValue("chat_id").jsonPrimitive.content
-    }
+    private val chatId by lazy { TestGateway.directChat(peer, me) }
     private val app get() = compose.activity.application
     private val unavailable = "Это сообщение больше недоступно."
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun signIn() {
         compose.waitForText("Вход")
         check(chatId.isNotEmpty())
         compose.signIn(me)
-        compose.waitFor { exists("conversation-row-$chatId") }
+        compose.waitFor { compose.hasTag("conversation-row-$chatId") }
     }
 
     private fun openSettings() {
         compose.onNodeWithTag("conversations-more").performClick()
         compose.onNodeWithTag("conversations-open-settings").performClick()
-        compose.waitFor { exists("notification-permission-card") }
+        compose.waitFor { compose.hasTag("notification-permission-card") }
     }
 
     private fun peerSends(body: String): String =
@@ -126,10 +121,10 @@ class NotificationJobsTest {
         // Refused: the status is read again from the system and the request stays on offer.
         answerPermissionRequest(granted = false)
         compose.waitForText("Включите уведомления, чтобы узнавать о новых сообщениях.")
-        assertTrue(exists("notification-permission-request"))
+        assertTrue(compose.hasTag("notification-permission-request"))
         answerPermissionRequest(granted = true)
         compose.waitForText("Уведомления включены.")
-        assertFalse(exists("notification-permission-request"))
+        assertFalse(compose.hasTag("notification-permission-request"))
     }
 
     @Test
@@ -138,23 +133,23 @@ class NotificationJobsTest {
         signIn()
         compose.waitFor { socketsOpened() > sockets }
         val first = peerSends("Привет")
-        compose.waitFor { exists("foreground-notification-banner") }
+        compose.waitFor { compose.hasTag("foreground-notification-banner") }
         compose.onNodeWithTag("foreground-notification-open").performClick()
-        compose.waitFor { exists("thread-screen") && exists("message-$first") }
-        assertFalse(exists("foreground-notification-banner"))
+        compose.waitFor { compose.hasTag("thread-screen") && compose.hasTag("message-$first") }
+        assertFalse(compose.hasTag("foreground-notification-banner"))
 
         // The chat is open now: its new message shows in the thread, not as a banner.
         val second = peerSends("Ты тут?")
-        compose.waitFor { exists("message-$second") }
-        assertFalse(exists("foreground-notification-banner"))
+        compose.waitFor { compose.hasTag("message-$second") }
+        assertFalse(compose.hasTag("foreground-notification-banner"))
 
         compose.onNodeWithTag("thread-back").performClick()
-        compose.waitFor { exists("conversation-row-$chatId") }
+        compose.waitFor { compose.hasTag("conversation-row-$chatId") }
         peerSends("Ещё одно")
-        compose.waitFor { exists("foreground-notification-banner") }
+        compose.waitFor { compose.hasTag("foreground-notification-banner") }
         compose.onNodeWithTag("foreground-notification-dismiss").performClick()
-        compose.waitFor { !exists("foreground-notification-banner") }
-        assertTrue(exists("conversation-row-$chatId"))
+        compose.waitFor { !compose.hasTag("foreground-notification-banner") }
+        assertTrue(compose.hasTag("conversation-row-$chatId"))
     }
 
     @Test
@@ -182,7 +177,7 @@ class NotificationJobsTest {
         val launch = compose.activity.intent
         try {
             tap(open)
-            compose.waitFor { exists("thread-screen") && exists("message-$messageId") }
+            compose.waitFor { compose.hasTag("thread-screen") && compose.hasTag("message-$messageId") }
             assertTrue(postedMessages().isEmpty())
 
             // Its ticket is spent: a second tap reports the message as gone (frame by frame, so the snackbar is seen before it times out).

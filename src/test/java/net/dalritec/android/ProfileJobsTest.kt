@@ -5,9 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -39,8 +37,10 @@ class ProfileJobsTest {
 
     private val me by lazy { TestGateway.createAccount("Профиль") }
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-    private fun click(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
+    private fun click(tag: String) {
+        compose.waitUntilEnabled(tag)
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+    }
     private fun log() = TestGateway.server.log()
     private fun field(tag: String) =
         compose.onNodeWithTag(tag).fetchSemanticsNode().config.getOrNull(SemanticsProperties.EditableText)?.text
@@ -49,10 +49,10 @@ class ProfileJobsTest {
     private fun openSettings() {
         compose.waitForText("Вход")
         compose.signIn(me)
-        compose.waitFor { exists("conversations-more") }
+        compose.waitFor { compose.hasTag("conversations-more") }
         compose.onNodeWithTag("conversations-more").performClick()
         compose.onNodeWithTag("conversations-open-settings").performClick()
-        compose.waitFor { exists("profile-display-name-input") && field("profile-display-name-input") == me.name }
+        compose.waitFor { compose.hasTag("profile-display-name-input") && field("profile-display-name-input") == me.name }
     }
 
     @Test
@@ -115,7 +115,7 @@ class ProfileJobsTest {
 
         compose.activityRule.scenario.recreate()
         assertBars(ThemePreference.Dark)
-        compose.waitFor { exists("profile-theme-system") }
+        compose.waitFor { compose.hasTag("profile-theme-system") }
         // The system is in light mode here, so "System" gives the light theme.
         click("profile-theme-system")
         compose.waitFor { compose.activity.window.statusBarColor == ThemePreference.Light.canvasArgb }
@@ -133,7 +133,7 @@ class ProfileJobsTest {
     }
 
     /** The avatar draws the picture, not the initials. */
-    private fun avatarShowsImage() = exists("profile-avatar-image") &&
+    private fun avatarShowsImage() = compose.hasTag("profile-avatar-image") &&
         compose.onNodeWithTag("profile-avatar-image", useUnmergedTree = true).onChildren().fetchSemanticsNodes()
             .none { SemanticsProperties.Text in it.config }
 
@@ -151,7 +151,6 @@ class ProfileJobsTest {
         val photo = File(compose.activity.cacheDir, "me.png")
         ImageIO.write(BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", photo)
         pickAvatar(photo)
-        compose.waitFor { runCatching { compose.onNodeWithTag("avatar-picker-apply").assertIsEnabled() }.isSuccess }
         val mark = log().size
         click("avatar-picker-apply")
         compose.waitFor { log().drop(mark).any { it.startsWith("avatar of ${me.userId} replaced") } }

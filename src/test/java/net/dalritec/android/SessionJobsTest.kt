@@ -1,8 +1,6 @@
 package net.dalritec.android
 
 import android.Manifest
-import androidx.compose.ui.test.assertIsEnabled
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -33,9 +31,8 @@ class SessionJobsTest {
     @get:Rule
     val rules = appRules(compose)
 
-    private fun exists(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
     private fun log() = TestGateway.server.log()
-    private fun signedIn() = compose.waitFor { exists("conversations-more") }
+    private fun signedIn() = compose.waitFor { compose.hasTag("conversations-more") }
     private fun store() = sharedAndroidSessionStore(compose.activity)
 
     /** The same access token with other claims and a signature the gateway does not accept. */
@@ -75,7 +72,8 @@ class SessionJobsTest {
         var mark = log().size
         compose.activityRule.scenario.recreate()
         signedIn()
-        compose.waitFor { refreshedThenListed(mark) }
+        // The gateway logs the refresh before the app has stored its answer; other clients share the log.
+        compose.waitFor { refreshedThenListed(mark) && store().load()?.refreshToken != first.refreshToken }
         assertEquals(1, log().drop(mark).count { it.startsWith("POST /v1/auth/refresh") })
         assertTrue(log().drop(mark).none { it.endsWith("-> 401") })
         val refreshed = store().load()!!
@@ -111,8 +109,7 @@ class SessionJobsTest {
         val refreshToken = store().load()!!.refreshToken
         val mark = log().size
 
-        // Logout is disabled while the session is busy.
-        compose.waitFor { runCatching { compose.onNodeWithTag("profile-logout").assertIsEnabled() }.isSuccess }
+        compose.waitUntilEnabled("profile-logout")
         compose.onNodeWithTag("profile-logout").performClick()
         compose.waitForText("Вход")
         assertNull(store().load())

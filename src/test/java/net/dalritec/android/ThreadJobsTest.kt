@@ -3,7 +3,6 @@ package net.dalritec.android
 import android.content.ClipboardManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -39,8 +38,7 @@ class ThreadJobsTest {
 
     private fun log() = TestGateway.server.log()
 
-    private fun directChat(): String =
-        TestGateway.call("POST", "/v1/chats/direct", """{"peer_user_id":"${me.userId}"}""", peer.accessToken)["chat_id"]!!.jsonPrimitive.content
+    private fun directChat(): String = TestGateway.directChat(peer, me)
 
     private fun group(vararg members: Account): String {
         val id = "grp_t${System.nanoTime()}"
@@ -59,7 +57,6 @@ class ThreadJobsTest {
         TestGateway.call("GET", "/v1/receipts/chats/$chatId/summary", token = viewer.accessToken)["participants"]!!.jsonArray
             .map { it.jsonObject }.first { it["user_id"]!!.jsonPrimitive.content == user.userId }
 
-    private fun hasTag(tag: String) = compose.onAllNodesWithTag(tag, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun receiptLabel(messageId: String) =
         compose.onNodeWithTag("message-receipt-$messageId", useUnmergedTree = true).fetchSemanticsNode()
@@ -73,16 +70,16 @@ class ThreadJobsTest {
     private fun openThread(chatId: String, waitForSocket: Boolean = false) {
         compose.waitForText("Вход")
         compose.signIn(me)
-        compose.waitFor { hasTag("conversation-row-$chatId") }
+        compose.waitFor { compose.hasTag("conversation-row-$chatId") }
         if (waitForSocket) compose.waitFor { socketsOpened() > 0 }
         compose.onNodeWithTag("conversation-row-$chatId").performClick()
-        compose.waitFor { hasTag("thread-screen") && !hasTag("thread-loading") }
+        compose.waitFor { compose.hasTag("thread-screen") && !compose.hasTag("thread-loading") }
     }
 
     private fun select(messageId: String) {
-        compose.waitFor { hasTag("message-$messageId") }
+        compose.waitFor { compose.hasTag("message-$messageId") }
         compose.onNodeWithTag("message-$messageId").performClick()
-        compose.waitFor { hasTag("message-action-menu") }
+        compose.waitFor { compose.hasTag("message-action-menu") }
     }
 
     private fun type(text: String) = compose.onNodeWithTag("composer-input").performTextInput(text)
@@ -90,7 +87,7 @@ class ThreadJobsTest {
     /** Sends and waits until the composer was emptied, which happens once the gateway took it. */
     private fun send() {
         compose.onNodeWithTag("composer-send").performClick()
-        compose.waitFor { !hasTag("composer-send") }
+        compose.waitFor { !compose.hasTag("composer-send") }
     }
 
     @Test
@@ -115,10 +112,10 @@ class ThreadJobsTest {
         fun listLoads() = log().count { it.startsWith("GET /v1/chats?") || it.startsWith("GET /v1/chats ->") }
         val loadsBefore = listLoads()
         compose.onNodeWithTag("thread-back").performClick()
-        compose.waitFor { listLoads() > loadsBefore && hasTag("conversation-row-$chat") }
+        compose.waitFor { listLoads() > loadsBefore && compose.hasTag("conversation-row-$chat") }
         TestGateway.call("DELETE", "/v1/chats/groups/$chat/members/${me.userId}", token = peer.accessToken)
         compose.onNodeWithTag("conversation-row-$chat").performClick()
-        compose.waitFor { hasTag("thread-error") }
+        compose.waitFor { compose.hasTag("thread-error") }
         assertTrue(compose.hasText("You are not allowed to do that."))
         assertTrue(compose.hasText("second unread"))
     }
@@ -132,7 +129,7 @@ class ThreadJobsTest {
         compose.onNodeWithTag("thread-messages").performScrollToKey("thread-load-older")
         compose.onNodeWithTag("thread-load-older").performClick()
         compose.waitFor { log().any { it.startsWith("GET /v1/chats/$chat/messages?limit=100&before_sequence=2 -> 200") } }
-        compose.waitFor { !hasTag("thread-load-older") && !hasTag("thread-loading-older") }
+        compose.waitFor { !compose.hasTag("thread-load-older") && !compose.hasTag("thread-loading-older") }
         compose.onNodeWithTag("thread-messages").performScrollToKey(messages(chat).first()["message_id"]!!.jsonPrimitive.content)
         compose.waitForText("page 1")
     }
@@ -143,7 +140,7 @@ class ThreadJobsTest {
         post(peer, chat, "hi there")
         openThread(chat)
         type("   ")
-        assertFalse("nothing to send offers no send button", hasTag("composer-send"))
+        assertFalse("nothing to send offers no send button", compose.hasTag("composer-send"))
         compose.onNodeWithTag("composer-input").performTextClearance()
         type("Hello, peer")
         send()
@@ -158,13 +155,13 @@ class ThreadJobsTest {
         openThread(chat)
         select(question)
         compose.onNodeWithTag("message-action-reply").performClick()
-        compose.waitFor { hasTag("composer-reply-preview") }
+        compose.waitFor { compose.hasTag("composer-reply-preview") }
         type("the answer")
         send()
         assertTrue(compose.hasText("the answer"))
         val reply = messages(chat).last()
         assertEquals(question, reply["reply_to"]!!.jsonObject["message_id"]!!.jsonPrimitive.content)
-        assertFalse(hasTag("composer-reply-preview"))
+        assertFalse(compose.hasTag("composer-reply-preview"))
     }
 
     @Test
@@ -174,11 +171,11 @@ class ThreadJobsTest {
         openThread(chat)
         select(original)
         compose.onNodeWithTag("message-action-forward").performClick()
-        compose.waitFor { hasTag("composer-forward-preview") }
+        compose.waitFor { compose.hasTag("composer-forward-preview") }
         send()
         val forwarded = messages(chat).last()
         assertEquals(original, forwarded["forwarded_from"]!!.jsonObject["message_id"]!!.jsonPrimitive.content)
-        assertTrue(hasTag("message-${forwarded["message_id"]!!.jsonPrimitive.content}") && !hasTag("composer-forward-preview"))
+        assertTrue(compose.hasTag("message-${forwarded["message_id"]!!.jsonPrimitive.content}") && !compose.hasTag("composer-forward-preview"))
     }
 
     @Test
@@ -189,7 +186,7 @@ class ThreadJobsTest {
         select(typo)
         compose.onNodeWithTag("message-action-edit").performClick()
         compose.onNodeWithTag("composer-input").performTextClearance()
-        assertFalse("an empty edit offers no send button", hasTag("composer-send"))
+        assertFalse("an empty edit offers no send button", compose.hasTag("composer-send"))
         type("hello")
         send()
         assertTrue(compose.hasText("hello") && !compose.hasText("helo"))
@@ -220,7 +217,7 @@ class ThreadJobsTest {
         val clipboard = compose.activity.getSystemService(ClipboardManager::class.java)
         assertEquals("copy this text", clipboard!!.primaryClip!!.getItemAt(0).text.toString())
         assertEquals("Сообщение скопировано", ShadowToast.getTextOfLatestToast())
-        compose.waitFor { !hasTag("message-action-menu") }
+        compose.waitFor { !compose.hasTag("message-action-menu") }
     }
 
     @Test
@@ -230,13 +227,13 @@ class ThreadJobsTest {
         repeat(30) { post(peer, chat, "filler ${it + 1}") }
         openThread(chat)
         compose.waitForText("filler 30")
-        assertFalse(hasTag("message-$needle"))
+        assertFalse(compose.hasTag("message-$needle"))
         compose.onNodeWithTag("thread-search").performClick()
         compose.onNodeWithTag("thread-search-input").performTextInput("needle")
         compose.onNodeWithTag("thread-search-find").performClick()
-        compose.waitFor { hasTag("message-$needle") }
+        compose.waitFor { compose.hasTag("message-$needle") }
         compose.onNodeWithTag("message-$needle").assertIsDisplayed()
-        assertFalse(hasTag("thread-search-no-matches"))
+        assertFalse(compose.hasTag("thread-search-no-matches"))
 
         compose.onNodeWithTag("thread-search-input").performTextClearance()
         compose.onNodeWithTag("thread-search-input").performTextInput("haystack")
@@ -260,7 +257,7 @@ class ThreadJobsTest {
         type("did you both see this?")
         send()
         val mine = messages(chat).last()["message_id"]!!.jsonPrimitive.content
-        compose.waitFor { hasTag("message-receipt-$mine") }
+        compose.waitFor { compose.hasTag("message-receipt-$mine") }
         assertEquals("Отправлено", receiptLabel(mine))
         TestGateway.call("POST", "/v1/receipts/chats/$chat/read", """{"sequence":2}""", peer.accessToken)
         Thread.sleep(300)
@@ -295,7 +292,7 @@ class ThreadJobsTest {
 
         // On the list, a new message from the peer shows up as unread.
         compose.onNodeWithTag("thread-back").performClick()
-        compose.waitFor { hasTag("conversation-row-$chat") }
+        compose.waitFor { compose.hasTag("conversation-row-$chat") }
         post(peer, chat, "for the list")
         compose.waitForText("Непрочитанных: 1")
     }
