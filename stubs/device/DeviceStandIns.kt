@@ -1,6 +1,6 @@
 // The device pieces Robolectric lacks, installed in one call before the app starts: the "AndroidKeyStore"
-// provider (AndroidKeyStoreStandIn) and the microphone (Microphone). Call it from inside the Robolectric
-// sandbox (a @Before method or a test), e.g. `@Before fun device() = DeviceStandIns.install()`.
+// provider (AndroidKeyStoreStandIn), the microphone (Microphone) and the speaker (Speaker). Call it from
+// inside the Robolectric sandbox (a @Before method or a test), e.g. `@Before fun device() = DeviceStandIns.install()`.
 package stubs.device
 
 object DeviceStandIns {
@@ -8,5 +8,6 @@ object DeviceStandIns {
     fun install() {
         AndroidKeyStoreStandIn.install()
         Microphone.install()
+        Speaker.install()
     }
 }

@@ -7,7 +7,7 @@
 // descriptions. It makes sure the gateway answers first (StartGateway) and installs the device stand-ins
 // (stubs.device.DeviceStandIns). Where Robolectric renders NATIVE graphics (x86_64; tools/start.sh asks
 // for it there), it also saves a PNG of the screen after each step.
-// Run with tools/start.sh STEPS_FILE; it is not part of `mvn test` (excluded in the pom).
+// Run with tools/start.sh STEPS_FILE; it is not part of `mvn test` (surefire's test name pattern leaves it out).
 package stubs.start
 
 import android.app.Activity
@@ -60,9 +60,11 @@ import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.device.DeviceStandIns
+import stubs.device.Speaker
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+// A small phone's screen: at 360 dp wide and more, the contact picker's dialog was measured again every frame.
+@Config(qualifiers = "w320dp-h640dp")
 class AppStart {
     @get:Rule
     val compose: ComposeTestRule = createEmptyComposeRule()
@@ -115,6 +117,7 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
     private val permissionRequests = ArrayList<ShadowActivity.IntentForResult>()
     private var seenNotifications = mapOf<String, String>()
     private var seenToasts = 0
+    private var seenPlaybacks = mapOf<String, String>()
     private var seenLogs = 0
     private var pickedProvider = false
     private val screens: File? = File(System.getProperty("start.screens", "target/start/screens"), stepsFile.nameWithoutExtension)
@@ -731,6 +734,13 @@ class StartRun(private val compose: ComposeTestRule, private val stepsFile: File
         val toasts = shadowOf(app).shownToasts.size
         if (toasts > seenToasts) say("toast: ${ShadowToast.getTextOfLatestToast()}")
         seenToasts = toasts
+        // The speaker: each player's state, and its position once a second while it plays.
+        val playbacks = Speaker.playbacks().associate { p ->
+            val state = p.state.name.lowercase().replace('_', ' ').replace("started", "playing")
+            p.name to "$state at ${p.positionMillis / 1000} s of ${String.format("%.1f", p.durationMillis / 1000.0)} s"
+        }
+        for ((name, text) in playbacks) if (seenPlaybacks[name] != text) say("speaker: $name $text")
+        seenPlaybacks = playbacks
     }
 
     private fun screenshot(number: Int) {

@@ -313,7 +313,7 @@ internal class AndroidAppGraph(
         onEvent: (ThreadRealtimeEvent) -> Unit,
     ): RealtimeClient {
         // Captured once per client. Any later session mutation that bumps the generation makes
-        // isCurrentSession false for good, even if the same token comes back.
+        // shouldRetryMissingAccessToken false for good, even if the same token comes back.
         val sessionGeneration = sessionStore.generation
         return RealtimeClient(
             gatewayBaseUrl = AppConfig.defaultGatewayBaseUrl,

@@ -12,8 +12,8 @@ internal class DiscoveryConsentUpdate(
     private val loginViewModel: LoginViewModel,
 ) : suspend (DiscoveryIdentifier, Boolean) -> DiscoveryConsent {
     /**
-     * The consent write is passed as a block to runDiscoveryPreference, together with the login
-     * state fixed at construction, rather than called directly.
+     * The consent write is passed as a block to DalritecAndroidAppRunDiscoveryPreference,
+     * together with the login state fixed at construction, rather than called directly.
      */
     override suspend fun invoke(identifier: DiscoveryIdentifier, value: Boolean): DiscoveryConsent =
         DalritecAndroidAppRunDiscoveryPreference(

@@ -10,8 +10,8 @@ internal class DiscoveryPreferenceAction(
     private val loginViewModel: LoginViewModel
 ) : suspend () -> DiscoveryConsent {
     /**
-     * Suspending, so callers need a coroutine. A null result comes straight from
-     * runDiscoveryPreference.
+     * Suspending, so callers need a coroutine. The consent comes from
+     * DalritecAndroidAppRunDiscoveryPreference.
      */
     override suspend fun invoke(): DiscoveryConsent {
         val model = loginViewModel

@@ -189,15 +189,14 @@ internal fun DalritecAndroidApp(
     var notificationPermissionState by notificationPermissionStateHolder
     val profileState = remember { mutableStateOf(emptySelfProfile(locale)) }
     var profile by profileState
-    // The granted flag is ignored: state is re-read from the controller, then pushed to the
-    // repository and delivery.
+    // The granted flag goes to the controller, then the state to the repository and delivery.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { _ ->
-        notificationPermissionState = notificationPermissionController.currentState()
-        appGraph.notificationRepository.applyPermissionState(notificationPermissionState)
-        backgroundDelivery?.refreshAvailability()
-        nativePush.resumed()
+    ) { granted ->
+        onNotificationPermissionResult(
+            notificationPermissionController, appGraph, nativePush, backgroundDelivery,
+            notificationPermissionStateHolder, granted,
+        )
     }
     // Session restore runs once per LoginViewModel instance.
     LaunchedEffect(loginViewModel) {
@@ -283,7 +282,10 @@ internal fun DalritecAndroidApp(
             contacts = emptyList()
             contactsLoading = false
             contactsFeedback = null
-            clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
+            clearDiscovery(
+                activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState,
+                discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState,
+            )
             conversationViewModel.clear()
             threadViewModel.clear()
             avatarPickerScope = null
@@ -417,7 +419,10 @@ internal fun DalritecAndroidApp(
     // Leaving Discovery, or losing authentication, drops the search state.
     LaunchedEffect(screen, uiState.isAuthenticated) {
         if (screen != AndroidAppScreen.Discovery || !uiState.isAuthenticated) {
-            clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
+            clearDiscovery(
+                activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState,
+                discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState,
+            )
         }
         // The permission can change outside the app, so it is re-read whenever Settings is shown.
         if (uiState.isAuthenticated && screen == AndroidAppScreen.Settings) {
@@ -429,7 +434,10 @@ internal fun DalritecAndroidApp(
     val registrationConfirmation = uiState.registrationConfirmation
     // Only enabled off the list screen. On Conversations the system back behaviour applies.
     BackHandler(enabled = uiState.isAuthenticated && screen != AndroidAppScreen.Conversations) {
-        clearDiscovery(activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState)
+        clearDiscovery(
+            activeDiscoverySearchState, discoveryQueryState, discoveryCursorState, discoveryResultsState,
+            discoveryLoadingState, discoveryHasSearchedState, discoveryFeedbackState,
+        )
         selectedConversation = null
         navigateTo(screenState, pendingThreadNavigationState, AndroidAppScreen.Conversations)
         conversationViewModel.refresh()
@@ -463,7 +471,9 @@ internal fun DalritecAndroidApp(
                     target.messageId,
                     target.aroundSequence,
                 )
-                navigationTarget != null && DalritecAndroidAppPresentNotificationTarget(appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel, contentLoginState, threadViewModel, selectedConversationState, screenState,
+                navigationTarget != null && DalritecAndroidAppPresentNotificationTarget(
+                    appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel,
+                    contentLoginState, threadViewModel, selectedConversationState, screenState,
                     navigationTarget,
                     login,
                     navigation,
@@ -472,7 +482,11 @@ internal fun DalritecAndroidApp(
             }
         } else {
             val open = backgroundDelivery.open(ticket)
-            open != null && DalritecAndroidAppPresentNotificationTarget(appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel, contentLoginState, threadViewModel, selectedConversationState, screenState, open.target, login, navigation) {
+            open != null && DalritecAndroidAppPresentNotificationTarget(
+                appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel,
+                contentLoginState, threadViewModel, selectedConversationState, screenState,
+                open.target, login, navigation,
+            ) {
                 ticketIsCurrent() && open.isCurrent()
             }
         }

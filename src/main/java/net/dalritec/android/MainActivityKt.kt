@@ -92,7 +92,7 @@ internal fun acknowledgeThreadViewport(
 	}
 }
 
-private fun onNotificationPermissionResult(
+internal fun onNotificationPermissionResult(
 	controller: NotificationPermissionController,
 	graph: AndroidAppGraph,
 	pushRuntime: NativePushRuntime,

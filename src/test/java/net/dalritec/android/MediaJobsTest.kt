@@ -7,6 +7,9 @@ import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
@@ -14,6 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.exifinterface.media.ExifInterface
 import java.awt.image.BufferedImage
 import java.io.File
+import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.int
@@ -29,7 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowLooper
 import stubs.device.ToneSource
 
 /** M1-M4: attachments through the thread's composer and the settings screen, against the gateway stand-in. */
@@ -125,7 +129,11 @@ class MediaJobsTest {
         val mediaId = sendAndReadLastMessage().mediaId()
         assertEquals("application/pdf", asset(mediaId).getValue("mime_type").jsonPrimitive.content)
 
-        compose.waitFor { compose.hasTag("message-attachment-open-$mediaId") }
+        // The message shows the file's details from the gateway, not its asset id.
+        val details = hasAnyAncestor(hasTestTag("message-attachment-$mediaId"))
+        compose.waitFor {
+            compose.onAllNodes(hasText("Report.PDF") and details, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.onNodeWithTag("message-attachment-open-$mediaId").performClick()
         val view = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, view.action)
@@ -136,7 +144,6 @@ class MediaJobsTest {
     @Test
     fun voiceMessageIsRecordedSentPlayedCancelledAndSilenceRejected() {
         shadowOf(compose.activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1_000, 0) }
         signInAndOpenChat()
         val recordings = File(compose.activity.cacheDir, "voice-recordings")
 
@@ -152,6 +159,9 @@ class MediaJobsTest {
         compose.waitFor { compose.hasTag("audio-attachment-play-$mediaId") }
         compose.onNodeWithTag("audio-attachment-play-$mediaId").performClick()
         compose.waitFor { compose.onAllNodesWithContentDescription("Пауза").fetchSemanticsNodes().isNotEmpty() }
+        // The speaker plays the recording for its length, then the play button is back.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        compose.waitFor { compose.onAllNodesWithContentDescription("Воспроизвести").fetchSemanticsNodes().isNotEmpty() }
 
         // Cancel: the recording's file is deleted and nothing is added.
         compose.onNodeWithTag("composer-record-voice").performClick()

@@ -118,9 +118,9 @@ class NotificationJobsTest {
         signIn()
         openSettings()
         compose.waitForText("Включите уведомления, чтобы узнавать о новых сообщениях.")
-        // Refused: the status is read again from the system and the request stays on offer.
+        // Refused: the card says so and the request stays on offer.
         answerPermissionRequest(granted = false)
-        compose.waitForText("Включите уведомления, чтобы узнавать о новых сообщениях.")
+        compose.waitForText("Уведомления запрещены. Их можно разрешить в настройках системы.")
         assertTrue(compose.hasTag("notification-permission-request"))
         answerPermissionRequest(granted = true)
         compose.waitForText("Уведомления включены.")

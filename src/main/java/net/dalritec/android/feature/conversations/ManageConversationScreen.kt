@@ -83,7 +83,7 @@ fun ManageConversationScreen(
         modifier = modifier,
         navigationIcon = {
             IconButton(onClick = onBack, modifier = Modifier.testTag("manage-back")) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                ComposableSingletonsManageConversationScreen.`lambda$1294741543`()
             }
         },
     ) {
@@ -195,7 +195,7 @@ fun ManageConversationScreen(
                         modifier = Modifier.testTag("manage-add-member"),
                         enabled = !loading && canManage && memberInput.trim().isNotEmpty(),
                     ) {
-                        Icon(Icons.Default.Add, contentDescription = null)
+                        ComposableSingletonsManageConversationScreen.`lambda$-436041339`()
                     }
                 }
             }
@@ -296,7 +296,7 @@ private fun MembershipRow(
                     modifier = Modifier.testTag("manage-remove-member"),
                     enabled = !loading,
                 ) {
-                    Icon(Icons.Default.Delete, contentDescription = null)
+                    ComposableSingletonsManageConversationScreen.`lambda$-1992421394`()
                 }
             }
         }

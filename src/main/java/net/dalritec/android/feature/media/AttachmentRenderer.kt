@@ -185,10 +185,7 @@ fun AttachmentRenderer(
                                     .widthIn(min = 40.dp)
                                     .testTag("message-attachment-open-$mediaId"),
                             ) {
-                                Icon(
-                                    imageVector = Icons.AutoMirrored.Filled.OpenInNew,
-                                    contentDescription = null,
-                                )
+                                attachmentOpenIcon()
                             }
                         }
                     }
@@ -375,11 +372,7 @@ private fun PhotoAttachmentViewer(
                         .padding(12.dp)
                         .testTag("photo-attachment-viewer-close-${attachment.mediaId}"),
                 ) {
-                    Icon(
-                        imageVector = Icons.Filled.Close,
-                        contentDescription = null,
-                        tint = Color.White,
-                    )
+                    attachmentClosePhotoIcon()
                 }
             }
         }

@@ -3,7 +3,7 @@ package net.dalritec.android.feature.thread
 import kotlinx.serialization.Serializable
 
 /**
- * File-private, so only code in this file can create or decode these receipt entries.
+ * Internal: only the thread cache creates or decodes these receipt entries.
  */
 @Serializable
 internal data class CachedThreadReceiptParticipant(

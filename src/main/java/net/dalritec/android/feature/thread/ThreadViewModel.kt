@@ -42,6 +42,12 @@ class ThreadViewModel internal constructor(
     private var draftRevision = 0L
     // Picked inputs stay here until sent or removed, so a failed upload can be retried.
     private val attachmentInputs = mutableMapOf<String, MediaUploadInput>()
+    // Attachment ids whose details were requested for the open thread, so each loads once.
+    private val requestedAttachmentMetadata = mutableSetOf<String>()
+
+    init {
+        viewModelScope.launch { uiState.collect(::loadAttachmentMetadata) }
+    }
 
     /**
      * Shows the chat's cached snapshot first (unless a notification context is given, whose
@@ -370,6 +376,26 @@ class ThreadViewModel internal constructor(
         olderJob?.cancel()
         readProgress.job?.cancel()
         readProgress = NotificationReadProgress()
+        requestedAttachmentMetadata.clear()
+    }
+
+    /** Loads the name, size and type of each attachment of the held messages that has none yet. */
+    private fun loadAttachmentMetadata(state: ThreadUiState) {
+        val ids = state.messages.flatMap { it.attachments }.map { it.mediaId.trim() }
+            .filter { it.isNotEmpty() && it !in state.attachmentMetadata && it !in requestedAttachmentMetadata }.toSet()
+        if (ids.isEmpty()) return
+        val scope = captureScope() ?: return
+        requestedAttachmentMetadata += ids
+        ids.forEach { id ->
+            viewModelScope.launch {
+                val result = withContext(ioDispatcher) {
+                    runCatching { scope.requireCurrent(); mediaRepository.getMessageAttachmentMetadata(id, state.chatId) }
+                }
+                result.onSuccess { metadata ->
+                    updateOpening(state.openingId) { it.copy(attachmentMetadata = it.attachmentMetadata + (id to metadata)) }
+                }
+            }
+        }
     }
 
     private suspend fun loadLatest(opened: ThreadUiState, scope: AccountCacheScope) {
