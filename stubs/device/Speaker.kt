@@ -26,11 +26,13 @@ object Speaker {
     /** DataSource keeps the path it was made from, and shows it to nobody. */
     private val sourcePath = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
 
+    private fun fileOf(source: DataSource) = File(sourcePath.get(source) as String)
+
     fun install() {
         players.clear()
         ShadowMediaPlayer.setCreateListener { player, shadow -> players[player] = shadow }
         ShadowMediaPlayer.setMediaInfoProvider { source ->
-            ShadowMediaPlayer.MediaInfo(wavMillis(File(sourcePath.get(source) as String)), 0)
+            ShadowMediaPlayer.MediaInfo(wavMillis(fileOf(source)), 0)
         }
     }
 
@@ -38,7 +40,7 @@ object Speaker {
     fun playbacks(): List<Playback> = synchronized(players) { players.toList() }.mapNotNull { (player, shadow) ->
         val source = shadow.dataSource ?: return@mapNotNull null
         if (shadow.state == ShadowMediaPlayer.State.END) return@mapNotNull null
-        Playback(File(sourcePath.get(source) as String).name, shadow.state, player.currentPosition, shadow.durationRaw)
+        Playback(fileOf(source).name, shadow.state, player.currentPosition, shadow.durationRaw)
     }
 
     /** The length of the WAV file's audio in milliseconds. */

@@ -9,6 +9,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.distinctUntilChangedBy
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -46,7 +47,8 @@ class ThreadViewModel internal constructor(
     private val requestedAttachmentMetadata = mutableSetOf<String>()
 
     init {
-        viewModelScope.launch { uiState.collect(::loadAttachmentMetadata) }
+        // Only a new opening or a change to the messages can bring attachments without details.
+        viewModelScope.launch { uiState.distinctUntilChangedBy { it.openingId to it.messages }.collect(::loadAttachmentMetadata) }
     }
 
     /**
