@@ -69,6 +69,9 @@ internal fun searchDiscovery(
                 withContext(Dispatchers.IO) {
                     searchDiscoveryLoaded(loginUiState, model, graph, byName, query, cursor)
                 }
+            // Loading is cleared before the checks below, so a dropped page does not leave the
+            // indicator on.
+            discoveryLoading.value = false
             // The page is applied only if the user is still on Discovery and the login read before
             // launch is still current. Otherwise it is dropped, so results from an earlier session
             // or another screen never appear.
@@ -88,7 +91,6 @@ internal fun searchDiscovery(
             }?.onFailure {
                 discoveryFeedback.value = context.getString(R.string.discovery_search_failed)
             }
-            discoveryLoading.value = false
         }
     searchJob.value = job
 }

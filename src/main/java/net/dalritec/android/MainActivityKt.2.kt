@@ -37,12 +37,12 @@ internal fun saveProfile(
             // profile.
             runCatching { block(activeProfileScope) }
         }
+        profileSaving.value = false
         // The displayed account may have changed while saving; drop the stale result.
         if (!activeProfileScope.isCurrent()) {
             return@launch
         }
         updated.getOrNull()?.let { applyProfile(profile, locale, it) }
-        profileSaving.value = false
     }
 }
 
@@ -89,6 +89,7 @@ internal fun applyAvatarSelection(
         val updated = withContext(Dispatchers.IO) {
             saveAvatarProfile(graph, input, inputScope)
         }
+        profileSaving.value = false
         // The account may have changed during the upload; drop the stale result.
         if (!inputScope.isCurrent()) {
             return@launch
@@ -105,7 +106,6 @@ internal fun applyAvatarSelection(
             val failedSelection = avatarSelection.value?.copy(status = ProfileAvatarSelectionStatus.Failed, errorMessage = error.message ?: "Failed to update profile photo.")
             avatarSelection.value = failedSelection
         }
-        profileSaving.value = false
     }
 }
 
@@ -156,7 +156,9 @@ internal fun loadAvatar(
     scope.launch {
         val loaded = withContext(Dispatchers.IO) {
             LoadAvatarLambda(loadGeneration, graph, expectedLogin, loader, model).run()
-        } ?: return@launch
+        }
+        avatarLoadingKeys.value = avatarLoadingKeys.value - normalizedKey
+        if (loaded == null) return@launch
 
         // Ignore results that arrive after a logout or account switch.
         if (
@@ -175,6 +177,5 @@ internal fun loadAvatar(
         }.onFailure {
             avatarFailedKeys.value = avatarFailedKeys.value + normalizedKey
         }
-        avatarLoadingKeys.value = avatarLoadingKeys.value - normalizedKey
     }
 }

@@ -52,7 +52,8 @@ class GatewayHttpClient(
     }
 
     fun url(path: String): HttpUrl {
-        val normalizedPath = if (path.startsWith("/")) path else "/$path"
+        // Resolved as a relative reference, so a path in the base URL is kept.
+        val normalizedPath = path.removePrefix("/")
         return baseHttpUrl.resolve(normalizedPath) ?: throw IllegalArgumentException("invalid gateway path: $path")
     }
 

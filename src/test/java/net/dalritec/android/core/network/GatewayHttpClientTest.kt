@@ -111,6 +111,15 @@ class GatewayHttpClientTest {
     }
 
     @Test
+    fun aPathInTheBaseUrlIsKept() {
+        dataAnswers += MockResponse().setBody("ok")
+
+        GatewayHttpClient(baseUrl = server.url("/gateway/").toString()).execute("GET", "/v1/profile", requireAuth = false)
+
+        assertEquals("/gateway/v1/profile", server.takeRequest().path)
+    }
+
+    @Test
     fun errorBodiesAndStatusFallbacks() {
         val json = gatewayJson
         assertEquals("identifier_taken", GatewayError.fromResponse(409, """{"error":" identifier_taken "}""", json).code)
