@@ -593,8 +593,8 @@ private fun createCachedFileMediaPlayer(
             true
         }
         // Preparation is synchronous, so start() can be called in the same click that created the
-        // player.
-        prepare()
+        // player. A player that cannot prepare is released before the error reaches the caller.
+        runCatching { prepare() }.onFailure { release() }.getOrThrow()
     }
 }
 

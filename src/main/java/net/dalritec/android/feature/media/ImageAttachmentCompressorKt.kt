@@ -88,7 +88,7 @@ fun jpegUploadFilename(
         ?.substringAfterLast("\\")
         ?.substringBefore("?")
         ?.substringBefore("#")
-        ?.substringBeforeLast(".", missingDelimiterValue = "")
+        ?.let { it.substringBeforeLast(".", missingDelimiterValue = it) }
         ?.replace(Regex("[\\u0000-\\u001F\\u007F]+"), " ")
         ?.replace(Regex("\\s+"), " ")
         ?.trim()

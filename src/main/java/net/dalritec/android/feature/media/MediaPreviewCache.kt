@@ -15,8 +15,8 @@ class MediaPreviewCache(
         val normalizedPreviewUri = previewUri.trim()
         require(normalizedLocalId.isNotEmpty()) { "local preview id must not be empty" }
         require(normalizedPreviewUri.isNotEmpty()) { "preview uri must not be empty" }
-        // Replacing an id hands the displaced URI to onRelease.
-        entries.put(normalizedLocalId, normalizedPreviewUri)?.let(onRelease)
+        // Replacing an id hands the displaced URI to onRelease, unless it is the URI kept.
+        entries.put(normalizedLocalId, normalizedPreviewUri)?.takeIf { it != normalizedPreviewUri }?.let(onRelease)
         return MediaPreviewEntry(
             localId = normalizedLocalId,
             previewUri = normalizedPreviewUri,
