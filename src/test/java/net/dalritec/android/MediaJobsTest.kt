@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.exifinterface.media.ExifInterface
 import java.awt.image.BufferedImage
 import java.io.File
@@ -71,8 +72,9 @@ class MediaJobsTest {
 
     private fun sendAndReadLastMessage(): JsonObject {
         compose.waitFor { compose.hasText("Готово к отправке") }
+        val sent = gatewayLog().count { it.startsWith("POST /v1/chats/$chatId/messages -> 200") }
         compose.onNodeWithTag("composer-send").performClick()
-        compose.waitFor { gatewayLog().any { it.startsWith("POST /v1/chats/$chatId/messages -> 200") } }
+        compose.waitFor { gatewayLog().count { it.startsWith("POST /v1/chats/$chatId/messages -> 200") } > sent }
         return TestGateway.call("GET", "/v1/chats/$chatId/messages", token = peer.accessToken)
             .getValue("messages").jsonArray.last().jsonObject
     }
@@ -118,6 +120,7 @@ class MediaJobsTest {
 
     @Test
     fun onlySafeFilesAreSentAndOpenInTheViewer() {
+        val note = TestGateway.call("POST", "/v1/chats/$chatId/messages", """{"body":"notes","idempotency_key":"k${System.nanoTime()}"}""", me.accessToken)["message_id"]!!.jsonPrimitive.content
         signInAndOpenChat()
         val before = gatewayLog().size
         pick("composer-attach-file", cacheFile("setup.exe", byteArrayOf(0x4d, 0x5a, 0, 0)))
@@ -126,6 +129,14 @@ class MediaJobsTest {
         compose.onNode(tagStartsWith("composer-attachment-remove-")).performClick()
 
         pick("composer-attach-file", cacheFile("Report.PDF", "%PDF-1.4 report".toByteArray()))
+        // An edit made meanwhile sends no attachment, so the ready file stays for the next send.
+        compose.waitFor { compose.hasText("Готово к отправке") }
+        compose.onNodeWithTag("message-$note").performClick()
+        compose.onNodeWithTag("message-action-edit").performClick()
+        compose.onNodeWithTag("composer-input").performTextReplacement("notes fixed")
+        compose.onNodeWithTag("composer-send").performClick()
+        compose.waitFor { compose.onAllNodes(hasText("notes fixed") and hasTestTag("message-$note")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntilEnabled("composer-send")
         val mediaId = sendAndReadLastMessage().mediaId()
         assertEquals("application/pdf", asset(mediaId).getValue("mime_type").jsonPrimitive.content)
 

@@ -86,7 +86,7 @@ fun MessageComposer(
     // The label is read once and used both as the visible placeholder and as the field's content
     // description.
     val placeholder = stringResource(R.string.thread_composer_label)
-    var attachmentMenuExpanded by remember { mutableStateOf(false) }
+    var attachmentMenuExpanded by remember(writeAvailable) { mutableStateOf(false) }
 
     Column(
         modifier = modifier
@@ -153,7 +153,8 @@ fun MessageComposer(
                     )
                 }
                 // The menu is forced closed whenever writing becomes unavailable, for example when
-                // recording starts while it is open. The remembered flag itself is not reset here.
+                // recording starts while it is open. The flag is remembered per writeAvailable, so
+                // the menu stays closed when writing comes back.
                 DropdownMenu(
                     expanded = attachmentMenuExpanded && writeAvailable,
                     onDismissRequest = { attachmentMenuExpanded = false },

@@ -146,7 +146,8 @@ class ThreadViewModel internal constructor(
                 ThreadViewModelSendResult(scope, state, this@ThreadViewModel, readyAttachments)()
             }
             if (result is ThreadActionResult.Sent || result is ThreadActionResult.Updated) {
-                val sentIds = readyAttachments.map { it.first }.toSet()
+                // An edit sends no attachments, so they stay in the draft.
+                val sentIds = if (result is ThreadActionResult.Sent) readyAttachments.map { it.first }.toSet() else emptySet()
                 sentIds.forEach(attachmentInputs::remove)
                 // Applied to the latest draft, so an upload that finished meanwhile is kept.
                 changeDraft(key) { draft ->
