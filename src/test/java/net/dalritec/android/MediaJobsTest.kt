@@ -72,9 +72,10 @@ class MediaJobsTest {
 
     private fun sendAndReadLastMessage(): JsonObject {
         compose.waitFor { compose.hasText("Готово к отправке") }
-        val sent = gatewayLog().count { it.startsWith("POST /v1/chats/$chatId/messages -> 200") }
+        val posts = { gatewayLog().count { it.startsWith("POST /v1/chats/$chatId/messages -> 200") } }
+        val sent = posts()
         compose.onNodeWithTag("composer-send").performClick()
-        compose.waitFor { gatewayLog().count { it.startsWith("POST /v1/chats/$chatId/messages -> 200") } > sent }
+        compose.waitFor { posts() > sent }
         return TestGateway.call("GET", "/v1/chats/$chatId/messages", token = peer.accessToken)
             .getValue("messages").jsonArray.last().jsonObject
     }
