@@ -1,5 +1,3 @@
-@file:JvmName("AccountCacheScopeKt")
-
 package net.dalritec.android.core.cache
 
 import kotlinx.coroutines.delay

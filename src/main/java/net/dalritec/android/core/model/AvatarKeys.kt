@@ -1,5 +1,3 @@
-@file:JvmName("AvatarBinaryKt")
-
 package net.dalritec.android.core.model
 
 fun selfProfileAvatarKey(): String = "profile:self"

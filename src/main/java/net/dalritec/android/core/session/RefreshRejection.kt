@@ -1,5 +1,3 @@
-@file:JvmName("SessionRepositoryKt")
-
 package net.dalritec.android.core.session
 
 import net.dalritec.android.core.network.GatewayError
