@@ -74,9 +74,9 @@ private fun MessengerNavigation(section: MessengerSection, onSelected: (Messenge
                     val selected = section == item; val label = when(item){MessengerSection.Chats->R.string.conversations_title;MessengerSection.Contacts->R.string.contacts_title;MessengerSection.Settings->R.string.profile_settings_title}; val icon = when(item){MessengerSection.Chats->Icons.Outlined.ChatBubbleOutline;MessengerSection.Contacts->Icons.Outlined.PeopleOutline;MessengerSection.Settings->Icons.Outlined.Settings}; val tag=when(item){MessengerSection.Chats -> "open-chats";MessengerSection.Contacts -> "open-contacts";MessengerSection.Settings -> "conversation-settings"}
                     // On a light background the selected tab uses the primary container with
                     // primary content; on a dark one it uses primary with onPrimary content.
-                    val colors = MaterialTheme.colorScheme; val secondTone = colors.background.luminance() > 0.5f
-                    val accent = if (secondTone) colors.primaryContainer else colors.primary
-                    val content = if (secondTone) colors.primary else colors.onPrimary
+                    val colors = MaterialTheme.colorScheme; val lightBackground = colors.background.luminance() > 0.5f
+                    val accent = if (lightBackground) colors.primaryContainer else colors.primary
+                    val content = if (lightBackground) colors.primary else colors.onPrimary
                     // The remembered lambda changes only when onSelected or item changes, so
                     // recomposition does not hand selectable a new click handler each time.
                     Surface(Modifier.weight(1f).heightIn(min = 60.dp).testTag(tag).selectable(selected = selected, onClick = remember(onSelected, item) {{ onSelected(item)} }, role = Role.Tab), shape = RoundedCornerShape(14.dp), color = if (selected) accent else colors.background, contentColor = if (selected) content else colors.onSurfaceVariant) {
