@@ -10,12 +10,12 @@ internal fun hashKey(key: String): String {
 }
 
 internal fun isOwnedCacheFile(name: String): Boolean {
-    val hashName = name.endsWith(".bin") || name.endsWith(".mime")
-    if (hashName) {
+    val hasEntrySuffix = name.endsWith(".bin") || name.endsWith(".mime")
+    if (hasEntrySuffix) {
         val hash = name.substringBefore('.')
         // Only lowercase hex matches hashKey output; uppercase names are not owned.
         if (hash.length == 64 && hash.all { it in '0'..'9' || it in 'a'..'f' }) return true
     }
-    val atomicPrefix = "local-binary-cache-"
-    return name.startsWith(atomicPrefix) && name.endsWith(".tmp")
+    val tempPrefix = "local-binary-cache-"
+    return name.startsWith(tempPrefix) && name.endsWith(".tmp")
 }
