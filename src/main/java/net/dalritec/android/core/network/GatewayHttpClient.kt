@@ -317,9 +317,9 @@ class GatewayHttpClient(
     }
 
     private fun Response.toGatewayError(): GatewayError {
-        val response = body?.string().orEmpty()
+        val responseBody = body?.string().orEmpty()
 
-        return GatewayError.fromResponse(code, response, json)
+        return GatewayError.fromResponse(code, responseBody, json)
     }
 
     private fun requestBody(
