@@ -10,7 +10,7 @@ internal class SharedPreferencesSessionStorage(
      */
     private val preferences by lazy {
         context.getSharedPreferences(
-            Preferences,
+            PreferencesName,
             Context.MODE_PRIVATE
         )
     }
@@ -32,6 +32,6 @@ internal class SharedPreferencesSessionStorage(
     }
 
     private companion object {
-        const val Preferences = "dalritec_session"
+        const val PreferencesName = "dalritec_session"
     }
 }
