@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * filename becomes null.
  */
 @Serializable
-public data class InitiateMediaUploadResponse(
+data class InitiateMediaUploadResponse(
     @SerialName("upload_id")
     val uploadId: String,
     val kind: String,

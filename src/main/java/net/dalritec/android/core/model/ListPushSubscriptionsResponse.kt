@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * With no default for subscriptions, JSON lacking that key fails to decode.
  */
 @Serializable
-public data class ListPushSubscriptionsResponse(
+data class ListPushSubscriptionsResponse(
     val subscriptions: List<PushSubscriptionRecord>,
 )
