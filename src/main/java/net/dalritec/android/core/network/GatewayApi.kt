@@ -720,10 +720,10 @@ class GatewayApi(
             preview -> "$basePath/preview"
             else -> basePath
         }
-        val normalizedContext = context ?: return path
+        context ?: return path
         // A blank conversation id means no context, and the path gets no query. Because emptiness
         // is already excluded, requireIdentifier below can only fail on "/".
-        if (normalizedContext.conversationId.trim().isEmpty()) {
+        if (context.conversationId.trim().isEmpty()) {
             return path
         }
         // For asset "a1" with preview and conversation "c1", this gives
@@ -732,8 +732,8 @@ class GatewayApi(
         return buildPath(
             basePath = path,
             query = linkedMapOf(
-                "conversation_id" to requireIdentifier(normalizedContext.conversationId, "conversation_id"),
-                "purpose" to normalizedContext.purpose.wireName,
+                "conversation_id" to requireIdentifier(context.conversationId, "conversation_id"),
+                "purpose" to context.purpose.wireName,
             ),
         )
     }
