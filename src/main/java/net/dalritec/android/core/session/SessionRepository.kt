@@ -16,10 +16,9 @@ class SessionRepository(
     private val refreshLock = (sessionStore as? VersionedSessionStore)?.authenticationLock ?: Any()
 
     fun restore(): SessionState {
-        val store = sessionStore
         // A versioned store is read without taking the repository lock.
-        if (store is VersionedSessionStore) {
-            return store.readState()
+        if (sessionStore is VersionedSessionStore) {
+            return sessionStore.readState()
         }
         // Other stores are read under the repository lock.
         return synchronized(refreshLock) { sessionStore.readState() }
