@@ -14,8 +14,7 @@ enum class SupportedLocale(val languageTag: String) {
         fun normalize(value: String?): SupportedLocale {
             // Case and surrounding whitespace are ignored, so " EN " maps to En; null gives the
             // default.
-            val normalized = value?.trim()?.lowercase()
-            return when (normalized) {
+            return when (value?.trim()?.lowercase()) {
                 En.languageTag -> En
                 Ru.languageTag -> Ru
                 else -> default
