@@ -1,5 +1,3 @@
-@file:JvmName("ConversationListCacheKt")
-
 package net.dalritec.android.feature.conversations
 
 internal fun ConversationListState.toCachedState(): CachedConversationListState =

@@ -1,5 +1,3 @@
-@file:JvmName("ThreadStateCacheKt")
-
 package net.dalritec.android.feature.thread
 
 import net.dalritec.android.feature.conversations.requireIdentifier
