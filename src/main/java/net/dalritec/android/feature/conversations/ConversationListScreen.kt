@@ -1,8 +1,5 @@
 package net.dalritec.android.feature.conversations
 
-// Not named ConversationListScreen.kt: the Compose compiler would generate a class named like the
-// hand-written `ComposableSingletons$ConversationListScreenKt` for this file's lambdas.
-
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -73,18 +70,18 @@ fun ConversationListScreen(
         subtitle = stringResource(R.string.conversations_subtitle),
         actions = {
             IconButton(onClick = onOpenDiscovery, modifier = Modifier.testTag("open-discovery")) {
-                `ComposableSingletons$ConversationListScreenKt`.`lambda$1198996387`()
+                ConversationListScreenSlots.discoveryIcon()
             }
             IconButton(onClick = onCreateConversation, modifier = Modifier.testTag("open-create")) {
-                `ComposableSingletons$ConversationListScreenKt`.`lambda$-540027718`()
+                ConversationListScreenSlots.createConversationIcon()
             }
             Box {
                 IconButton(onClick = { menuOpen = true }, modifier = Modifier.testTag("conversations-more")) {
-                    `ComposableSingletons$ConversationListScreenKt`.`lambda$-1889336780`()
+                    ConversationListScreenSlots.moreActionsIcon()
                 }
                 DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                     DropdownMenuItem(
-                        text = `ComposableSingletons$ConversationListScreenKt`.`lambda$-1893295300`,
+                        text = ConversationListScreenSlots.refreshMenuText,
                         onClick = {
                             menuOpen = false
                             onRefresh()
@@ -254,7 +251,7 @@ internal fun ConversationRow(
                     onClick = { onManageConversation(item) },
                     modifier = Modifier.testTag("manage-conversation-${item.id}"),
                 ) {
-                    `ComposableSingletons$ConversationListScreenKt`.`lambda$-1206826895`()
+                    ConversationListScreenSlots.manageConversationIcon()
                 }
             }
         }

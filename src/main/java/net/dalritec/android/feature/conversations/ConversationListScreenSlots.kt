@@ -14,11 +14,11 @@ import androidx.compose.ui.unit.dp
 import net.dalritec.android.R
 
 // Shared composable content used by the conversation list screen's app bar and menus.
-object `ComposableSingletons$ConversationListScreenKt` {
+object ConversationListScreenSlots {
     /**
      * stringResource is resolved during composition, so the label follows the current locale.
      */
-    internal val `lambda$-1893295300`: @Composable () -> Unit = @Composable {
+    internal val refreshMenuText: @Composable () -> Unit = @Composable {
         Text(text = stringResource(R.string.common_refresh))
     }
 
@@ -26,7 +26,7 @@ object `ComposableSingletons$ConversationListScreenKt` {
      * Same MoreVert glyph as the other overflow icon, but screen readers announce the
      * manage-conversation label, so keep the two descriptions distinct.
      */
-    internal val `lambda$-1206826895`: @Composable () -> Unit = @Composable {
+    internal val manageConversationIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.MoreVert,
             contentDescription = stringResource(R.string.manage_conversation_title)
@@ -37,7 +37,7 @@ object `ComposableSingletons$ConversationListScreenKt` {
      * Drawn at 27.dp, larger than Icon's default 24.dp, and kept equal to the search icon so the
      * two app bar actions match in size.
      */
-    internal val `lambda$-540027718`: @Composable () -> Unit = @Composable {
+    internal val createConversationIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.NoteAlt,
             contentDescription = stringResource(R.string.create_conversation_title),
@@ -45,7 +45,7 @@ object `ComposableSingletons$ConversationListScreenKt` {
         )
     }
 
-    internal val `lambda$1198996387`: @Composable () -> Unit = @Composable {
+    internal val discoveryIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.Search,
             contentDescription = stringResource(R.string.discovery_title),
@@ -53,7 +53,7 @@ object `ComposableSingletons$ConversationListScreenKt` {
         )
     }
 
-    internal val `lambda$-1889336780`: @Composable () -> Unit = @Composable {
+    internal val moreActionsIcon: @Composable () -> Unit = @Composable {
         Icon(
             imageVector = Icons.Outlined.MoreVert,
             contentDescription = stringResource(R.string.messenger_more_actions)
