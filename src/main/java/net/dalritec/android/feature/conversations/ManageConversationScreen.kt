@@ -83,7 +83,7 @@ fun ManageConversationScreen(
         modifier = modifier,
         navigationIcon = {
             IconButton(onClick = onBack, modifier = Modifier.testTag("manage-back")) {
-                ComposableSingletonsManageConversationScreen.`lambda$1294741543`()
+                ManageConversationScreenSlots.backIcon()
             }
         },
     ) {
@@ -195,7 +195,7 @@ fun ManageConversationScreen(
                         modifier = Modifier.testTag("manage-add-member"),
                         enabled = !loading && canManage && memberInput.trim().isNotEmpty(),
                     ) {
-                        ComposableSingletonsManageConversationScreen.`lambda$-436041339`()
+                        ManageConversationScreenSlots.addMemberIcon()
                     }
                 }
             }
@@ -296,7 +296,7 @@ private fun MembershipRow(
                     modifier = Modifier.testTag("manage-remove-member"),
                     enabled = !loading,
                 ) {
-                    ComposableSingletonsManageConversationScreen.`lambda$-1992421394`()
+                    ManageConversationScreenSlots.removeMemberIcon()
                 }
             }
         }
