@@ -50,7 +50,7 @@ class ThreadRepository(
   fun loadThread(
     chatId: String,
     kind: ThreadConversationKind,
-    limit: Int = 100,
+    limit: Int = DefaultThreadMessageLimit,
     beforeSequence: Long? = null,
     persistSnapshot: Boolean = true,
   ): ThreadState {
@@ -62,7 +62,7 @@ class ThreadRepository(
     chatId: String,
     kind: ThreadConversationKind,
     scope: AccountCacheScope,
-    limit: Int = 100,
+    limit: Int = DefaultThreadMessageLimit,
     beforeSequence: Long? = null,
     persistSnapshot: Boolean = true,
   ): ThreadState {
