@@ -43,13 +43,13 @@ import net.dalritec.android.feature.media.MessageAttachmentPreview
 /**
  * One message: sender label, quoted reply or forward, body, attachments, then time and receipt
  * ticks. A body longer than the bubble shows is cut, and its "read full message" button calls
- * onSenderClick. Tapping the bubble selects the message.
+ * onReadFullMessage. Tapping the bubble selects the message.
  */
 @Composable
 internal fun MessageBubble(
     message: ThreadMessage,
     isSelected: Boolean,
-    showSender: Boolean,
+    showTail: Boolean,
     showSenderLabel: Boolean,
     attachmentMetadata: Map<String, MessageAttachmentMetadata>,
     attachmentPreviews: Map<String, MessageAttachmentPreview>,
@@ -62,13 +62,13 @@ internal fun MessageBubble(
     onLoadAttachmentPreview: (String) -> Unit,
     onLoadAttachmentBinary: (String) -> Unit,
     onOpenAttachment: (String, String) -> Unit,
-    onSenderClick: () -> Unit,
+    onReadFullMessage: () -> Unit,
     onSelectMessage: () -> Unit,
 ) {
     val colors = MaterialTheme.colorScheme
     val deleted = message.lifecycle == ThreadMessageLifecycle.Deleted
     // The tail closes a run of messages from one sender; bubbles inside a run stay fully rounded.
-    val shape = if (showSender) remember(message.isOwn) { MessageBubbleTail(message.isOwn) } else RoundedCornerShape(16.dp)
+    val shape = if (showTail) remember(message.isOwn) { MessageBubbleTail(message.isOwn) } else RoundedCornerShape(16.dp)
     var overflowing by remember(message.id, message.displayBody) { mutableStateOf(false) }
     Surface(
         shape = shape,
@@ -129,7 +129,7 @@ internal fun MessageBubble(
                 )
             }
             if (overflowing) {
-                TextButton(onClick = onSenderClick, content = readFullMessageRowContent)
+                TextButton(onClick = onReadFullMessage, content = readFullMessageRowContent)
             }
             AttachmentRenderer(
                 conversationId = message.chatId,

@@ -70,11 +70,11 @@ internal fun LazyListScope.ThreadTimelineItemContent(
         }
 
         is ThreadTimelineRow.Message -> {
-            // After the last row or before a divider, sender is null. A null sender differs from
-            // any non-null senderUserId, so the sender is shown at those points.
+            // After the last row or before a divider, nextMessage is null. A null nextMessage differs
+            // from any non-null senderUserId, so the tail is shown at those points.
             val message = item.message
             // The following row decides whether this bubble closes a run from the same sender.
-            val sender: ThreadMessage? = timeline.getOrNull(index + 1)
+            val nextMessage: ThreadMessage? = timeline.getOrNull(index + 1)
                 ?.let { (it as? ThreadTimelineRow.Message)?.message }
             // Start and End follow the layout direction, so own messages sit on the trailing side
             // in both left-to-right and right-to-left layouts.
@@ -87,7 +87,7 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                 MessageBubble(
                     message = message,
                     isSelected = uiState.selectedMessageId == message.id,
-                    showSender = sender?.senderUserId != message.senderUserId,
+                    showTail = nextMessage?.senderUserId != message.senderUserId,
                     showSenderLabel = uiState.kind != ThreadConversationKind.Direct &&
                             !message.isOwn,
                     attachmentMetadata = uiState.attachmentMetadata,
@@ -101,7 +101,7 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                     onLoadAttachmentPreview = onLoadAttachmentPreview,
                     onLoadAttachmentBinary = onLoadAttachmentBinary,
                     onOpenAttachment = onOpenAttachment,
-                    onSenderClick = remember(expandedMessageIdDelegate, message) {
+                    onReadFullMessage = remember(expandedMessageIdDelegate, message) {
                         {
                             // Tapping the expanded message collapses it. Tapping another message
                             // moves the expansion there, so at most one message is expanded.
