@@ -35,7 +35,7 @@ fun ManageGroupConversation(
     var loading by remember { mutableStateOf(true) }
     var feedbackResource by remember { mutableStateOf<Int?>(null) }
     var canRetry by remember { mutableStateOf(false) }
-    var memberId by remember { mutableStateOf("") }
+    var memberInput by remember { mutableStateOf("") }
     // A failed profile lookup falls back to a default label instead of failing the row.
     val participantLabel = remember(profiles, requestScope) {
         { userId: String ->
@@ -142,7 +142,7 @@ fun ManageGroupConversation(
                 onConversationsChanged()
                 // Clear the field only if it still holds the submitted text, so newer typing is
                 // kept.
-                if (addingMember && changedParticipantInput == memberId.trim()) memberId = ""
+                if (addingMember && changedParticipantInput == memberInput.trim()) memberInput = ""
                 // Closing or removing the group, or removing the owner, leaves nothing to manage
                 // here.
                 if (targetUserId == null || targetUserId == requestScope.ownerId) {
@@ -159,8 +159,8 @@ fun ManageGroupConversation(
         conversation = current ?: initial.copy(canManageLifecycle = false, memberships = emptyList()),
         loading = loading,
         feedback = feedbackResource?.let { stringResource(it) },
-        memberInput = memberId,
-        onMemberInputChange = { memberId = it },
+        memberInput = memberInput,
+        onMemberInputChange = { memberInput = it },
         onAddParticipant = { userId -> submit(userId, true) { targetUserId -> conversations.addGroupMember(initial.id, checkNotNull(targetUserId), requestScope) } },
         onRemoveParticipant = { userId -> submit(userId) { conversations.removeGroupMember(initial.id, userId, requestScope) } },
         onCloseConversation = { submit { conversations.closeGroup(initial.id, requestScope) } },
