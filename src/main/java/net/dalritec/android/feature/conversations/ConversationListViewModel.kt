@@ -61,9 +61,9 @@ class ConversationListViewModel(
             loaded.fold(
                 onSuccess = { page ->
                     // Keep the cached title and avatar of items whose avatar user is unchanged
-                    val previousIds = cached?.items.orEmpty().associateBy(ConversationListItem::id)
+                    val previousById = cached?.items.orEmpty().associateBy(ConversationListItem::id)
                     val conversations = page.items.map { item ->
-                        val previous = previousIds[item.id] ?: return@map item
+                        val previous = previousById[item.id] ?: return@map item
                         // The cached title is kept only when both items name the same non-null
                         // avatar user; the new avatar URL still wins unless it is null.
                         if (item.avatarUserId == null || previous.avatarUserId != item.avatarUserId) return@map item
