@@ -8,7 +8,6 @@ private class ItemContentTypeProvider(
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {
-        val items = items
         // Every row has a null content type; the lookup only checks the index.
         items[index]
         // One shared null type lets any row's composition be reused for any other row.

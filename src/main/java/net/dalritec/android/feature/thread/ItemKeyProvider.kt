@@ -8,7 +8,6 @@ private class ItemKeyProvider(
     private val items: List<Any?>,
 ) : (Int) -> Any {
     override fun invoke(index: Int): Any {
-        val items = items
         // An index outside items throws IndexOutOfBoundsException.
         return key(index, items[index])
     }
