@@ -238,7 +238,7 @@ fun ThreadScreen(
                             .testTag("thread-search-input"),
                     )
                     IconButton(onClick = findMessageAction, modifier = Modifier.testTag("thread-search-find"), content = searchIcon)
-                    IconButton(onClick = closeSearchAction, modifier = Modifier.testTag("thread-search-close"), content = closeManageIcon)
+                    IconButton(onClick = closeSearchAction, modifier = Modifier.testTag("thread-search-close"), content = closeSearchIcon)
                 }
                 if (showNoMatchesDelegate.value) {
                     ThreadNotice(stringResource(R.string.thread_find_no_matches), "thread-search-no-matches", error = true)

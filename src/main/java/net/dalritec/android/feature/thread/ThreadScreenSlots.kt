@@ -30,7 +30,7 @@ internal val searchIcon: @Composable () -> Unit = {
     )
 }
 
-internal val closeManageIcon: @Composable () -> Unit = {
+internal val closeSearchIcon: @Composable () -> Unit = {
     Icon(
         Icons.Filled.Close,
         stringResource(R.string.manage_close),
