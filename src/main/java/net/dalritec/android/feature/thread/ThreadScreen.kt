@@ -177,7 +177,7 @@ fun ThreadScreen(
         }.distinctUntilChanged().collect(ThreadViewportReporter(reportVisibleMessagesDelegate))
     }
     DisposableEffect(uiState.chatId, uiState.openingId) {
-        ThreadReportVisibleDisposable(uiState, reportVisibleMessagesDelegate)
+        reportNoVisibleMessagesOnDispose(uiState, reportVisibleMessagesDelegate)
     }
 
     AppScaffold(

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
  * On disposal, reports an empty viewport for the same chat and opening, so no message stays
  * counted as visible.
  */
-internal fun DisposableEffectScope.ThreadReportVisibleDisposable(
+internal fun DisposableEffectScope.reportNoVisibleMessagesOnDispose(
     uiState: ThreadUiState,
     reportVisibleMessagesDelegate: State<(ThreadViewport) -> Unit>,
 ): DisposableEffectResult = onDispose {
