@@ -314,7 +314,7 @@ class ThreadViewModel internal constructor(
         when (event.type) {
             "message.created", "message.updated", "message.deleted" -> {
                 val message = event.message ?: return@update state
-                state.copy(messages = upsertRealtimeMessage(state.messages, state.localized(message)).withReceiptStatus(state.receipts))
+                state.copy(messages = upsertRealtimeMessage(state.messages, state.completeRealtimeMessage(message)).withReceiptStatus(state.receipts))
             }
             "receipt.updated" -> {
                 val userId = event.receiptUserId ?: return@update state
@@ -446,7 +446,7 @@ class ThreadViewModel internal constructor(
      * A message from the socket was mapped without the actor or the chat kind: ownership, the
      * actions that need it and the secret-chat rules are applied here.
      */
-    private fun ThreadUiState.localized(message: ThreadMessage): ThreadMessage {
+    private fun ThreadUiState.completeRealtimeMessage(message: ThreadMessage): ThreadMessage {
         val isOwn = message.senderUserId == currentActorUserId().trim()
         return message.copy(
             isOwn = isOwn,
