@@ -8,9 +8,9 @@ import androidx.compose.ui.focus.FocusManager
  */
 internal class CloseSearchAction(
     private val focusManager: FocusManager,
-    private val showSearchDelegate: MutableState<Boolean>,
-    private val searchTextDelegate: MutableState<String>,
-    private val showNoMatchesDelegate: MutableState<Boolean>,
+    private val showSearch: MutableState<Boolean>,
+    private val searchText: MutableState<String>,
+    private val showNoMatches: MutableState<Boolean>,
 ) : () -> Unit {
     /**
      * Passes the state holders rather than values so closeSearch can write them back, even after
@@ -19,9 +19,9 @@ internal class CloseSearchAction(
     override fun invoke() {
         closeSearch(
             focusManager = focusManager,
-            showSearchDelegate = showSearchDelegate,
-            searchTextDelegate = searchTextDelegate,
-            showNoMatchesDelegate = showNoMatchesDelegate,
+            showSearch = showSearch,
+            searchText = searchText,
+            showNoMatches = showNoMatches,
         )
     }
 }

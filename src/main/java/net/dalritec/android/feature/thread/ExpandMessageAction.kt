@@ -7,10 +7,10 @@ import androidx.compose.runtime.MutableState
  */
 private class ExpandMessageAction(
     private val message: ThreadMessage,
-    private val expandedMessageIdDelegate: MutableState<String?>,
+    private val expandedMessageId: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         // A single id slot means this replaces any previously expanded message.
-        expandedMessageIdDelegate.value = message.id
+        expandedMessageId.value = message.id
     }
 }

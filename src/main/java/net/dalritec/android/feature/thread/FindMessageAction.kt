@@ -12,8 +12,8 @@ internal class FindMessageAction(
     private val timeline: List<ThreadTimelineRow>,
     private val focusManager: FocusManager,
     private val threadScope: CoroutineScope,
-    private val searchTextDelegate: MutableState<String>,
-    private val showNoMatchesDelegate: MutableState<Boolean>,
+    private val searchText: MutableState<String>,
+    private val showNoMatches: MutableState<Boolean>,
     private val messageListState: LazyListState,
     private val leadingRows: Int,
 ) : () -> Unit {
@@ -26,8 +26,8 @@ internal class FindMessageAction(
             timeline = timeline,
             focusManager = focusManager,
             threadScope = threadScope,
-            searchTextDelegate = searchTextDelegate,
-            showNoMatchesDelegate = showNoMatchesDelegate,
+            searchText = searchText,
+            showNoMatches = showNoMatches,
             messageListState = messageListState,
             leadingRows = leadingRows,
         )

@@ -13,17 +13,17 @@ import kotlinx.coroutines.flow.FlowCollector
 internal class MessageFocusCollector(
     private val messageListState: LazyListState,
     private val focusMessageId: String,
-    private val notificationFocusReleasedDelegate: MutableState<Boolean>,
-    private val currentFocusIndexDelegate: State<Int?>,
-    private val currentRowCountDelegate: State<Int>,
+    private val notificationFocusReleased: MutableState<Boolean>,
+    private val currentFocusIndex: State<Int?>,
+    private val currentRowCount: State<Int>,
 ) : FlowCollector<Pair<Boolean, Int?>> {
     override suspend fun emit(value: Pair<Boolean, Int?>) {
-        val notificationFocusReleased = value.first
+        val dragged = value.first
         val focusIndex = value.second
-        if (notificationFocusReleased) {
+        if (dragged) {
             // A release is sticky: once set, later emissions never scroll, even with a fresh
             // index.
-            notificationFocusReleasedDelegate.value = true
+            notificationFocusReleased.value = true
             return
         }
 
@@ -35,11 +35,11 @@ internal class MessageFocusCollector(
         // Every check reads live state after the frame, because the emitted pair may be stale by
         // then.
         if (
-            !notificationFocusReleasedDelegate.value &&
+            !notificationFocusReleased.value &&
             !messageListState.hasViewportScroll &&
-            requestedIndex == currentFocusIndexDelegate.value &&
+            requestedIndex == currentFocusIndex.value &&
             // Discard a stale index if the timeline structure changed before this frame.
-            layoutInfo.totalItemsCount == currentRowCountDelegate.value &&
+            layoutInfo.totalItemsCount == currentRowCount.value &&
             !showsNotificationMessage(layoutInfo, focusMessageId)
         ) {
             messageListState.scrollToItem(requestedIndex)

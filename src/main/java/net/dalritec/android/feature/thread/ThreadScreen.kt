@@ -95,10 +95,10 @@ fun ThreadScreen(
     val threadScope = rememberCoroutineScope()
     // A new opening starts with its own list position instead of the previous thread's.
     val messageListState = remember(uiState.openingId) { LazyListState() }
-    val showSearchDelegate = remember { mutableStateOf(false) }
-    val searchTextDelegate = remember { mutableStateOf("") }
-    val showNoMatchesDelegate = remember { mutableStateOf(false) }
-    val expandedMessageIdDelegate = remember(uiState.openingId) { mutableStateOf<String?>(null) }
+    val showSearch = remember { mutableStateOf(false) }
+    val searchText = remember { mutableStateOf("") }
+    val showNoMatches = remember { mutableStateOf(false) }
+    val expandedMessageId = remember(uiState.openingId) { mutableStateOf<String?>(null) }
     val searchFocus = remember { FocusRequester() }
     var menuExpanded by remember { mutableStateOf(false) }
     val timeline = remember(uiState.messages, uiState.openingUnread) {
@@ -109,23 +109,23 @@ fun ThreadScreen(
     val picker = rememberAttachmentPicker(onPicked = onAddAttachment, onRejected = onRejectAttachment)
     val recorder = rememberVoiceRecorder(onRecorded = onAddAttachment, onRejected = onRejectAttachment)
     val reportVisibleMessagesDelegate = rememberUpdatedState(onViewportChanged)
-    val timelineDelegate = rememberUpdatedState(timeline)
+    val latestTimeline = rememberUpdatedState(timeline)
     val today = remember { LocalDate.now() }
     val localizedDateFormat = remember { DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM) }
     val copiedToastText = stringResource(R.string.thread_message_copied)
-    val closeSearchAction = CloseSearchAction(focusManager, showSearchDelegate, searchTextDelegate, showNoMatchesDelegate)
+    val closeSearchAction = CloseSearchAction(focusManager, showSearch, searchText, showNoMatches)
     val findMessageAction = FindMessageAction(
         timeline,
         focusManager,
         threadScope,
-        searchTextDelegate,
-        showNoMatchesDelegate,
+        searchText,
+        showNoMatches,
         messageListState,
         leadingRows,
     )
 
-    LaunchedEffect(showSearchDelegate.value) {
-        if (showSearchDelegate.value) requestSearchFocus(searchFocus)
+    LaunchedEffect(showSearch.value) {
+        if (showSearch.value) requestSearchFocus(searchFocus)
     }
     // The newest message is at the bottom: a new last message scrolls there, unless the thread
     // was opened at a notification's message.
@@ -136,22 +136,22 @@ fun ThreadScreen(
         }
     }
     uiState.notificationFocusMessageId?.let { focusMessageId ->
-        val notificationFocusReleasedDelegate = remember(uiState.openingId) { mutableStateOf(false) }
+        val notificationFocusReleased = remember(uiState.openingId) { mutableStateOf(false) }
         // Once the user drags the list, the notification target stops pulling the view back.
-        val draggedDelegate = messageListState.interactionSource.collectIsDraggedAsState()
-        val currentFocusIndexDelegate = rememberUpdatedState(
+        val dragged = messageListState.interactionSource.collectIsDraggedAsState()
+        val currentFocusIndex = rememberUpdatedState(
             timeline.indexOfFirst { it.key == focusMessageId }.takeIf { it >= 0 }?.plus(leadingRows),
         )
-        val currentRowCountDelegate = rememberUpdatedState(leadingRows + timeline.size)
+        val currentRowCount = rememberUpdatedState(leadingRows + timeline.size)
         LaunchedEffect(uiState.openingId, focusMessageId) {
-            snapshotFlow { draggedDelegate.value to currentFocusIndexDelegate.value }
+            snapshotFlow { dragged.value to currentFocusIndex.value }
                 .collect(
                     MessageFocusCollector(
                         messageListState,
                         focusMessageId,
-                        notificationFocusReleasedDelegate,
-                        currentFocusIndexDelegate,
-                        currentRowCountDelegate,
+                        notificationFocusReleased,
+                        currentFocusIndex,
+                        currentRowCount,
                     ),
                 )
         }
@@ -162,7 +162,7 @@ fun ThreadScreen(
         val openingId = uiState.openingId
         snapshotFlow {
             val layoutInfo = messageListState.layoutInfo
-            val messageIds = timelineDelegate.value.mapNotNullTo(HashSet()) { (it as? ThreadTimelineRow.Message)?.message?.id }
+            val messageIds = latestTimeline.value.mapNotNullTo(HashSet()) { (it as? ThreadTimelineRow.Message)?.message?.id }
             val visible = layoutInfo.visibleItemsInfo.filter { it.key in messageIds }
             val viewportHeight = layoutInfo.viewportEndOffset - layoutInfo.viewportStartOffset
             ThreadViewport(
@@ -192,7 +192,7 @@ fun ThreadScreen(
         },
         actions = {
             IconButton(
-                onClick = { showSearchDelegate.value = true },
+                onClick = { showSearch.value = true },
                 modifier = Modifier.testTag("thread-search"),
                 content = outlinedSearchIcon,
             )
@@ -220,13 +220,13 @@ fun ThreadScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             banner()
-            if (showSearchDelegate.value) {
+            if (showSearch.value) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     OutlinedTextField(
-                        value = searchTextDelegate.value,
+                        value = searchText.value,
                         onValueChange = {
-                            searchTextDelegate.value = it
-                            showNoMatchesDelegate.value = false
+                            searchText.value = it
+                            showNoMatches.value = false
                         },
                         placeholder = findLoadedText,
                         singleLine = true,
@@ -240,7 +240,7 @@ fun ThreadScreen(
                     IconButton(onClick = findMessageAction, modifier = Modifier.testTag("thread-search-find"), content = searchIcon)
                     IconButton(onClick = closeSearchAction, modifier = Modifier.testTag("thread-search-close"), content = closeSearchIcon)
                 }
-                if (showNoMatchesDelegate.value) {
+                if (showNoMatches.value) {
                     ThreadNotice(stringResource(R.string.thread_find_no_matches), "thread-search-no-matches", error = true)
                 }
             }
@@ -279,7 +279,7 @@ fun ThreadScreen(
                     onLoadAttachmentPreview = onLoadAttachmentPreview,
                     onLoadAttachmentBinary = onLoadAttachmentBinary,
                     onOpenAttachment = onOpenAttachment,
-                    expandedMessageIdDelegate = expandedMessageIdDelegate,
+                    expandedMessageId = expandedMessageId,
                     onSelectMessage = onSelectMessage,
                     onReplyMessage = onReplyMessage,
                     onForwardMessage = onForwardMessage,
@@ -319,13 +319,13 @@ fun ThreadScreen(
     }
 
     // A message cut in its bubble is read in full here.
-    expandedMessageIdDelegate.value
+    expandedMessageId.value
         ?.let { id -> uiState.messages.firstOrNull { it.id == id } }
         ?.let { message ->
             AlertDialog(
-                onDismissRequest = { expandedMessageIdDelegate.value = null },
+                onDismissRequest = { expandedMessageId.value = null },
                 confirmButton = {
-                    TextButton(onClick = { expandedMessageIdDelegate.value = null }, content = closeFullMessageText)
+                    TextButton(onClick = { expandedMessageId.value = null }, content = closeFullMessageText)
                 },
                 title = readFullMessageLabel,
                 text = {

@@ -16,18 +16,18 @@ internal fun findMessage(
     timeline: List<ThreadTimelineRow>,
     focusManager: FocusManager,
     threadScope: CoroutineScope,
-    searchTextDelegate: MutableState<String>,
-    showNoMatchesDelegate: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    showNoMatches: MutableState<Boolean>,
     messageListState: LazyListState,
     leadingRows: Int,
 ) {
-    val query = searchTextDelegate.value.trim()
+    val query = searchText.value.trim()
     if (query.isEmpty()) return
     focusManager.clearFocus()
     val matches = timeline.indices.filter { index ->
         (timeline[index] as? ThreadTimelineRow.Message)?.message?.body?.contains(query, ignoreCase = true) == true
     }
-    showNoMatchesDelegate.value = matches.isEmpty()
+    showNoMatches.value = matches.isEmpty()
     val target = matches.lastOrNull { it + leadingRows < messageListState.firstVisibleItemIndex }
         ?: matches.lastOrNull()
         ?: return
@@ -36,14 +36,14 @@ internal fun findMessage(
 
 internal fun closeSearch(
     focusManager: FocusManager,
-    showSearchDelegate: MutableState<Boolean>,
-    searchTextDelegate: MutableState<String>,
-    showNoMatchesDelegate: MutableState<Boolean>,
+    showSearch: MutableState<Boolean>,
+    searchText: MutableState<String>,
+    showNoMatches: MutableState<Boolean>,
 ) {
     focusManager.clearFocus()
-    showSearchDelegate.value = false
-    searchTextDelegate.value = ""
-    showNoMatchesDelegate.value = false
+    showSearch.value = false
+    searchText.value = ""
+    showNoMatches.value = false
 }
 
 /** True when the row of [focusMessageId] is on screen. */

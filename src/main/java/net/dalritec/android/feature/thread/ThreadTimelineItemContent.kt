@@ -34,7 +34,7 @@ internal fun LazyListScope.ThreadTimelineItemContent(
     onLoadAttachmentPreview: (String) -> Unit,
     onLoadAttachmentBinary: (String) -> Unit,
     onOpenAttachment: (String, String) -> Unit,
-    expandedMessageIdDelegate: MutableState<String?>,
+    expandedMessageId: MutableState<String?>,
     onSelectMessage: (ThreadMessage) -> Unit,
     onReplyMessage: (ThreadMessage) -> Unit,
     onForwardMessage: (ThreadMessage) -> Unit,
@@ -101,12 +101,12 @@ internal fun LazyListScope.ThreadTimelineItemContent(
                     onLoadAttachmentPreview = onLoadAttachmentPreview,
                     onLoadAttachmentBinary = onLoadAttachmentBinary,
                     onOpenAttachment = onOpenAttachment,
-                    onReadFullMessage = remember(expandedMessageIdDelegate, message) {
+                    onReadFullMessage = remember(expandedMessageId, message) {
                         {
                             // Tapping the expanded message collapses it. Tapping another message
                             // moves the expansion there, so at most one message is expanded.
-                            expandedMessageIdDelegate.value =
-                                if (expandedMessageIdDelegate.value == message.id) null else message.id
+                            expandedMessageId.value =
+                                if (expandedMessageId.value == message.id) null else message.id
                         }
                     },
                     onSelectMessage = remember(onSelectMessage, message) {
