@@ -124,7 +124,7 @@ fun ForegroundNotificationBanner(
             IconButton(
                 onClick = { onDismiss(notification.id) },
                 modifier = Modifier.testTag("foreground-notification-dismiss"),
-                content = ComposableSingletonsNotificationRepository.dismissIcon,
+                content = ForegroundNotificationBannerContent.dismissIcon,
             )
         }
     }

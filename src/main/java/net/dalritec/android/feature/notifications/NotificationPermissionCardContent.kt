@@ -9,7 +9,7 @@ import net.dalritec.android.R
 /**
  * Content of the button that enables notifications.
  */
-object ComposableSingletonsNotificationPermissionController {
+object NotificationPermissionCardContent {
     /**
      * Held in a val so one lambda instance is reused across recompositions.
      */

@@ -10,7 +10,7 @@ import net.dalritec.android.R
 /**
  * Icon used to dismiss a notification.
  */
-object ComposableSingletonsNotificationRepository {
+object ForegroundNotificationBannerContent {
     /**
      * The resource label gives the close icon a content description for accessibility services.
      */
