@@ -226,7 +226,7 @@ internal class MediaRepository(
                 copy(
                     filename = filename?.let(AttachmentPickerPolicy::normalizeFilename),
                     mimeType = normalizedMimeType,
-                    metadata = metadata.copy(codec = "opus"),
+                    metadata = metadata.copy(codec = VOICE_MESSAGE_FINALIZE_CODEC),
                 )
             }
             MediaUploadKind.Video -> {

@@ -18,8 +18,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import net.dalritec.android.R
 
-private const val StartAction = "net.dalritec.android.background.START"
-private const val IndicatorChannel = "pushlab-connection-v1"
+internal const val StartAction = "net.dalritec.android.background.START"
+internal const val IndicatorChannel = "pushlab-connection-v1"
 private const val IndicatorNotificationId = 2
 
 /**
