@@ -39,16 +39,15 @@ import net.dalritec.android.feature.thread.RealtimeClient
 import net.dalritec.android.feature.thread.ThreadRealtimeEvent
 
 internal class RealtimeBackgroundDelivery(
-    context: Context,
+    private val context: Context,
 ) : BackgroundNotificationDelivery {
-    private val context = context
     private val sessionStore = sharedAndroidSessionStore(context)
-    private val surface = AndroidNativePushSurface(this.context)
-    private val manager = checkNotNull(this.context.getSystemService(NotificationManager::class.java))
-    private val power = checkNotNull(this.context.getSystemService(PowerManager::class.java))
-    private val keyguard = checkNotNull(this.context.getSystemService(KeyguardManager::class.java))
-    private val consent = backgroundNotificationConsent(this.context)
-    private val inboxStorage = RealtimeNotificationStorage(this.context)
+    private val surface = AndroidNativePushSurface(context)
+    private val manager = checkNotNull(context.getSystemService(NotificationManager::class.java))
+    private val power = checkNotNull(context.getSystemService(PowerManager::class.java))
+    private val keyguard = checkNotNull(context.getSystemService(KeyguardManager::class.java))
+    private val consent = backgroundNotificationConsent(context)
+    private val inboxStorage = RealtimeNotificationStorage(context)
     /**
      * SupervisorJob keeps one failed child from cancelling the others. Main.immediate runs a
      * launch inline when the caller is already on the main thread, so launched blocks can start
@@ -155,7 +154,7 @@ internal class RealtimeBackgroundDelivery(
         // The session watch started by prepareRun may already have cleared or replaced the run.
         if (run !== active) return false
         updateConnection(R.string.realtime_background_connecting)
-        val intent = Intent(context, RealtimeBackgroundService::class.java).setAction("net.dalritec.android.background.START")
+        val intent = Intent(context, RealtimeBackgroundService::class.java).setAction(StartAction)
         // startForegroundService can throw when the platform refuses the start. That is treated
         // like any other failure.
         val started = runCatching { ContextCompat.startForegroundService(context, intent) }.isSuccess
@@ -498,7 +497,7 @@ internal class RealtimeBackgroundDelivery(
         createIndicatorChannel(context, manager)
         return when {
             !surface.channelEnabled() -> R.string.native_push_status_channel_blocked
-            manager.getNotificationChannel("pushlab-connection-v1")?.importance == NotificationManager.IMPORTANCE_NONE ->
+            manager.getNotificationChannel(IndicatorChannel)?.importance == NotificationManager.IMPORTANCE_NONE ->
                 R.string.native_push_status_channel_blocked
             else -> null
         }
