@@ -115,7 +115,7 @@ fun readPhotoUploadMetadata(bytes: ByteArray): MediaAssetMetadata {
   if (bytes.isEmpty()) return MediaAssetMetadata()
   val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
   BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
-  val logicalFromBounds = if (bounds.outWidth > 0 && bounds.outHeight > 0) {
+  return if (bounds.outWidth > 0 && bounds.outHeight > 0) {
     val orientation = readExifOrientation(bytes)
     if (orientation.swapsImageAxes()) {
       MediaAssetMetadata(width = bounds.outHeight, height = bounds.outWidth)
@@ -125,7 +125,6 @@ fun readPhotoUploadMetadata(bytes: ByteArray): MediaAssetMetadata {
   } else {
     MediaAssetMetadata()
   }
-  return logicalFromBounds
 }
 
 /**

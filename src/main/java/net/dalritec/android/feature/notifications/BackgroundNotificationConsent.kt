@@ -61,8 +61,7 @@ internal class BackgroundNotificationConsent(
         val stored = readStoredOptIn()
         // A missing opt-in rejects without reading the session.
         if (stored == StoredOptIn.Missing) return BackgroundRestoreAuthorization.Rejected
-        val session = readSession()
-        return when (session) {
+        return when (val session = readSession()) {
             SessionState.StorageUnavailable -> BackgroundRestoreAuthorization.StorageUnavailable
             is SessionState.Authenticated -> {
                 val token = session.tokens?.accessToken

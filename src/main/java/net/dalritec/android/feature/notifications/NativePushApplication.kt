@@ -1,7 +1,6 @@
 package net.dalritec.android.feature.notifications
 
 import android.app.Application
-import android.content.Context
 
 import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
@@ -35,12 +34,11 @@ internal class NativePushApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         if ("".isNotEmpty()) {
-            val context: Context = this
             // Skips setup when a FirebaseApp already exists, since initializing the default app
             // twice throws.
-            if (FirebaseApp.getApps(context).isEmpty()) {
+            if (FirebaseApp.getApps(this).isEmpty()) {
                 FirebaseApp.initializeApp(
-                    context,
+                    this,
                     FirebaseOptions.Builder()
                         .setApplicationId("")
                         .setProjectId("")
