@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
 import java.io.File
 
 internal class AudioAttachmentDisposable(
-  private val playerDelegate: MutableState<MediaPlayer?>,
-  private val cachedAudioFileDelegate: MutableState<File?>,
+  private val playerState: MutableState<MediaPlayer?>,
+  private val cachedAudioFileState: MutableState<File?>,
 ) : DisposableEffectResult {
   /**
    * Either value may be null. The player is released and the cached file deleted when the effect
    * leaves composition.
    */
   override fun dispose() {
-    playerDelegate.value?.release()
-    cachedAudioFileDelegate.value?.delete()
+    playerState.value?.release()
+    cachedAudioFileState.value?.delete()
   }
 }

@@ -101,8 +101,8 @@ object ImageAttachmentCompressor {
             // JPEG has no alpha channel, so transparent pixels are drawn over white rather than
             // left to the encoder.
             val flattenedBitmap = outputBitmap.flattenedForJpeg()
-            val recycledOrientedBitmap = flattenedBitmap != outputBitmap
-            if (recycledOrientedBitmap) outputBitmap.recycle()
+            val recycledOutputBitmap = flattenedBitmap != outputBitmap
+            if (recycledOutputBitmap) outputBitmap.recycle()
             outputBitmap = flattenedBitmap
 
             val outputStream = ByteArrayOutputStream()
