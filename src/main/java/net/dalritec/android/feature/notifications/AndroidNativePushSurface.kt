@@ -13,7 +13,7 @@ import net.dalritec.android.R
 
 class AndroidNativePushSurface(private val context: Context) : NativePushSurface {
     private val manager =
-        context.getSystemService(NotificationManager::class.java) ?: error("Required value was null.")
+        checkNotNull(context.getSystemService(NotificationManager::class.java))
 
     /**
      * Below API 33 there is no POST_NOTIFICATIONS runtime permission, so only the app-level switch

@@ -99,7 +99,7 @@ class NativePushLedger(
             return@synchronized false
         }
         val marker = existing ?: marker(
-            current.binding ?: error("Required value was null."),
+            checkNotNull(current.binding),
             event.key,
             event.expiresAt,
             NativePushDelivery.Pending,
@@ -128,7 +128,7 @@ class NativePushLedger(
     fun shown(key: String, generation: Long): NativePushAuthorizedEvent? = synchronized(lock) {
         if (!isNativePushKey(key)) return@synchronized null
         val current = currentState(generation) ?: return@synchronized null
-        val binding = current.binding ?: error("Required value was null.")
+        val binding = checkNotNull(current.binding)
         val instant = now()
         val previous = current.markers[key]
         // Shown, Opened and Dismissed are final, so each key yields at most one authorized event.
@@ -178,7 +178,7 @@ class NativePushLedger(
         val marker = current.markers.values.firstOrNull { it.ticket == ticket }
             ?.takeIf { it.retainUntil > now() && it.delivery in setOf(NativePushDelivery.Pending, NativePushDelivery.Posted) }
             ?: return@synchronized null
-        val binding = current.binding ?: error("Required value was null.")
+        val binding = checkNotNull(current.binding)
         // Markers from an older generation cannot be finished under a newer binding.
         if (marker.generation != binding.generation) return@synchronized null
         if (!persistence.write(withMarker(current, marker.copy(delivery = delivery), now()))) {
