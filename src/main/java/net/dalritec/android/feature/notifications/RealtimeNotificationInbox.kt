@@ -66,14 +66,14 @@ internal class RealtimeNotificationInbox(
             val maximum = minimum + RetentionMs
             // Expiries must lie after now and no later than a fresh alert's; at clock 1_000 the
             // range is 1_001..601_000.
-            val acceptedWakeTime = (minimum + 1L)..maximum
+            val acceptedRetainUntil = (minimum + 1L)..maximum
             // takeLast keeps the latest saved items, matching the in-memory caps.
             saved.recent.entries.toList().takeLast(MaxRecent).forEach { (key, retainUntil) ->
-                if (isNativePushKey(key) && retainUntil in acceptedWakeTime) recent[key] = retainUntil
+                if (isNativePushKey(key) && retainUntil in acceptedRetainUntil) recent[key] = retainUntil
             }
             saved.entries.takeLast(MaxEntries).forEach { entry ->
                 val target = entry.target() ?: return@forEach
-                if (isNativePushKey(entry.ticket) && entry.retainUntil in acceptedWakeTime) {
+                if (isNativePushKey(entry.ticket) && entry.retainUntil in acceptedRetainUntil) {
                     entries[messageKey(target)] = entry
                 }
             }
