@@ -37,7 +37,7 @@ import net.dalritec.android.R
 import net.dalritec.android.core.ui.AppScaffold
 import net.dalritec.android.feature.contacts.ContactEntry
 
-// 保存草稿时名称和昵称字段保留的最大长度。
+// Maximum length kept for the name and nickname fields when the draft is saved.
 private const val MaxSavedGroupContactFieldLength = 128
 
 /**
@@ -55,7 +55,7 @@ private val groupContactDraftSaver: Saver<List<SelectedGroupContact>, Any> = lis
         }
     },
     restore = { values ->
-        // 扁平列表长度必须是三的倍数，否则不恢复。
+        // The flat list's length must be a multiple of three, otherwise nothing is restored.
         if (values.size % 3 != 0) null
         else values.chunked(3).map {
             // The casts rely on the order written by save; any other order or type fails the cast.
@@ -80,7 +80,7 @@ fun CreateConversationScreen(
     loadGroupContacts: () -> List<ContactEntry>,
     modifier: Modifier = Modifier,
 ) {
-    // 所有屏幕本地状态都以用户、纪元和会话为键。
+    // All screen-local state is keyed by user, epoch and session.
     key(actorUserId, epoch, sessionKey) {
         // Keyed on mode, so a new mode argument resets the selected tab, while the other fields
         // keep their drafts.
@@ -109,7 +109,7 @@ fun CreateConversationScreen(
         // c" give [a, b, c]. Channel uses the participants field. Direct and secret compute a list
         // but never submit it.
         val participantIdentifiers = when (selectedMode) {
-            // 群组模式合并所选联系人与手动输入的标识符。
+            // Group mode merges the selected contacts with the identifiers typed by hand.
             CreateConversationMode.Group -> (groupContacts.map { it.userId } + identifiers.toUserIdList()).distinct()
             else -> participants.toUserIdList()
         }
@@ -146,7 +146,7 @@ fun CreateConversationScreen(
                     verticalArrangement = Arrangement.spacedBy(6.dp),
                     horizontalAlignment = Alignment.Start,
                 ) {
-                    // 四种模式按每行两个按钮排列，按钮宽度均分。
+                    // The four modes are laid out two buttons a row, each button half the width.
                     for (row in CreateConversationMode.entries.chunked(2)) {
                         Row(
                             modifier = Modifier.fillMaxWidth(),

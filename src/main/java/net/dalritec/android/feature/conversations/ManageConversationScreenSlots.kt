@@ -15,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import net.dalritec.android.R
 
 /**
- * ManageConversationScreen 使用的不捕获外部值的 Composable lambda 单例。
+ * Composable lambdas that capture no outer values, shared by ManageConversationScreen.
  */
 object ManageConversationScreenSlots {
     /**

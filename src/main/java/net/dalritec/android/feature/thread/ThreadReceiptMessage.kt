@@ -1,6 +1,6 @@
 package net.dalritec.android.feature.thread
 
-/** receipt 所需的消息元信息。 */
+/** Message metadata that receipts need. */
 data class ThreadReceiptMessage(
     val sequence: Long,
     val senderUserId: String,

@@ -1,6 +1,6 @@
 package net.dalritec.android.feature.thread
 
-/** receipt 参与者快照。 */
+/** Snapshot of one receipt participant. */
 data class ThreadReceiptParticipant(
     val userId: String,
     val deliveredSeq: Long,

@@ -1,6 +1,6 @@
 package net.dalritec.android.feature.thread
 
-/** 单条消息的回执视觉状态。 */
+/** Receipt status of one message, as it is shown. */
 enum class ThreadReceiptVisualStatus {
     /**
      * There are only two states, with no delivered state, though participants also track

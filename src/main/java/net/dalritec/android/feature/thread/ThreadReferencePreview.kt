@@ -1,6 +1,6 @@
 package net.dalritec.android.feature.thread
 
-/** Thread 层引用预览。 */
+/** Reference preview at the thread layer. */
 data class ThreadReferencePreview(
     val chatId: String?,
     val chatType: String?,
