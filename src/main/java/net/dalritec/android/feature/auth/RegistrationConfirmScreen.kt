@@ -47,7 +47,7 @@ fun RegistrationConfirmScreen(
         subtitle = stringResource(R.string.registration_confirmation_body, confirmation.displayEmail),
         navigationIcon = {
             IconButton(onClick = onBackToRegister) {
-                RegistrationConfirmScreenSingletons.`lambda$_1159595102`()
+                RegistrationConfirmScreenSingletons.backIcon()
             }
         },
         modifier = modifier
