@@ -1,5 +1,3 @@
-@file:JvmName("ProfileRepositoryKt")
-
 package net.dalritec.android.feature.profile
 
 import java.net.URLEncoder

@@ -4,7 +4,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
- * 自身 profile DTO。
+ * The signed-in user's own profile as the gateway sends it.
  */
 @Serializable
 data class SelfProfileDto(
