@@ -10,7 +10,6 @@ internal class CreateConversationResultLambda(
     suspend fun run(): ConversationActionResult? {
         // Returns null without running the action once the request's account scope is stale.
         if (!requestScope.isCurrent()) return null
-        val result = action()
-        return result
+        return action()
     }
 }

@@ -471,7 +471,7 @@ internal fun DalritecAndroidApp(
                     target.messageId,
                     target.aroundSequence,
                 )
-                navigationTarget != null && DalritecAndroidAppPresentNotificationTarget(
+                navigationTarget != null && presentNotificationTarget(
                     appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel,
                     contentLoginState, threadViewModel, selectedConversationState, screenState,
                     navigationTarget,
@@ -482,7 +482,7 @@ internal fun DalritecAndroidApp(
             }
         } else {
             val open = backgroundDelivery.open(ticket)
-            open != null && DalritecAndroidAppPresentNotificationTarget(
+            open != null && presentNotificationTarget(
                 appGraph, conversationViewModel, pendingThreadNavigationState, loginViewModel,
                 contentLoginState, threadViewModel, selectedConversationState, screenState,
                 open.target, login, navigation,

@@ -5,18 +5,18 @@ import net.dalritec.android.core.model.DiscoveryIdentifier
 import net.dalritec.android.feature.auth.LoginUiState
 import net.dalritec.android.feature.auth.LoginViewModel
 
-/** 按预期登录状态更新服务发现授权。 */
+/** Updates the discovery consent while the expected login is still current. */
 internal class DiscoveryConsentUpdate(
     private val expectedLogin: LoginUiState,
     private val appGraph: AndroidAppGraph,
     private val loginViewModel: LoginViewModel,
 ) : suspend (DiscoveryIdentifier, Boolean) -> DiscoveryConsent {
     /**
-     * The consent write is passed as a block to DalritecAndroidAppRunDiscoveryPreference,
+     * The consent write is passed as a block to runDiscoveryPreference,
      * together with the login state fixed at construction, rather than called directly.
      */
     override suspend fun invoke(identifier: DiscoveryIdentifier, value: Boolean): DiscoveryConsent =
-        DalritecAndroidAppRunDiscoveryPreference(
+        runDiscoveryPreference(
             loginViewModel,
             appGraph,
             expectedLogin,

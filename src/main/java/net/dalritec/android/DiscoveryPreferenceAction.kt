@@ -11,15 +11,12 @@ internal class DiscoveryPreferenceAction(
 ) : suspend () -> DiscoveryConsent {
     /**
      * Suspending, so callers need a coroutine. The consent comes from
-     * DalritecAndroidAppRunDiscoveryPreference.
+     * runDiscoveryPreference.
      */
     override suspend fun invoke(): DiscoveryConsent {
-        val model = loginViewModel
-        val graph = appGraph
-        val state = expectedLogin
         // A new loader is built per call and passed unevaluated, so consent loads only if it is
         // invoked.
-        val consentLoader = DiscoveryConsentAction(graph)
-        return DalritecAndroidAppRunDiscoveryPreference(model, graph, state, consentLoader)
+        val consentLoader = DiscoveryConsentAction(appGraph)
+        return runDiscoveryPreference(loginViewModel, appGraph, expectedLogin, consentLoader)
     }
 }

@@ -277,7 +277,7 @@ internal fun openNotificationTarget(
     pendingThreadNavigation.value = pendingThreadNavigation.value + 1L
     val request = pendingThreadNavigation.value
     scope.launch {
-        val opened = DalritecAndroidAppPresentNotificationTarget(
+        val opened = presentNotificationTarget(
             graph = graph,
             conversationListViewModel = conversationViewModel,
             navigationGeneration = pendingThreadNavigation,

@@ -165,7 +165,7 @@ internal fun onAvatarPickRequest(
 ) {
     // Without an account scope for the displayed account, the picker is never opened and the
     // previous avatar scope stays as it was.
-    val scope = DalritecAndroidAppProfileScopeForDisplayedAccount(loginUiState, model, graph) ?: return
+    val scope = profileScopeForDisplayedAccount(loginUiState, model, graph) ?: return
     // The scope is captured before the picker opens, so the picked image is tied to the account
     // shown at request time even if the login changes while the picker is up.
     avatarScopeState.value = scope

@@ -20,7 +20,7 @@ import net.dalritec.android.feature.thread.ThreadViewModel
  * Presents a notification target only when it still belongs to the current login,
  * navigation generation, and caller-provided navigation phase.
  */
-internal suspend fun DalritecAndroidAppPresentNotificationTarget(
+internal suspend fun presentNotificationTarget(
     graph: AndroidAppGraph,
     conversationListViewModel: ConversationListViewModel,
     navigationGeneration: MutableState<Long>,
@@ -150,7 +150,7 @@ internal suspend fun DalritecAndroidAppPresentNotificationTarget(
  * Runs the block on IO. It throws CancellationException if the login is no longer current either
  * before or after the block, so a result produced for another session is never returned.
  */
-internal suspend fun <T> DalritecAndroidAppRunDiscoveryPreference(
+internal suspend fun <T> runDiscoveryPreference(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     login: LoginUiState,
@@ -166,7 +166,7 @@ internal suspend fun <T> DalritecAndroidAppRunDiscoveryPreference(
     value
 }
 
-internal fun DalritecAndroidAppProfileScopeForDisplayedAccount(
+internal fun profileScopeForDisplayedAccount(
     login: LoginUiState,
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph

@@ -29,7 +29,7 @@ internal fun saveProfile(
     block: (scope: AccountCacheScope) -> SelfProfile
 ) {
     // Nothing is saved when no profile scope matches the displayed account.
-    val activeProfileScope = DalritecAndroidAppProfileScopeForDisplayedAccount(state, model, graph) ?: return
+    val activeProfileScope = profileScopeForDisplayedAccount(state, model, graph) ?: return
     scope.launch {
         profileSaving.value = true
         val updated: Result<SelfProfile> = withContext(Dispatchers.IO) {

@@ -201,7 +201,7 @@ internal fun runDiscoverySearch(
     )
 }
 
-internal fun loadMoreDiscovery(
+internal fun searchDiscoveryByName(
     scope: CoroutineScope,
     discoveryJob: MutableState<Job?>,
     loginUiState: State<LoginUiState>,
@@ -223,7 +223,7 @@ internal fun loadMoreDiscovery(
     )
 }
 
-internal fun loadDiscoveryPage(
+internal fun loadMoreDiscoveryNames(
     cursor: String,
     scope: CoroutineScope,
     discoveryJob: MutableState<Job?>,
@@ -239,7 +239,7 @@ internal fun loadDiscoveryPage(
     discoveryStatus: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
-    // Same as loadMoreDiscovery, but also passes an explicit cursor instead of leaving it to
+    // Same as searchDiscoveryByName, but also passes an explicit cursor instead of leaving it to
     // searchDiscovery.
     searchDiscovery(
         scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,

@@ -324,12 +324,12 @@ internal fun mainAppContent(
                     Modifier,
                     discoveryLoadingMoreState.value,
                     {
-                        loadMoreDiscovery(scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
+                        searchDiscoveryByName(scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                     },
                     // Loading more is only offered while there is a next page.
                     nextCursor?.let { cursor ->
                         {
-                            loadDiscoveryPage(cursor, scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
+                            loadMoreDiscoveryNames(cursor, scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                         }
                     },
                 )
