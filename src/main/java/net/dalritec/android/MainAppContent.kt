@@ -78,8 +78,8 @@ internal fun mainAppContent(
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createErrorState: MutableState<String?>,
-    manageDescriptionState: MutableState<String>,
-    manageNameState: MutableState<String?>,
+    manageMemberInputState: MutableState<String>,
+    manageFeedbackState: MutableState<String?>,
     loginViewModel: LoginViewModel,
     conversationsListState: LazyListState,
     connectionBanner: @Composable () -> Unit,
@@ -96,14 +96,14 @@ internal fun mainAppContent(
     notificationLauncher: ManagedActivityResultLauncher<String, Boolean>,
     realtimeDelivery: RealtimeBackgroundDelivery?,
     pushRuntime: NativePushRuntime,
-    backgroundDeliveryActive: MutableState<Boolean>,
-    backgroundDeliveryAvailable: Boolean,
+    activityResumedState: MutableState<Boolean>,
+    backgroundOwnsRealtime: Boolean,
     boxScope: BoxScope,
     registrationConfirmation: RegistrationConfirmationState?,
     avatarsState: MutableState<Map<String, AvatarBinary>>,
     selectedItemState: MutableState<ConversationListItem?>,
-    returnScreenState: MutableState<Long>,
-    contactsLoadedState: MutableState<Job?>,
+    navigationGenerationState: MutableState<Long>,
+    contactsJobState: MutableState<Job?>,
     contactsLoadingState: MutableState<Boolean>,
     contactsErrorState: MutableState<String?>,
     contactsState: MutableState<List<ContactEntry>>,
@@ -114,12 +114,12 @@ internal fun mainAppContent(
     discoveryErrorState: MutableState<String?>,
     discoveryQueryState: MutableState<String>,
     discoveryLoadingState: MutableState<Boolean>,
-    discoveryLoadingMoreState: MutableState<Boolean>,
+    discoveryHasSearchedState: MutableState<Boolean>,
     discoveryNextCursorState: MutableState<String?>,
     discoveryJobState: MutableState<Job?>,
-    clockState: State<Long>,
+    sessionGenerationState: State<Long>,
     selfProfileState: MutableState<SelfProfile>,
-    profileAvatarUrlState: MutableState<SupportedLocale>,
+    localeState: MutableState<SupportedLocale>,
     profileSavingState: MutableState<Boolean>,
     avatarSelectionState: MutableState<ProfileAvatarSelection?>,
     cacheClearingState: MutableState<Boolean>,
@@ -127,9 +127,9 @@ internal fun mainAppContent(
     notificationPermissionState: MutableState<NotificationPermissionUiState>,
     backgroundNotificationState: State<BackgroundNotificationState?>,
     notificationStatusState: State<Int?>,
-    avatarPickErrorState: MutableState<AccountCacheScope?>,
+    avatarPickerScopeState: MutableState<AccountCacheScope?>,
     pendingAvatarState: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
-    pushRegistrationState: MutableState<RealtimeClient?>,
+    realtimeClientState: MutableState<RealtimeClient?>,
     threadViewportState: MutableState<ThreadViewport?>,
     snackbarHostState: SnackbarHostState,
 ) {
@@ -145,19 +145,19 @@ internal fun mainAppContent(
                     conversationUiState.value,
                     avatarsState.value,
                     conversationViewModel::refresh,
-                    { chatId ->
-                        openConversationById(conversationUiState, threadViewModel, selectedItemState, screenState, returnScreenState, chatId.id)
+                    { item ->
+                        openConversationById(conversationUiState, threadViewModel, selectedItemState, screenState, navigationGenerationState, item.id)
                     },
                     {
-                        openContacts(screenState, returnScreenState, scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState)
+                        openContacts(screenState, navigationGenerationState, scope, graph, contactsJobState, contactsLoadingState, contactsErrorState, contactsState)
                     },
-                    { openSettings(screenState, returnScreenState) },
-                    { openCreate(createErrorState, screenState, returnScreenState) },
+                    { openSettings(screenState, navigationGenerationState) },
+                    { openCreate(createErrorState, screenState, navigationGenerationState) },
                     { item ->
-                        openManage(selectedItemState, manageDescriptionState, manageNameState, screenState, returnScreenState, item)
+                        openManage(selectedItemState, manageMemberInputState, manageFeedbackState, screenState, navigationGenerationState, item)
                     },
                     { key -> conversationUiState.value.conversations.firstOrNull { it.avatarCacheKey() == key }?.let { loadConversationItemAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, it) } },
-                    { openDiscovery(screenState, returnScreenState) },
+                    { openDiscovery(screenState, navigationGenerationState) },
                     Modifier,
                     conversationsListState,
                     threadUiState.value.chatId,
@@ -176,7 +176,7 @@ internal fun mainAppContent(
                 val conversationAvatar = item?.let { it.avatarCacheKey() }?.let { avatarsState.value[it] }
                 ThreadScreen(
                     threadUiState.value,
-                    { onRefreshConversations(conversationViewModel, screenState, returnScreenState, selectedItemState) },
+                    { onRefreshConversations(conversationViewModel, screenState, navigationGenerationState, selectedItemState) },
                     threadViewModel::refresh,
                     threadViewModel::loadOlder,
                     threadViewModel::updateComposerText,
@@ -195,11 +195,11 @@ internal fun mainAppContent(
                     onRetryAttachment = threadViewModel::retryAttachment,
                     onLoadAttachmentPreview = threadViewModel::loadAttachmentPreview,
                     onOpenAttachment = { label, text -> boxScope.openUrl(appContext, label, text) },
-                    resolveAttachmentUrl = { messageId, attachmentId ->
-                        boxScope.attachmentMediaUrl(graph, messageId, attachmentId)
+                    resolveAttachmentUrl = { mediaId, conversationId ->
+                        boxScope.attachmentMediaUrl(graph, mediaId, conversationId)
                     },
                     onViewportChanged = { viewport ->
-                        onThreadViewport(threadViewModel, threadViewportState, conversationViewModel, backgroundDeliveryActive, screenState, viewport)
+                        onThreadViewport(threadViewModel, threadViewportState, conversationViewModel, activityResumedState, screenState, viewport)
                     },
                     conversationAvatar = conversationAvatar,
                     banner = connectionBanner,
@@ -213,34 +213,34 @@ internal fun mainAppContent(
                 // The background delivery state, when present, decides the status. Otherwise the
                 // permission controller's status is used, and that may itself be null.
                 val backgroundStatus = if (backgroundState != null) backgroundState.status else notificationStatusState.value
-                // The profile shown takes its locale from profileAvatarUrlState, the app's current
+                // The profile shown takes its locale from localeState, the app's current
                 // locale.
                 ProfileSettingsScreen(
-                    selfProfileState.value.copy(locale = profileAvatarUrlState.value),
+                    selfProfileState.value.copy(locale = localeState.value),
                     sessionState.value.loading || profileSavingState.value,
                     { name ->
-                        onDisplayNameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, name)
+                        onDisplayNameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, localeState, name)
                     },
-                    { status ->
-                        onNicknameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, status)
+                    { nickname ->
+                        onNicknameChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, localeState, nickname)
                     },
                     { locale ->
-                        onLocaleChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, locale)
+                        onLocaleChange(graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, localeState, locale)
                     },
                     themeState.value,
                     themePreference,
                     { mode ->
-                        onThemeModeChange(appContext, themeState, graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, profileAvatarUrlState, mode)
+                        onThemeModeChange(appContext, themeState, graph, settingsScope, loginUiState, loginViewModel, profileSavingState, selfProfileState, localeState, mode)
                     },
                     avatarSelectionState.value,
                     avatarsState.value[selfProfileAvatarKey()],
                     avatarLoadingKeysState.value.contains(selfProfileAvatarKey()),
-                    { onAvatarPickRequest(avatarLauncher, loginUiState, loginViewModel, graph, avatarPickErrorState) },
+                    { onAvatarPickRequest(avatarLauncher, loginUiState, loginViewModel, graph, avatarPickerScopeState) },
                     {
                         // The upload uses pendingAvatarState together with avatarSelectionState.
                         // Clearing the selection on the next line resets the same pair, so the two
                         // callbacks stay in step.
-                        applyAvatarSelection(loginUiState, settingsScope, pendingAvatarState, loginViewModel, graph, profileSavingState, avatarSelectionState, avatarsState, avatarFailedKeysState, selfProfileState, profileAvatarUrlState)
+                        applyAvatarSelection(loginUiState, settingsScope, pendingAvatarState, loginViewModel, graph, profileSavingState, avatarSelectionState, avatarsState, avatarFailedKeysState, selfProfileState, localeState)
                     },
                     { removeAvatarSelection(pendingAvatarState, avatarSelectionState) },
                     { loadSelfProfileAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState) },
@@ -254,21 +254,21 @@ internal fun mainAppContent(
                         backgroundActionResource = backgroundNotificationState.value?.action,
                     ),
                     { requestNotificationPermissionFromSetup(notificationController, graph, notificationLauncher, notificationPermissionState) },
-                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
+                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, selectedItemState, navigationGenerationState) },
                     {
-                        // Sign-out receives the push registration, profile and avatar states
+                        // Sign-out receives the realtime client, profile and avatar states
                         // besides the view model. These are the per-account values the screens
                         // above read.
-                        onLogout(loginViewModel, realtimeDelivery, pushRuntime, pushRegistrationState, profileAvatarUrlState, selfProfileState, pendingAvatarState, avatarSelectionState, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
+                        onLogout(loginViewModel, realtimeDelivery, pushRuntime, realtimeClientState, localeState, selfProfileState, pendingAvatarState, avatarSelectionState, avatarsState, avatarLoadingKeysState, avatarFailedKeysState)
                     },
                     Modifier,
                     { DiscoveryConsentSettingsContent(loginViewModel, graph, sessionState, profileSavingState) },
                     {
-                        updateRealtimeConnection(realtimeDelivery, backgroundDeliveryAvailable, sessionState, backgroundDeliveryActive, loginViewModel, graph, pushRegistrationState)
+                        updateRealtimeConnection(realtimeDelivery, backgroundOwnsRealtime, sessionState, activityResumedState, loginViewModel, graph, realtimeClientState)
                     },
                 )
             }
-            // Contacts and discovery call openDirectConversation with the same arguments,
+            // Contacts and discovery call openDirectChat with the same arguments,
             // including both error states. A failure can therefore surface on whichever of the two
             // screens is open.
             AndroidAppScreen.Contacts ->
@@ -277,18 +277,18 @@ internal fun mainAppContent(
                     contactsLoadingState.value,
                     contactsErrorState.value,
                     avatarsState.value,
-                    { loadContacts(scope, graph, contactsLoadedState, contactsLoadingState, contactsErrorState, contactsState) },
+                    { loadContacts(scope, graph, contactsJobState, contactsLoadingState, contactsErrorState, contactsState) },
                     { userId ->
-                        addContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
+                        addContact(loginViewModel, graph, scope, contactsJobState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
                     },
                     { userId ->
-                        removeContact(loginViewModel, graph, scope, contactsLoadedState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
+                        removeContact(loginViewModel, graph, scope, contactsJobState, contactsLoadingState, appContext, contactsState, contactsErrorState, userId)
                     },
                     { userId ->
-                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, navigationGenerationState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
                     { key -> loadContactAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
-                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
+                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, selectedItemState, navigationGenerationState) },
                 )
             AndroidAppScreen.Discovery -> {
                 // The cursor is read once per composition, and the load-more lambda captures that
@@ -302,16 +302,16 @@ internal fun mainAppContent(
                     discoveryErrorState.value,
                     avatarsState.value,
                     { query ->
-                        onDiscoveryQueryChanged(discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingMoreState, discoveryErrorState, query)
+                        onDiscoveryQueryChanged(discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryHasSearchedState, discoveryErrorState, query)
                     },
                     {
                         // The keyword search, the name search and the next page all run
                         // through discoveryJobState. A new request can then be tracked against the
                         // one already in flight.
-                        searchDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryLoadingMoreState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
+                        searchDiscovery(scope, discoveryQueryState, sessionState, loginViewModel, graph, discoveryJobState, discoveryLoadingState, discoveryHasSearchedState, discoveryResultsState, discoveryNextCursorState, discoveryErrorState, screenState, appContext)
                     },
                     { userId ->
-                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, returnScreenState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
+                        openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, navigationGenerationState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
                     { userId -> joinDiscoveredGroup(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
                     { userId -> subscribeDiscoveredChannel(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
@@ -319,17 +319,17 @@ internal fun mainAppContent(
                     {
                         // Closing discovery resets the query, cursor, results, loading flags and
                         // error along with the job. Reopening it starts from an empty search.
-                        closeDiscovery(discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, screenState, returnScreenState)
+                        closeDiscovery(discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, screenState, navigationGenerationState)
                     },
                     Modifier,
-                    discoveryLoadingMoreState.value,
+                    discoveryHasSearchedState.value,
                     {
-                        searchDiscoveryByName(scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
+                        searchDiscoveryByName(scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryHasSearchedState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                     },
                     // Loading more is only offered while there is a next page.
                     nextCursor?.let { cursor ->
                         {
-                            loadMoreDiscoveryNames(cursor, scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryLoadingMoreState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
+                            loadMoreDiscoveryNames(cursor, scope, discoveryJobState, sessionState, loginViewModel, graph, discoveryQueryState, discoveryErrorState, discoveryResultsState, discoveryHasSearchedState, discoveryLoadingState, discoveryNextCursorState, screenState, appContext)
                         }
                     },
                 )
@@ -343,21 +343,21 @@ internal fun mainAppContent(
                         CreateConversationMode.Group,
                         createBusyState.value,
                         createErrorState.value,
-                        { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
+                        { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, selectedItemState, navigationGenerationState) },
                         { userId ->
-                            createDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, userId)
+                            createDirectConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, navigationGenerationState, userId)
                         },
                         { handle ->
-                            createSecretConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, handle)
+                            createSecretConversation(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, navigationGenerationState, handle)
                         },
                         { name, description, members ->
-                            createGroup(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                            createGroup(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, navigationGenerationState, name, description, members)
                         },
                         { name, description, members ->
-                            createChannel(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, returnScreenState, name, description, members)
+                            createChannel(accountScope, graph, scope, createBusyState, screenState, createErrorState, conversationViewModel, appContext, navigationGenerationState, name, description, members)
                         },
                         accountScope.ownerId,
-                        clockState.value,
+                        sessionGenerationState.value,
                         sessionState.value.realtimeIdentity?.sessionId,
                         { graph.contactsRepository.listContacts(accountScope) },
                     )
@@ -383,31 +383,31 @@ internal fun mainAppContent(
                                     graph.contactsRepository,
                                     graph.profileRepository,
                                     conversationViewModel::refresh,
-                                    { closeManage(selectedItemState, screenState, returnScreenState) },
+                                    { closeManage(selectedItemState, screenState, navigationGenerationState) },
                                 )
                             } else {
-                                // The member input lives only in manageDescriptionState until an
-                                // add or remove callback sends it; manageNameState holds the
+                                // The member input lives only in manageMemberInputState until an
+                                // add or remove callback sends it; manageFeedbackState holds the
                                 // feedback.
                                 ManageConversationScreen(
                                     item,
                                     false,
-                                    manageNameState.value,
-                                    manageDescriptionState.value,
-                                    { manageDescriptionState.value = it },
-                                    { name ->
-                                        addChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, name)
+                                    manageFeedbackState.value,
+                                    manageMemberInputState.value,
+                                    { manageMemberInputState.value = it },
+                                    { userId ->
+                                        addChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageFeedbackState, screenState, navigationGenerationState, selectedItemState, userId)
                                     },
-                                    { description ->
-                                        removeChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState, description)
-                                    },
-                                    {
-                                        closeChannel(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                    { userId ->
+                                        removeChannelSubscriber(graph, item, scope, conversationViewModel, appContext, manageFeedbackState, screenState, navigationGenerationState, selectedItemState, userId)
                                     },
                                     {
-                                        runConversationAction(graph, item, scope, conversationViewModel, appContext, manageNameState, screenState, returnScreenState, selectedItemState)
+                                        closeChannel(graph, item, scope, conversationViewModel, appContext, manageFeedbackState, screenState, navigationGenerationState, selectedItemState)
                                     },
-                                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryLoadingMoreState, discoveryErrorState, selectedItemState, returnScreenState) },
+                                    {
+                                        runConversationAction(graph, item, scope, conversationViewModel, appContext, manageFeedbackState, screenState, navigationGenerationState, selectedItemState)
+                                    },
+                                    { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, selectedItemState, navigationGenerationState) },
                                     readParticipantLabel = { userId -> participantLabelFor(graph, accountScope, userId) },
                                 )
                             }
@@ -422,12 +422,12 @@ internal fun mainAppContent(
                         avatarsState.value,
                         conversationViewModel::refresh,
                         { },
-                        { navigateToContacts(screenState, returnScreenState) },
-                        { openSettings(screenState, returnScreenState) },
-                        { navigateToCreate(screenState, returnScreenState) },
+                        { navigateToContacts(screenState, navigationGenerationState) },
+                        { openSettings(screenState, navigationGenerationState) },
+                        { navigateToCreate(screenState, navigationGenerationState) },
                         { },
                         { key -> conversationUiState.value.conversations.firstOrNull { it.avatarCacheKey() == key }?.let { loadConversationItemAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, it) } },
-                        { openDiscovery(screenState, returnScreenState) },
+                        { openDiscovery(screenState, navigationGenerationState) },
                     )
                 }
             }
