@@ -112,20 +112,20 @@ internal fun onNotificationPermissionResult(
 internal fun clearDiscovery(
 	discoveryJob: MutableState<Job?>,
 	discoveryQuery: MutableState<String>,
-	discoverySubmittedQuery: MutableState<String?>,
+	discoveryCursor: MutableState<String?>,
 	discoveryResults: MutableState<List<DiscoveryEntry>>,
 	discoveryLoading: MutableState<Boolean>,
-	discoveryLoadingMore: MutableState<Boolean>,
+	discoveryHasSearched: MutableState<Boolean>,
 	discoveryMessage: MutableState<String?>,
 ) {
 	// The running search is cancelled before its fields are reset.
 	discoveryJob.value?.cancel()
 	discoveryJob.value = null
 	discoveryQuery.value = ""
-	discoverySubmittedQuery.value = null
+	discoveryCursor.value = null
 	discoveryResults.value = emptyList()
 	discoveryLoading.value = false
-	discoveryLoadingMore.value = false
+	discoveryHasSearched.value = false
 	discoveryMessage.value = null
 }
 
@@ -153,10 +153,10 @@ internal fun navigateBackToConversations(
 	screen: MutableState<AndroidAppScreen>,
 	discoveryJob: MutableState<Job?>,
 	discoveryQuery: MutableState<String>,
-	discoverySubmittedQuery: MutableState<String?>,
+	discoveryCursor: MutableState<String?>,
 	discoveryResults: MutableState<List<DiscoveryEntry>>,
 	discoveryLoading: MutableState<Boolean>,
-	discoveryLoadingMore: MutableState<Boolean>,
+	discoveryHasSearched: MutableState<Boolean>,
 	discoveryMessage: MutableState<String?>,
 	selectedConversation: MutableState<ConversationListItem?>,
 	navigationGeneration: MutableState<Long>,
@@ -167,10 +167,10 @@ internal fun navigateBackToConversations(
 		clearDiscovery(
 			discoveryJob,
 			discoveryQuery,
-			discoverySubmittedQuery,
+			discoveryCursor,
 			discoveryResults,
 			discoveryLoading,
-			discoveryLoadingMore,
+			discoveryHasSearched,
 			discoveryMessage,
 		)
 	}

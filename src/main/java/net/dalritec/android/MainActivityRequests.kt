@@ -35,7 +35,7 @@ internal fun searchDiscovery(
     graph: AndroidAppGraph,
     searchJob: MutableState<Job?>,
     discoveryLoading: MutableState<Boolean>,
-    discoveryBusy: MutableState<Boolean>,
+    discoveryHasSearched: MutableState<Boolean>,
     discoveryResults: MutableState<List<DiscoveryEntry>>,
     discoveryCursor: MutableState<String?>,
     discoveryFeedback: MutableState<String?>,
@@ -55,7 +55,7 @@ internal fun searchDiscovery(
     // cannot overwrite the newer one.
     searchJob.value?.cancel()
     discoveryLoading.value = true
-    discoveryBusy.value = true
+    discoveryHasSearched.value = true
     // A null cursor means a fresh search, so earlier results and the paging cursor are cleared.
     // With a cursor, the list is kept and the next page is appended.
     if (cursor == null) {

@@ -23,9 +23,9 @@ import net.dalritec.android.feature.thread.ThreadViewModel
 internal fun openConversationById(
     conversationListState: State<ConversationListUiState>,
     threadViewModel: ThreadViewModel,
-    selectedThreadDmPeerId: MutableState<ConversationListItem?>,
-    selectedSessionTrustLoaded: MutableState<AndroidAppScreen>,
-    selectedSessionTrustChecked: MutableState<Long>,
+    selectedConversation: MutableState<ConversationListItem?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigationGeneration: MutableState<Long>,
     chatId: String,
 ) {
     // Looks only at conversations already in the list state; an id not yet loaded makes this a
@@ -34,9 +34,9 @@ internal fun openConversationById(
     if (item != null) {
         openThread(
             threadViewModel,
-            selectedThreadDmPeerId,
-            selectedSessionTrustLoaded,
-            selectedSessionTrustChecked,
+            selectedConversation,
+            screen,
+            navigationGeneration,
             item.id,
             item.kind.toThreadConversationKind(),
             item,
@@ -77,16 +77,16 @@ internal fun openCreate(
 internal fun openManage(
     selectedManageConversation: MutableState<ConversationListItem?>,
     inviteUserDraft: MutableState<String>,
-    visibleInviteCode: MutableState<String?>,
+    manageFeedback: MutableState<String?>,
     screen: MutableState<AndroidAppScreen>,
     navigatedAt: MutableState<Long>,
     item: ConversationListItem,
 ) {
-    // The invite draft and visible invite code belong to the previously managed conversation, so
+    // The invite draft and the feedback belong to the previously managed conversation, so
     // both are reset when another item is selected.
     selectedManageConversation.value = item
     inviteUserDraft.value = ""
-    visibleInviteCode.value = null
+    manageFeedback.value = null
     navigateTo(screen, navigatedAt, AndroidAppScreen.Manage)
 }
 
@@ -98,22 +98,22 @@ internal fun addContact(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
-    profileJob: MutableState<Job?>,
-    profileVisible: MutableState<Boolean>,
+    contactsJob: MutableState<Job?>,
+    contactsLoading: MutableState<Boolean>,
     context: Context,
-    profileMessage: MutableState<List<ContactEntry>>,
-    profilePending: MutableState<String?>,
+    contacts: MutableState<List<ContactEntry>>,
+    contactsFeedback: MutableState<String?>,
     userId: String,
 ) {
     // Stops any contacts load still running, so it cannot overwrite the list once the add has
     // taken over.
-    profileJob.value?.cancel()
-    profileVisible.value = false
+    contactsJob.value?.cancel()
+    contactsLoading.value = false
     // The login state and session generation are read before the launch, so the coroutine gets the
     // values as they were at tap time, even if the session changes before it runs.
     val loginState: LoginUiState = loginViewModel.uiState.value
     val sessionGeneration = graph.sessionGeneration()
-    // The launched job is not stored in profileJob, so a later call here cannot cancel it.
+    // The launched job is not stored in contactsJob, so a later call here cannot cancel it.
     scope.launch {
         handleContactAdd(
             sessionGeneration,
@@ -122,8 +122,8 @@ internal fun addContact(
             context,
             userId,
             loginViewModel,
-            profileMessage,
-            profilePending,
+            contacts,
+            contactsFeedback,
         )
     }
 }
@@ -132,17 +132,17 @@ internal fun removeContact(
     loginViewModel: LoginViewModel,
     graph: AndroidAppGraph,
     scope: CoroutineScope,
-    profileJob: MutableState<Job?>,
-    profileVisible: MutableState<Boolean>,
+    contactsJob: MutableState<Job?>,
+    contactsLoading: MutableState<Boolean>,
     context: Context,
-    profileMessage: MutableState<List<ContactEntry>>,
-    profilePending: MutableState<String?>,
+    contacts: MutableState<List<ContactEntry>>,
+    contactsFeedback: MutableState<String?>,
     userId: String,
 ) {
     // Same order as the add path: cancel the contacts load, clear its loading flag, then capture
     // login state and session generation before launching.
-    profileJob.value?.cancel()
-    profileVisible.value = false
+    contactsJob.value?.cancel()
+    contactsLoading.value = false
     val loginState: LoginUiState = loginViewModel.uiState.value
     val sessionGeneration = graph.sessionGeneration()
     scope.launch {
@@ -153,8 +153,8 @@ internal fun removeContact(
             context,
             userId,
             loginViewModel,
-            profileMessage,
-            profilePending,
+            contacts,
+            contactsFeedback,
         )
     }
 }
@@ -165,19 +165,19 @@ private fun backToConversationsFromProfile(screen: MutableState<AndroidAppScreen
 
 internal fun onDiscoveryQueryChanged(
     discoveryQuery: MutableState<String>,
-    discoveryMessage: MutableState<String?>,
-    discoveryResults: MutableState<List<DiscoveryEntry>>,
-    discoveryHasMore: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryHasSearched: MutableState<Boolean>,
+    discoveryMessage: MutableState<String?>,
     query: String,
 ) {
-    // Any change to the query drops results, paging cursor and the has-more flag, so a later page
+    // Any change to the query drops results, paging cursor and the searched flag, so a later page
     // request cannot mix entries or a cursor from the previous query.
     discoveryQuery.value = query
-    discoveryMessage.value = null
-    discoveryResults.value = emptyList()
-    discoveryHasMore.value = false
     discoveryCursor.value = null
+    discoveryResults.value = emptyList()
+    discoveryHasSearched.value = false
+    discoveryMessage.value = null
 }
 
 internal fun runDiscoverySearch(
@@ -189,15 +189,15 @@ internal fun runDiscoverySearch(
     discoveryQuery: MutableState<String>,
     discoveryMessage: MutableState<String?>,
     discoveryResults: MutableState<List<DiscoveryEntry>>,
-    discoveryHasMore: MutableState<Boolean>,
+    discoveryHasSearched: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<AndroidAppScreen>,
+    screen: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     searchDiscovery(
         scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
-        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context,
+        discoveryHasSearched, discoveryResults, discoveryCursor, discoveryMessage, screen, context,
     )
 }
 
@@ -210,16 +210,16 @@ internal fun searchDiscoveryByName(
     discoveryQuery: MutableState<String>,
     discoveryMessage: MutableState<String?>,
     discoveryResults: MutableState<List<DiscoveryEntry>>,
-    discoveryHasMore: MutableState<Boolean>,
+    discoveryHasSearched: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<AndroidAppScreen>,
+    screen: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     // Differs from runDiscoverySearch only in the trailing true passed to searchDiscovery.
     searchDiscovery(
         scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
-        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context, true,
+        discoveryHasSearched, discoveryResults, discoveryCursor, discoveryMessage, screen, context, true,
     )
 }
 
@@ -233,17 +233,17 @@ internal fun loadMoreDiscoveryNames(
     discoveryQuery: MutableState<String>,
     discoveryMessage: MutableState<String?>,
     discoveryResults: MutableState<List<DiscoveryEntry>>,
-    discoveryHasMore: MutableState<Boolean>,
+    discoveryHasSearched: MutableState<Boolean>,
     discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
-    discoveryStatus: MutableState<AndroidAppScreen>,
+    screen: MutableState<AndroidAppScreen>,
     context: Context,
 ) {
     // Same as searchDiscoveryByName, but also passes an explicit cursor instead of leaving it to
     // searchDiscovery.
     searchDiscovery(
         scope, discoveryQuery, loginUiState, loginViewModel, graph, discoveryJob, discoveryLoading,
-        discoveryHasMore, discoveryResults, discoveryCursor, discoveryMessage, discoveryStatus, context, true, cursor,
+        discoveryHasSearched, discoveryResults, discoveryCursor, discoveryMessage, screen, context, true, cursor,
     )
 }
 
@@ -279,19 +279,19 @@ internal fun subscribeDiscoveredChannel(
 internal fun closeDiscovery(
     discoveryJob: MutableState<Job?>,
     discoveryQuery: MutableState<String>,
-    discoveryMessage: MutableState<String?>,
-    discoveryResults: MutableState<List<DiscoveryEntry>>,
-    discoveryHasMore: MutableState<Boolean>,
-    discoveryLoading: MutableState<Boolean>,
     discoveryCursor: MutableState<String?>,
+    discoveryResults: MutableState<List<DiscoveryEntry>>,
+    discoveryLoading: MutableState<Boolean>,
+    discoveryHasSearched: MutableState<Boolean>,
+    discoveryMessage: MutableState<String?>,
     screen: MutableState<AndroidAppScreen>,
     navigatedAt: MutableState<Long>,
 ) {
     // Discovery state is cleared before leaving the screen, so reopening discovery starts with an
     // empty query and no results.
     clearDiscovery(
-        discoveryJob, discoveryQuery, discoveryMessage, discoveryResults,
-        discoveryHasMore, discoveryLoading, discoveryCursor,
+        discoveryJob, discoveryQuery, discoveryCursor, discoveryResults,
+        discoveryLoading, discoveryHasSearched, discoveryMessage,
     )
     navigateTo(screen, navigatedAt, AndroidAppScreen.Conversations)
 }
@@ -305,18 +305,18 @@ internal fun createDirectConversation(
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<AndroidAppScreen>,
-    selectedManageConversation: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    createFeedback: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<Long>,
+    navigationGeneration: MutableState<Long>,
     peer: String,
 ) {
-    // All four create paths share createConversation for pending state, messages and selection;
+    // All four create paths share createConversation for pending state, feedback and navigation;
     // only the repository call in the trailing lambda differs.
     createConversation(
-        scope, createPending, createMessage, selectedManageConversation,
-        conversationListViewModel, context, visibleInviteCode, cacheScope,
+        scope, createPending, screen, createFeedback,
+        conversationListViewModel, context, navigationGeneration, cacheScope,
     ) {
         // Direct conversations get the account cache scope, while the secret path below calls the
         // repository with the peer alone.
@@ -329,16 +329,16 @@ internal fun createSecretConversation(
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<AndroidAppScreen>,
-    selectedManageConversation: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    createFeedback: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<Long>,
+    navigationGeneration: MutableState<Long>,
     peer: String,
 ) {
     createConversation(
-        scope, createPending, createMessage, selectedManageConversation,
-        conversationListViewModel, context, visibleInviteCode, cacheScope,
+        scope, createPending, screen, createFeedback,
+        conversationListViewModel, context, navigationGeneration, cacheScope,
     ) {
         graph.conversationRepository.openSecretConversation(peer)
     }
@@ -349,18 +349,18 @@ internal fun createGroup(
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<AndroidAppScreen>,
-    selectedManageConversation: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    createFeedback: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<Long>,
+    navigationGeneration: MutableState<Long>,
     name: String,
     description: String,
     participants: List<String>,
 ) {
     createConversation(
-        scope, createPending, createMessage, selectedManageConversation,
-        conversationListViewModel, context, visibleInviteCode, cacheScope,
+        scope, createPending, screen, createFeedback,
+        conversationListViewModel, context, navigationGeneration, cacheScope,
     ) {
         // Groups get the cache scope here; createChannel below passes only name, description and
         // participants.
@@ -373,18 +373,18 @@ internal fun createChannel(
     graph: AndroidAppGraph,
     scope: CoroutineScope,
     createPending: MutableState<Boolean>,
-    createMessage: MutableState<AndroidAppScreen>,
-    selectedManageConversation: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    createFeedback: MutableState<String?>,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    visibleInviteCode: MutableState<Long>,
+    navigationGeneration: MutableState<Long>,
     name: String,
     description: String,
     participants: List<String>,
 ) {
     createConversation(
-        scope, createPending, createMessage, selectedManageConversation,
-        conversationListViewModel, context, visibleInviteCode, cacheScope,
+        scope, createPending, screen, createFeedback,
+        conversationListViewModel, context, navigationGeneration, cacheScope,
     ) {
         graph.conversationRepository.createChannel(name, description, participants)
     }
@@ -427,17 +427,17 @@ internal fun addChannelSubscriber(
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<String?>,
-    inviteUserDraft: MutableState<AndroidAppScreen>,
-    managePending: MutableState<Long>,
-    visibleInviteCode: MutableState<ConversationListItem?>,
+    manageFeedback: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigationGeneration: MutableState<Long>,
+    selectedConversation: MutableState<ConversationListItem?>,
     userId: String,
 ) {
-    // The subscriber actions and closeChannel share manageConversation for pending state, draft
-    // and invite code; each supplies only the repository call for item.id.
+    // The subscriber actions and closeChannel share manageConversation for feedback, navigation
+    // and selection; each supplies only the repository call for item.id.
     manageConversation(
-        scope, conversationListViewModel, context, selectedManageConversation,
-        inviteUserDraft, managePending, visibleInviteCode,
+        scope, conversationListViewModel, context, manageFeedback,
+        screen, navigationGeneration, selectedConversation,
     ) {
         graph.conversationRepository.addChannelSubscriber(item.id, userId)
     }
@@ -449,15 +449,15 @@ internal fun removeChannelSubscriber(
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<String?>,
-    inviteUserDraft: MutableState<AndroidAppScreen>,
-    managePending: MutableState<Long>,
-    visibleInviteCode: MutableState<ConversationListItem?>,
+    manageFeedback: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigationGeneration: MutableState<Long>,
+    selectedConversation: MutableState<ConversationListItem?>,
     userId: String,
 ) {
     manageConversation(
-        scope, conversationListViewModel, context, selectedManageConversation,
-        inviteUserDraft, managePending, visibleInviteCode,
+        scope, conversationListViewModel, context, manageFeedback,
+        screen, navigationGeneration, selectedConversation,
     ) {
         graph.conversationRepository.removeChannelSubscriber(item.id, userId)
     }
@@ -469,14 +469,14 @@ internal fun closeChannel(
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<String?>,
-    inviteUserDraft: MutableState<AndroidAppScreen>,
-    managePending: MutableState<Long>,
-    visibleInviteCode: MutableState<ConversationListItem?>,
+    manageFeedback: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigationGeneration: MutableState<Long>,
+    selectedConversation: MutableState<ConversationListItem?>,
 ) {
     manageConversation(
-        scope, conversationListViewModel, context, selectedManageConversation,
-        inviteUserDraft, managePending, visibleInviteCode,
+        scope, conversationListViewModel, context, manageFeedback,
+        screen, navigationGeneration, selectedConversation,
     ) {
         graph.conversationRepository.closeChannel(item.id)
     }
@@ -488,14 +488,14 @@ internal fun runConversationAction(
     scope: CoroutineScope,
     conversationListViewModel: ConversationListViewModel,
     context: Context,
-    selectedManageConversation: MutableState<String?>,
-    inviteUserDraft: MutableState<AndroidAppScreen>,
-    managePending: MutableState<Long>,
-    visibleInviteCode: MutableState<ConversationListItem?>,
+    manageFeedback: MutableState<String?>,
+    screen: MutableState<AndroidAppScreen>,
+    navigationGeneration: MutableState<Long>,
+    selectedConversation: MutableState<ConversationListItem?>,
 ) {
     manageConversation(
-        scope, conversationListViewModel, context, selectedManageConversation,
-        inviteUserDraft, managePending, visibleInviteCode,
+        scope, conversationListViewModel, context, manageFeedback,
+        screen, navigationGeneration, selectedConversation,
     ) {
         // Removes the item's conversation.
         graph.removeConversation(item)
