@@ -89,12 +89,12 @@ internal fun onDisplayNameChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<Boolean>,
-    savingState: MutableState<SelfProfile>,
-    errorState: MutableState<SupportedLocale>,
+    savingState: MutableState<Boolean>,
+    profileState: MutableState<SelfProfile>,
+    localeState: MutableState<SupportedLocale>,
     displayName: String,
 ) {
-    saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
+    saveProfile(scope, loginUiState, model, graph, savingState, profileState, localeState) { accountScope ->
         graph.profileRepository.saveDisplayName(displayName, accountScope)
     }
 }
@@ -104,12 +104,12 @@ internal fun onNicknameChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<Boolean>,
-    savingState: MutableState<SelfProfile>,
-    errorState: MutableState<SupportedLocale>,
+    savingState: MutableState<Boolean>,
+    profileState: MutableState<SelfProfile>,
+    localeState: MutableState<SupportedLocale>,
     nickname: String,
 ) {
-    saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
+    saveProfile(scope, loginUiState, model, graph, savingState, profileState, localeState) { accountScope ->
         graph.profileRepository.saveNickname(nickname, accountScope)
     }
 }
@@ -119,12 +119,12 @@ internal fun onLocaleChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<Boolean>,
-    savingState: MutableState<SelfProfile>,
-    errorState: MutableState<SupportedLocale>,
+    savingState: MutableState<Boolean>,
+    profileState: MutableState<SelfProfile>,
+    localeState: MutableState<SupportedLocale>,
     locale: SupportedLocale,
 ) {
-    saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
+    saveProfile(scope, loginUiState, model, graph, savingState, profileState, localeState) { accountScope ->
         graph.profileRepository.saveLocale(locale, accountScope)
     }
 }
@@ -136,9 +136,9 @@ internal fun onThemeModeChange(
     scope: CoroutineScope,
     loginUiState: LoginUiState,
     model: LoginViewModel,
-    profileState: MutableState<Boolean>,
-    savingState: MutableState<SelfProfile>,
-    errorState: MutableState<SupportedLocale>,
+    savingState: MutableState<Boolean>,
+    profileState: MutableState<SelfProfile>,
+    localeState: MutableState<SupportedLocale>,
     mode: AndroidThemeMode,
 ) {
     // Returning early on an unchanged mode skips rewriting the stored preference and re-sending
@@ -150,7 +150,7 @@ internal fun onThemeModeChange(
     themeModeState.value = mode
     // Only an explicit light/dark choice is synced to the profile.
     mode.explicitPreference?.let { preference ->
-        saveProfile(scope, loginUiState, model, graph, profileState, savingState, errorState) { accountScope ->
+        saveProfile(scope, loginUiState, model, graph, savingState, profileState, localeState) { accountScope ->
             graph.profileRepository.saveTheme(preference, accountScope)
         }
     }
@@ -176,15 +176,15 @@ internal fun updateRealtimeConnection(
     backgroundDelivery: RealtimeBackgroundDelivery?,
     suspendConnection: Boolean,
     loginUiState: State<LoginUiState>,
-    realtimeEnabledState: MutableState<Boolean>,
+    activityResumedState: MutableState<Boolean>,
     model: LoginViewModel,
     graph: AndroidAppGraph,
     realtimeClientState: MutableState<RealtimeClient?>,
 ) {
     val accessToken = loginUiState.value.accessToken
-    // Nothing changes unless background delivery exists, a token is present, realtime is enabled
+    // Nothing changes unless background delivery exists, a token is present, the app is resumed
     // and the login is still the current one.
-    if (backgroundDelivery != null && accessToken != null && realtimeEnabledState.value &&
+    if (backgroundDelivery != null && accessToken != null && activityResumedState.value &&
         isCurrentLogin(model, graph, loginUiState.value)
     ) {
         // Suspending only stops background delivery; the foreground client is not reconnected
@@ -237,12 +237,12 @@ internal fun onLogout(
     avatarUploadState: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
     avatarSelectionState: MutableState<ProfileAvatarSelection?>,
     avatarBinariesState: MutableState<Map<String, AvatarBinary>>,
-    mutedIdsState: MutableState<Set<String>>,
-    blockedIdsState: MutableState<Set<String>>,
+    avatarLoadingKeysState: MutableState<Set<String>>,
+    avatarFailedKeysState: MutableState<Set<String>>,
 ) {
     // Background delivery and push are stopped before the socket closes. The per-account state is
-    // cleared afterwards so the next account never sees the previous profile, avatars, or muted
-    // and blocked ids.
+    // cleared afterwards so the next account never sees the previous profile, avatars, or loading
+    // and failed avatar keys.
     loginViewModel.logout {
         backgroundDelivery?.stop()
         nativePushRuntime.suspendForLogout()
@@ -253,8 +253,8 @@ internal fun onLogout(
         avatarUploadState.value = null
         avatarSelectionState.value = null
         avatarBinariesState.value = emptyMap()
-        mutedIdsState.value = emptySet()
-        blockedIdsState.value = emptySet()
+        avatarLoadingKeysState.value = emptySet()
+        avatarFailedKeysState.value = emptySet()
     }
 }
 
@@ -262,7 +262,7 @@ internal fun onThreadViewport(
     threadViewModel: ThreadViewModel,
     threadViewportState: MutableState<ThreadViewport?>,
     conversationListViewModel: ConversationListViewModel,
-    threadOpenState: MutableState<Boolean>,
+    appVisible: MutableState<Boolean>,
     screenState: MutableState<AndroidAppScreen>,
     viewport: ThreadViewport,
 ) {
@@ -272,7 +272,7 @@ internal fun onThreadViewport(
         // The viewport is stored before it is acknowledged, so the acknowledgement runs against
         // the stored value.
         threadViewportState.value = viewport
-        acknowledgeThreadViewport(threadViewModel, conversationListViewModel, threadOpenState, screenState, viewport)
+        acknowledgeThreadViewport(threadViewModel, conversationListViewModel, appVisible, screenState, viewport)
     }
 }
 
