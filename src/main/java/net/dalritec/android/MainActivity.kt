@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import net.dalritec.android.core.ui.ThemePreference
 import net.dalritec.android.core.ui.readThemeMode
 import net.dalritec.android.feature.notifications.NativePushApplication
+import net.dalritec.android.feature.notifications.NativePushOpenAction
 import net.dalritec.android.feature.notifications.nativePushTicket
 
 class MainActivity : ComponentActivity() {
@@ -57,7 +58,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun acceptNativeOpen(intent: Intent) {
-        nativePushTicket(this, intent, "OPEN_NATIVE_NOTIFICATION")
+        nativePushTicket(this, intent, NativePushOpenAction)
             ?.let { pendingNativeOpen.value = it }
     }
 
@@ -65,7 +66,7 @@ class MainActivity : ComponentActivity() {
         // Clears only if this ticket is still pending, so a newer open is kept.
         if (pendingNativeOpen.compareAndSet(ticket, null)) {
             // The intent's data is cleared only when it still yields this ticket.
-            intent?.takeIf { nativePushTicket(this, it, "OPEN_NATIVE_NOTIFICATION") == ticket }
+            intent?.takeIf { nativePushTicket(this, it, NativePushOpenAction) == ticket }
                 ?.let { current -> setIntent(Intent(current).setData(null)) }
         }
     }

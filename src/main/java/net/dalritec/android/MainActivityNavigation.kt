@@ -1,5 +1,6 @@
 package net.dalritec.android
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import androidx.compose.foundation.lazy.LazyListState
@@ -50,7 +51,7 @@ private fun DisposableEffectScope.observeAppVisibility(
 }
 
 private fun hasNotificationPermission(context: Context): Boolean =
-	ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") ==
+	ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
 		PackageManager.PERMISSION_GRANTED
 
 private fun initialListState(): LazyListState = LazyListState()

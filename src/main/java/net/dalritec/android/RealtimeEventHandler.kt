@@ -6,6 +6,7 @@ import kotlinx.coroutines.launch
 import net.dalritec.android.feature.auth.LoginUiState
 import net.dalritec.android.feature.auth.LoginViewModel
 import net.dalritec.android.feature.conversations.ConversationListViewModel
+import net.dalritec.android.feature.notifications.NativePushDeliveryWindowMillis
 import net.dalritec.android.feature.notifications.NativePushRuntime
 import net.dalritec.android.feature.notifications.isNativePushKey
 import net.dalritec.android.feature.thread.ThreadRealtimeEvent
@@ -75,7 +76,7 @@ internal fun CoroutineScope.onRealtimeEvent(
                 // arrival time plus 60_000 ms: a message arriving at t=1_000 expires at
                 // 61_000.
                 nativeForegroundCandidates.value = nativeForegroundCandidates.value.filterValues { it.expiresAt > now } +
-                    (message.id to NativeForegroundCandidate(event.chatId, eventKey, binding.generation, 60_000L + now))
+                    (message.id to NativeForegroundCandidate(event.chatId, eventKey, binding.generation, NativePushDeliveryWindowMillis + now))
             } else if (!threadOpen) {
                 appGraph.notificationRepository.applyRealtimeEvent(event)
             }
