@@ -22,8 +22,7 @@ internal suspend fun joinDiscoveryGroup(
 
     // Only Joined counts as success. Any other result shows the generic failure text and skips the
     // list refresh.
-    val joined = result is DiscoveryActionResult.Joined
-    if (joined) {
+    if (result is DiscoveryActionResult.Joined) {
         discoveryFeedbackState.value = context.getString(R.string.discovery_joined)
         conversationViewModel.refresh()
     } else {

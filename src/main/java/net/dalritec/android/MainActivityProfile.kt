@@ -129,7 +129,7 @@ internal fun loadAvatar(
 ) {
     // Keys are trimmed so that padded and unpadded forms share one entry. Blank keys never load.
     val normalizedKey = key.trim()
-    if (!normalizedKey.isNotEmpty()) {
+    if (normalizedKey.isEmpty()) {
         return
     }
     if (avatarImages.value.containsKey(normalizedKey)) {

@@ -22,8 +22,7 @@ internal suspend fun subscribeDiscoveryChannel(
 
     // Only DiscoveryActionResult.Joined is treated as success here. Every other result shows the
     // generic failure text and leaves the conversation list unrefreshed.
-    val joined = result is DiscoveryActionResult.Joined
-    if (joined) {
+    if (result is DiscoveryActionResult.Joined) {
         discoveryFeedbackState.value = context.getString(R.string.discovery_subscribed)
         conversationViewModel.refresh()
     } else {
