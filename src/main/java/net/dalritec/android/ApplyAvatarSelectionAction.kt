@@ -18,7 +18,7 @@ import net.dalritec.android.feature.profile.SelfProfile
  */
 private class ApplyAvatarSelectionAction(
     private val displayedLogin: LoginUiState,
-    private val profileScope: CoroutineScope,
+    private val settingsScope: CoroutineScope,
     private val avatarUploadInput: MutableState<Pair<ProfileAvatarUploadInput, AccountCacheScope>?>,
     private val loginViewModel: LoginViewModel,
     private val appGraph: AndroidAppGraph,
@@ -36,7 +36,7 @@ private class ApplyAvatarSelectionAction(
     override fun invoke() {
         applyAvatarSelection(
             state = displayedLogin,
-            scope = profileScope,
+            scope = settingsScope,
             avatarUploadInput = avatarUploadInput,
             model = loginViewModel,
             graph = appGraph,

@@ -11,7 +11,7 @@ import net.dalritec.android.feature.thread.ThreadViewModel
  * receives every avatar holder in one call. The Context reference lives as long as this object.
  */
 private class ClearLocalMediaCacheAction(
-    private val profileScope: CoroutineScope,
+    private val settingsScope: CoroutineScope,
     private val mediaCacheClearing: MutableState<Boolean>,
     private val mediaCacheFeedback: MutableState<String?>,
     private val appGraph: AndroidAppGraph,
@@ -27,7 +27,7 @@ private class ClearLocalMediaCacheAction(
      */
     override fun invoke() {
         clearLocalMediaCache(
-            scope = profileScope,
+            scope = settingsScope,
             mediaCacheClearing = mediaCacheClearing,
             mediaCacheFeedback = mediaCacheFeedback,
             appGraph = appGraph,

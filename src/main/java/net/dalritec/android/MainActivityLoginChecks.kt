@@ -25,9 +25,9 @@ internal suspend fun presentNotificationTarget(
     conversationListViewModel: ConversationListViewModel,
     navigationGeneration: MutableState<Long>,
     loginViewModel: LoginViewModel,
-    loginUiState: MutableState<LoginUiState?>,
+    contentLogin: MutableState<LoginUiState?>,
     threadViewModel: ThreadViewModel,
-    lastThreadItem: MutableState<ConversationListItem?>,
+    selectedConversation: MutableState<ConversationListItem?>,
     screen: MutableState<AndroidAppScreen>,
     target: NotificationNavigationTarget,
     login: LoginUiState,
@@ -51,7 +51,7 @@ internal suspend fun presentNotificationTarget(
     // generation still equals the session generation. Otherwise resolution starts from the cache
     // alone.
     val displayed = if (
-        loginUiState.value?.matchesRealtimeLogin(login) == true &&
+        contentLogin.value?.matchesRealtimeLogin(login) == true &&
         graph.navigationGeneration == graph.sessionGeneration()
     ) {
         conversationListViewModel.uiState.value.conversations.firstOrNull {
@@ -132,7 +132,7 @@ internal suspend fun presentNotificationTarget(
         } else {
             openThread(
                 threadModel = threadViewModel,
-                selectedConversation = lastThreadItem,
+                selectedConversation = selectedConversation,
                 screen = screen,
                 navigationGeneration = navigationGeneration,
                 chatId = target.conversationId,
