@@ -59,9 +59,9 @@ fun DiscoveryScreen(
     modifier: Modifier = Modifier,
     /** Whether the empty state should say that nothing matched. */
     showNoMatches: Boolean = false,
-    /** Optional actions shown below the search bar. */
-    onPrimaryAction: (() -> Unit)? = null,
-    onSecondaryAction: (() -> Unit)? = null,
+    /** Optional display-name search and its next page, shown below the search bar. */
+    onSearchDisplayNames: (() -> Unit)? = null,
+    onLoadMoreNames: (() -> Unit)? = null,
 ) {
     AppScaffold(
         title = stringResource(R.string.discovery_title),
@@ -99,17 +99,17 @@ fun DiscoveryScreen(
                 }
             }
 
-            // The action row exists only when a primary action is given, so a secondary action on
-            // its own is never shown.
-            if (onPrimaryAction != null) {
+            // The action row exists only when a display-name search is given, so the more-names
+            // action on its own is never shown.
+            if (onSearchDisplayNames != null) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                     androidx.compose.material3.Button(
-                        onClick = onPrimaryAction,
+                        onClick = onSearchDisplayNames,
                         enabled = !loading && query.trim().length >= 2,
                     ) { searchDisplayNameButtonContent() }
-                    if (onSecondaryAction != null) {
+                    if (onLoadMoreNames != null) {
                         androidx.compose.material3.Button(
-                            onClick = onSecondaryAction,
+                            onClick = onLoadMoreNames,
                             enabled = !loading,
                         ) { moreNamesButtonContent() }
                     }
