@@ -203,13 +203,13 @@ internal fun DiscoveryConsentSettingsContent(
     loginViewModel: LoginViewModel,
     appGraph: AndroidAppGraph,
     loginUiStateHolder: State<LoginUiState>,
-    discoveryConsentPendingState: MutableState<Boolean>,
+    profileSavingState: MutableState<Boolean>,
 ) {
     val loginUiState = loginUiStateHolder.value
     // Keyed by the realtime identity, or by the access token while there is none.
     key(loginUiState.realtimeIdentity, if (loginUiState.realtimeIdentity != null) null else loginUiState.accessToken) {
         DiscoveryConsentSettings(
-            enabled = !loginUiStateHolder.value.loading && !discoveryConsentPendingState.value,
+            enabled = !loginUiStateHolder.value.loading && !profileSavingState.value,
             load = remember(loginViewModel, appGraph, loginUiState) {
                 DiscoveryPreferenceAction(loginUiState, appGraph, loginViewModel)
             },
