@@ -5,11 +5,11 @@ import net.dalritec.android.feature.conversations.ConversationListItem
 import net.dalritec.android.feature.notifications.NotificationNavigationTarget
 
 /**
- * Only the target's conversationId is used; note userId is passed last, after the account scope.
+ * Only the target's conversationId is used; note maxPages is passed last, after the account scope.
  */
 internal suspend fun AndroidAppGraph.findNotificationDestination(
-    userId: Int,
+    maxPages: Int,
     target: NotificationNavigationTarget,
     accountScope: AccountCacheScope
 ): ConversationListItem? =
-    conversationRepository.findNotificationConversation(target.conversationId, accountScope, userId)
+    conversationRepository.findNotificationConversation(target.conversationId, accountScope, maxPages)

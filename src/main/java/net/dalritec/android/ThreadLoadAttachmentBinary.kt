@@ -6,7 +6,7 @@ private class ThreadLoadAttachmentBinary(
     private val viewModel: ThreadViewModel,
 ) : (String) -> Unit {
     /**
-     * The string taken here is named a message id. It is forwarded unchanged to the view model.
+     * Takes a media id and forwards it unchanged to the view model.
      */
-    override fun invoke(messageId: String) = viewModel.loadAttachmentBinary(messageId)
+    override fun invoke(mediaId: String) = viewModel.loadAttachmentBinary(mediaId)
 }

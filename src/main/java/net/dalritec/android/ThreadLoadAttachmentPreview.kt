@@ -6,7 +6,7 @@ private class ThreadLoadAttachmentPreview(
     private val viewModel: ThreadViewModel,
 ) : (String) -> Unit {
     /**
-     * Takes an attachment id and forwards it unchanged for preview loading.
+     * Takes a media id and forwards it unchanged for preview loading.
      */
-    override fun invoke(attachmentId: String) = viewModel.loadAttachmentPreview(attachmentId)
+    override fun invoke(mediaId: String) = viewModel.loadAttachmentPreview(mediaId)
 }
