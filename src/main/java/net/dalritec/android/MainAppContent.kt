@@ -287,7 +287,7 @@ internal fun mainAppContent(
                     { userId ->
                         openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, navigationGenerationState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
-                    { key -> loadContactAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { contact -> loadContactAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, contact) },
                     { navigateBackToConversations(conversationViewModel, screenState, discoveryJobState, discoveryQueryState, discoveryNextCursorState, discoveryResultsState, discoveryLoadingState, discoveryHasSearchedState, discoveryErrorState, selectedItemState, navigationGenerationState) },
                 )
             AndroidAppScreen.Discovery -> {
@@ -313,9 +313,9 @@ internal fun mainAppContent(
                     { userId ->
                         openDirectChat(loginViewModel, accountScope, conversationViewModel, scope, graph, screenState, contactsState, discoveryResultsState, navigationGenerationState, threadViewModel, selectedItemState, appContext, contactsErrorState, discoveryErrorState, userId)
                     },
-                    { userId -> joinDiscoveredGroup(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
-                    { userId -> subscribeDiscoveredChannel(scope, appContext, conversationViewModel, graph, discoveryErrorState, userId) },
-                    { key -> loadDiscoveryAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, key) },
+                    { groupId -> joinDiscoveredGroup(scope, appContext, conversationViewModel, graph, discoveryErrorState, groupId) },
+                    { channelId -> subscribeDiscoveredChannel(scope, appContext, conversationViewModel, graph, discoveryErrorState, channelId) },
+                    { entry -> loadDiscoveryAvatar(graph, loginViewModel, scope, avatarsState, avatarLoadingKeysState, avatarFailedKeysState, entry) },
                     {
                         // Closing discovery resets the query, cursor, results, loading flags and
                         // error along with the job. Reopening it starts from an empty search.
