@@ -4,7 +4,6 @@
  * oriented form, and converted back to raw pixel axes only for decoding. The two profiles give the
  * long-side cap, JPEG quality and fallback name for message photos and avatars.
  */
-@file:JvmName("ImageAttachmentCompressorKt")
 
 package net.dalritec.android.feature.media
 

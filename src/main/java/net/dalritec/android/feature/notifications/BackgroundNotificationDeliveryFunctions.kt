@@ -1,5 +1,3 @@
-@file:JvmName("BackgroundNotificationDeliveryKt")
-
 package net.dalritec.android.feature.notifications
 
 import kotlinx.coroutines.delay
