@@ -43,7 +43,7 @@ class ContactsJobsTest {
         compose.waitFor { compose.hasTag("conversations-more") }
         compose.onNodeWithTag("conversations-more").performClick()
         compose.onNodeWithTag("conversations-open-contacts").performClick()
-        compose.waitFor { compose.hasTag("contacts-lookup-input") }
+        compose.waitUntilEnabled("contacts-lookup-input")
     }
 
     @Test

@@ -68,8 +68,9 @@ class SessionJobsTest {
         // Reopened with an expired access token: refreshed once, before any request uses it.
         val now = System.currentTimeMillis() / 1000
         val expired = reissued(first.accessToken, now - 60)
-        store().replace(StoredSessionTokens(expired, first.refreshToken))
+        // Marked first: the closing activity may already refresh once the expired token is stored.
         var mark = log().size
+        store().replace(StoredSessionTokens(expired, first.refreshToken))
         compose.activityRule.scenario.recreate()
         signedIn()
         // The gateway logs the refresh before the app has stored its answer; other clients share the log.
